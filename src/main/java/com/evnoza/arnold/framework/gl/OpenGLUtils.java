@@ -1,0 +1,10 @@
+package com.evnoza.arnold.framework.gl;
+
+import com.evnoza.arnold.framework.Pixmap;
+
+public interface OpenGLUtils {
+    /**
+     * target and border follow glTexImage2D; the image data comes from the Pixmap.
+     */
+    void texImage2D(int target, Pixmap bitmap, int border);
+}
