@@ -66,7 +66,7 @@ public class WiFiDirectController {
      * drives the shutdown sequence.
      */
     public void start(StopCallback callback) {
-        Notificator.cancel(context);
+        Notificator.cancelAllNotifications(context);
         lock.lock();
         try {
             callbacks.add(callback);
@@ -98,7 +98,7 @@ public class WiFiDirectController {
         try {
             started = false;
             for (StopCallback callback : callbacks) {
-                callback.onStop();
+                callback.onStopped();
             }
             callbacks.clear();
         } finally {
@@ -120,7 +120,7 @@ public class WiFiDirectController {
     }
 
     public interface StopCallback {
-        void onStop();
+        void onStopped();
     }
 
     public class WiFiDirectStateListener implements WiFiDirect.OnWiFiDirectStateChangeListener {

@@ -450,10 +450,9 @@ public class App extends AndroidGLGameApp
         // Notification channels exist only from API 26, and one is created only if it is not
         // already there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                !Notificator.isChannelCreated(this))
+                !Notificator.areChannelsCreated(this))
         {
-            Notificator.createChannel(this);
-            Notificator.registerChannel(this);
+            Notificator.createChannels(this);
         }
     }
     //endregion

@@ -597,7 +597,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
     public final void reloadEditorState() {
         Activity activity = getActivity();
         if (activity != null) {
-            App.getInstance(activity).refreshRhythmState();
+            App.getInstance(activity).initPrimaryController();
             updateTitle();
             enableFileButtons();
         }

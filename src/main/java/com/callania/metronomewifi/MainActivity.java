@@ -36,7 +36,7 @@ import unnamed.Counter;
  * Activity related to all screens.
  */
 public class MainActivity extends AndroidGameActivity
-implements Screener.ScreenFragmentListener, Screener.ScreenShowListener,
+implements Screener.FragmentSetter, Screener.ShowScreenListener,
 OnSetupGLGameFragmentFailListener, OnKeepScreenOnChangeListener,
 OnBlackBackgroundChangeListener, OnShowLogChangeListener {
 
@@ -565,8 +565,8 @@ OnBlackBackgroundChangeListener, OnShowLogChangeListener {
 
         public final void setItemIcon(ImageView icon, int position) {
             TickDescription description = App.getInstance(MainActivity.this).getTickDescription();
-            TickDescription.TickScope tickScope = description.getTickScope();
-            TickDescription.TickSource tickSource = description.getTickSource();
+            TickDescription.TickScope tickScope = description.getScope();
+            TickDescription.TickSource tickSource = description.getSource();
             // An index of -1 matches no row, so no icon is shown anywhere.
             int tickIndex = getTickIndex(tickScope, tickSource);
             if (position == tickIndex) {
@@ -870,7 +870,7 @@ OnBlackBackgroundChangeListener, OnShowLogChangeListener {
     public final boolean isPreparationReady() {
         Preparatory preparatory = App.getInstance(this).getPreparatory();
         // Any state other than READY sends onCreate to the splash activity.
-        return (preparatory.getState2() == Preparatory.State.READY);
+        return (preparatory.getState() == Preparatory.State.READY);
     }
 
     public final void startSplashActivity() {
