@@ -228,6 +228,13 @@ public interface OpenGL {
         LIGHT_7
     }
 
+    enum Factor {
+        SRC_ALPHA,
+        DST_ALPHA,
+        ONE_MINUS_SRC_ALPHA,
+        ONE_MINUS_DST_ALPHA
+    }
+
     enum LightParameter {
         AMBIENT,
         DIFFUSE,

@@ -23,7 +23,7 @@ public abstract class AndroidGLGraphics implements GLGraphics {
     /**
      * OpenGL ES {@link GL10} which used in current implementation.
      */
-    public GL10 gl10;
+    public GL10 gl10_;
 
     /**
      * Creates base part of OpenGL Android graphics implementation with basic parameters
@@ -35,7 +35,7 @@ public abstract class AndroidGLGraphics implements GLGraphics {
     public AndroidGLGraphics(GLSurfaceView glView, GL10 gl10) {
         // These references stay set until release().
         this.glView = glView;
-        this.gl10 = gl10;
+        this.gl10_ = gl10;
     }
 
     /**
@@ -44,7 +44,7 @@ public abstract class AndroidGLGraphics implements GLGraphics {
     public void release() {
         // In this class release only clears references, after which width and height report 0.
         glView = null;
-        gl10 = null;
+        gl10_ = null;
     }
 
     /**
