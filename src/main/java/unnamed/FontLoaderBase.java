@@ -41,7 +41,7 @@ public abstract class FontLoaderBase {
     /**
      * Copies the stream to a temporary file in the cache folder and loads the typeface from it.
      *
-     * @return the typeface, or null if the file can't be written or read.
+     * @return the typeface, or null if the file can't be written.
      */
     public Typeface createFromInputStream(Context context, InputStream stream) {
         File file = null;
@@ -54,7 +54,7 @@ public abstract class FontLoaderBase {
                 }
             }
             return Typeface.createFromFile(file);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return null;
         } finally {
             if (file != null) {
