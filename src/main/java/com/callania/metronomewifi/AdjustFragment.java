@@ -25,7 +25,7 @@ import unnamed.GroupManager;
  * Fragment to show and edit metronome synchronization.
  */
 public class AdjustFragment extends Fragment implements NetworkCommunicator.OnClientPreparationsChangedListener,
-        GroupManager.GroupChangeListener, DJ.CalibrationListener {
+        GroupManager.GroupChangeListener, DJ.CalibrationCallback {
 
     private View groupDetailsContainer;
     private View adjustmentContainer;
@@ -73,7 +73,7 @@ public class AdjustFragment extends Fragment implements NetworkCommunicator.OnCl
                     @Override
                     public void onClick(View v) {
                         DJ dj = application.getDj();
-                        dj.cancelCalibration();
+                        dj.skipCalibration();
                     }
                 });
                 // Not cancelable, so back or an outside touch cannot hide the dialog while
@@ -152,7 +152,7 @@ public class AdjustFragment extends Fragment implements NetworkCommunicator.OnCl
             DJ dj = application.getDj();
             // One-shot listener: added in startCalibration and removed here on every finish,
             // whether the calibration completed or stopped.
-            dj.removeCalibrationListener(this);
+            dj.removeCalibrationCallback(this);
             calibrationDialog.dismissDialog();
             calibrationDialog = null;
             if (stopped) {
@@ -192,8 +192,8 @@ public class AdjustFragment extends Fragment implements NetworkCommunicator.OnCl
         App application = App.getInstance(context);
         DJ.CalibrationState calibrationState = application.getDj().getCalibrationState();
         String audioLatencyText;
-        if (calibrationState.calibrated) {
-            audioLatencyText = TimeString.from(context, calibrationState.audioLatency);
+        if (calibrationState.latencyApplied) {
+            audioLatencyText = TimeString.from(context, calibrationState.latency);
         } else {
             audioLatencyText = getString(R.string.audio_latency_undefined);
 
@@ -494,7 +494,7 @@ public class AdjustFragment extends Fragment implements NetworkCommunicator.OnCl
             DJ dj = application.getDj();
             // The listener is added before starting so the started event that creates the dialog
             // is not missed.
-            dj.addCalibrationListener(this);
+            dj.setCalibrationCallback(this);
             dj.startCalibration();
         }
     }
@@ -511,7 +511,7 @@ public class AdjustFragment extends Fragment implements NetworkCommunicator.OnCl
             App application = App.getInstance(context);
             DJ dj = application.getDj();
             long latency = latencyMs * 1000000L;
-            dj.setLatencyAdjustment(latency);
+            dj.setLatencyCorrection(latency);
             latency = dj.getLatencyAdjustment();
             application.getLinker().setAdjustment(latency);
             adjustedMs = latency / 1000000L;

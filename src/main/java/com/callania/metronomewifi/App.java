@@ -277,7 +277,7 @@ public class App extends AndroidGLGameApp
         networkCommunicator = new NetworkCommunicator(networkSettings, timeKeeper, linker, dj, tickDescription, logger);
         // The DJ and the communicator refer to each other: the communicator is built with the DJ,
         // then injected back through the setter.
-        dj.setNetworkCommunicator(networkCommunicator);
+        dj.setCommunicator(networkCommunicator);
         WiFi wiFi = new WiFi(this, logger);
         WiFiOutput wifiOutput = new WiFiOutput();
         wifiDirect = new WiFiDirect(this, "MetronomeWiFi", "_metronome_wifi._tcp", wifiOutput, logger);
@@ -428,7 +428,7 @@ public class App extends AndroidGLGameApp
         metronomeManager.dispose();
         donator.dispose();
         // Playback stops before the click sink and the audio tracks are released.
-        dj.stopPlaying();
+        dj.stopAll();
         dj.release(clickSink);
         networkHub.skipFindingGroups();
         audio.releaseTracks();
@@ -485,7 +485,7 @@ public class App extends AndroidGLGameApp
         @Override
         public void tick(boolean boosted, float relativeVolume)
         {
-            dj.playTick(boosted, relativeVolume);
+            dj.setEditorSound(boosted, relativeVolume);
         }
     };
 

@@ -43,6 +43,7 @@ public class DJ
         public volatile boolean finished = false;
         public boolean skipped = false;
         public boolean latencyApplied = false;
+        public boolean failed = false;
         public int tickCount = 0;
         public int progress = 0;
         public long latency = 0;
@@ -61,6 +62,7 @@ public class DJ
             progress = 0;
             finished = false;
             skipped = false;
+            failed = false;
         }
     }
 
@@ -570,7 +572,7 @@ public class DJ
             new MusicCenter.TapeListener()
     {
         @Override
-        public void onTapeChanged(MusicCenter.SoundSource source, Tape tape)
+        public void onTapeFinished(MusicCenter.SoundSource source, Tape tape)
         {
             // Only metronome and network tapes are returned to tapePool. tapeEditor is a field
             // reused on every editor start, and tapes of other sources are left alone.
@@ -587,7 +589,7 @@ public class DJ
             new AppSettings.OnBoostedVolumeChangeListener() {
                 @Override
                 public void onBoostedVolumeChange(boolean boostedVolume) {
-                    musicCenter.setBoostedVolume(boostedVolume);
+                    musicCenter.setBoosted(boostedVolume);
                 }
             };
 
@@ -654,6 +656,7 @@ public class DJ
             @Override
             public void onFailed()
             {
+                calibrationState.failed = true;
                 calibrationState.finished = true;
 
                 notifyCalibrationFinished(true);
@@ -695,7 +698,7 @@ public class DJ
             case PLAYING: {
                 setRhythmState(RhythmState.STOPPING);
                 startNanoTime.set(-1);
-                musicCenter.stop(MusicCenter.SoundSource.PLAYER_E);
+                musicCenter.stopSource(MusicCenter.SoundSource.PLAYER_E);
                 break;
             }
 
@@ -734,12 +737,56 @@ public class DJ
         // DONE instead of measuring.
         calibrationState.skipped = true;
 
-        latencyTest.cancel();
+        latencyTest.stopTest();
     }
 
     public void cancelWarmup()
     {
-        musicCenter.cancelWarming();
+        musicCenter.cancelWarmup();
+    }
+
+    public boolean isWarmed()
+    {
+        return musicCenter.isReady();
+    }
+
+    public boolean isWarming()
+    {
+        return musicCenter.isWarmingUp();
+    }
+
+    /**
+     * A warm-up that has reached its deadline without the player becoming ready has failed.
+     */
+    public boolean isWarmingFailed()
+    {
+        return musicCenter.isWarmupReached() && !musicCenter.isReady();
+    }
+
+    /**
+     * Ends a failed warm-up, so that a new one can start.
+     */
+    public void resetWarming()
+    {
+        musicCenter.cancelWarmup();
+    }
+
+    /**
+     * Sounds of the metronome moved by hand, played at once.
+     */
+    public void tick(boolean boosted)
+    {
+        musicCenter.mechanicalTick(boosted);
+    }
+
+    public void bell(boolean boosted)
+    {
+        musicCenter.mechanicalBell(boosted);
+    }
+
+    public void quietPureBell(boolean boosted)
+    {
+        musicCenter.pureBell(boosted);
     }
 
     public final void skipEditorPlayMode()
@@ -798,7 +845,7 @@ public class DJ
 
         playingTapeDistributor.subscribe(tapeNetwork);
 
-        musicCenter.play(MusicCenter.SoundSource.PLAYER_N, tapeNetwork, nanoTime);
+        musicCenter.requestPlay(MusicCenter.SoundSource.PLAYER_N, tapeNetwork, nanoTime);
     }
 
     public void stopNetworkRhythm()
@@ -807,12 +854,12 @@ public class DJ
 
         startNanoTime.set(-1);
 
-        musicCenter.stop(MusicCenter.SoundSource.PLAYER_N);
+        musicCenter.stopSource(MusicCenter.SoundSource.PLAYER_N);
     }
 
     public void startWarmup()
     {
-        musicCenter.startWarming(tapeWarming, fixedLatency);
+        musicCenter.warmUp(tapeWarming, fixedLatency);
     }
 
     public void stopAll()
@@ -836,35 +883,35 @@ public class DJ
                 (rhythmState == RhythmState.STARTING)) {
             setRhythmState(RhythmState.STOPPING);
             startNanoTime.set(-1);
-            musicCenter.stop(MusicCenter.SoundSource.PLAYER_E);
+            musicCenter.stopSource(MusicCenter.SoundSource.PLAYER_E);
         }
     }
 
     /**
      * Stops metronome playback.
      *
-     * Sets playback start time to {@code -1}. Calls {@link MusicCenter#stop}
+     * Sets playback start time to {@code -1}. Calls {@link MusicCenter#stopSource}
      * with source {@link MusicCenter.SoundSource#PLAYER_M}.
      */
     public void stopMetronome()
     {
         startNanoTime.set(-1);
-        musicCenter.stop(MusicCenter.SoundSource.PLAYER_M);
+        musicCenter.stopSource(MusicCenter.SoundSource.PLAYER_M);
     }
 
     public boolean isEditorPlaying()
     {
-        return musicCenter.isEditorPlaying();
+        return musicCenter.getPlayer(MusicCenter.SoundSource.PLAYER_E).isPlaying();
     }
 
     public boolean isNetworkPlaying()
     {
-        return musicCenter.isNetworkPlaying();
+        return musicCenter.getPlayer(MusicCenter.SoundSource.PLAYER_N).isPlaying();
     }
 
     public boolean isPlayerPlaying()
     {
-        return musicCenter.isPlayerPlaying();
+        return musicCenter.getCurrentSource() != MusicCenter.SoundSource.NONE;
     }
 
     public void startCalibration()
@@ -892,27 +939,38 @@ public class DJ
 
     public void setSoundEnabled(boolean enabled)
     {
-        musicCenter.setSoundEnabled(enabled);
+        // Disabling stops whatever plays; the next play request sounds again.
+        if (!enabled) {
+            musicCenter.stopAll();
+        }
     }
 
     public void setSoundBoost(boolean boost)
     {
-        musicCenter.setSoundBoost(boost);
+        musicCenter.setBoosted(boost);
     }
 
     public void setVolumeBoost(boolean boost)
     {
-        musicCenter.setVolumeBoost(boost);
+        musicCenter.setBoosted(boost);
     }
 
     public void setEditorSound(boolean sound, float level)
     {
-        musicCenter.setSound(MusicCenter.SoundSource.PLAYER_E, sound, level);
+        musicCenter.startTick(MusicCenter.SoundSource.PLAYER_E, sound, level);
     }
 
     public void setLatencyCorrection(long correction)
     {
-        musicCenter.setLatencyCorrection(correction);
+        musicCenter.setNanoTimeAdjustment2(correction);
+    }
+
+    /**
+     * @return the correction as the players hold it, within plus or minus 250 ms.
+     */
+    public long getLatencyAdjustment()
+    {
+        return musicCenter.getWoodenAdjustment2();
     }
 
     public final Pool<Tape> createTapePool()
@@ -931,7 +989,7 @@ public class DJ
 
     public void stopAudio()
     {
-        musicCenter.stopAudio();
+        musicCenter.stopAll();
     }
 
     public final void notifyEditorRhythmStateChange()
@@ -953,7 +1011,7 @@ public class DJ
 
     public long getPlaybackTime()
     {
-        return musicCenter.getPlaybackTime();
+        return startNanoTime.get();
     }
 
     public final Tape obtainTape()
@@ -994,7 +1052,7 @@ public class DJ
      */
     public final void updateTickSource()
     {
-        MusicCenter.SoundSource source = musicCenter.getSoundSource();
+        MusicCenter.SoundSource source = musicCenter.getCurrentSource();
 
         switch (source) {
             case PLAYER_M:
@@ -1021,7 +1079,7 @@ public class DJ
         // Resetting the counter restarts progress numbering at 0. Clearing soundLog drops entries
         // from an earlier run before the test starts.
         markCounter.reset();
-        soundLog.entries.clear();
+        soundLog.events.clear();
         latencyTest.startTest();
     }
 
@@ -1059,7 +1117,7 @@ public class DJ
         this.startElementId.set(elementId);
         playingTapeDistributor.subscribe(tapeEditor);
 
-        musicCenter.play(MusicCenter.SoundSource.PLAYER_E, tapeEditor, startNanoTime);
+        musicCenter.requestPlay(MusicCenter.SoundSource.PLAYER_E, tapeEditor, startNanoTime);
     }
 
     /**
@@ -1069,7 +1127,7 @@ public class DJ
      * {@link MusicCenter.SoundSource#PLAYER_M} {@link Markable} from the pending parameters.
      * Sets {@link #startNanoTime} from the pending parameters, and sets {@link #startElementId} to
      * {@code -1}. Subscribes {@link #playingTapeDistributor} to the tape. Calls
-     * {@link MusicCenter#play} for source {@link MusicCenter.SoundSource#PLAYER_M}.
+     * {@link MusicCenter#requestPlay} for source {@link MusicCenter.SoundSource#PLAYER_M}.
      */
     public final void startMetronomeTape()
     {
@@ -1088,7 +1146,7 @@ public class DJ
         startElementId.set(-1);
         playingTapeDistributor.subscribe(tape);
 
-        musicCenter.play(MusicCenter.SoundSource.PLAYER_M, tape, pendingPlayback.startNanoTime);
+        musicCenter.requestPlay(MusicCenter.SoundSource.PLAYER_M, tape, pendingPlayback.startNanoTime);
     }
 
     /**
@@ -1130,7 +1188,7 @@ public class DJ
                         EditorSettings editorSettings,
                         NetworkSettings networkSettings)
     {
-        musicCenter.prepare(tickSampleSet);
+        musicCenter.initSamples(tickSampleSet);
 
         boolean boostedVolume = appSettings.isBoostedVolume();
         MetronomeSound editorSound = editorSettings.getMetronomeSound();
@@ -1139,7 +1197,7 @@ public class DJ
         // Current settings are applied first and the change listeners registered afterwards, so
         // later changes reach musicCenter too. The source and tape listeners are the same objects
         // the constructor already set.
-        musicCenter.setBoostedVolume(boostedVolume);
+        musicCenter.setBoosted(boostedVolume);
         musicCenter.setMetronomeSound(MusicCenter.SoundSource.PLAYER_E, editorSound);
         musicCenter.setMetronomeSound(MusicCenter.SoundSource.PLAYER_N, networkSound);
         musicCenter.setSourceListener(soundSourceListener);
@@ -1166,7 +1224,12 @@ public class DJ
 
     public void setTickSampleSet(TickSampleSet tickSampleSet)
     {
-        musicCenter.setTickSampleSet(tickSampleSet);
+        musicCenter.initSamples(tickSampleSet);
+    }
+
+    public void release(TickSampleSet tickSampleSet)
+    {
+        musicCenter.releaseAll(tickSampleSet);
     }
 
     public void setEditorRhythmListener(EditorRhythmListener editorRhythmListener)
@@ -1492,9 +1555,9 @@ public class DJ
 
         logger.log("DJ: audio latency = " + calibrationState.latency);
 
-        musicCenter.setAudioLatency(calibrationState.latency);
+        musicCenter.setNanoTimeAdjustment1(calibrationState.latency);
 
-        long timeAdjustment = musicCenter.getNanoTimeAdjustment();
+        long timeAdjustment = musicCenter.getMechanicalAdjustment1();
 
         logger.log("DJ: common nano time adjustment = " + timeAdjustment);
 
@@ -1596,14 +1659,14 @@ public class DJ
                 // covers the first mark. The parameter and DJ.this.musicCenter are the same object
                 // when called from the constructor.
                 warmingMarker.setMarkable(markCounter);
-                musicCenter.play(MusicCenter.SoundSource.PLAYER_T,
+                musicCenter.requestPlay(MusicCenter.SoundSource.PLAYER_T,
                         tape, startNanoTime);
             }
 
             @Override
             public void stop()
             {
-                musicCenter.stop(MusicCenter.SoundSource.PLAYER_T);
+                musicCenter.stopSource(MusicCenter.SoundSource.PLAYER_T);
             }
         };
     }

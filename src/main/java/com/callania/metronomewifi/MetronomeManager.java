@@ -200,7 +200,7 @@ public class MetronomeManager
                 // Example: requested at 1,000,000,000 ns and applied at 1,020,000,000 ns gives a
                 // correction of 20,000,000 ns, so the start passed on is 20 ms earlier.
                 long correction = timeKeeper.getNanoTime() - activeParams.timestamp;
-                rhythmController.startMetronome(activeParams.startTime - correction, activeParams.interval,
+                rhythmController.playMetronome(activeParams.startTime - correction, activeParams.interval,
                         activeParams.accents, activeParams.beats, soundMarker);
                 break;
 

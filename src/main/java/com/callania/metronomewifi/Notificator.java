@@ -109,7 +109,7 @@ public class Notificator
                 switch (action)
                 {
                     case ACTION_STOP_METRONOME: {
-                        mDj.stopMetronomeRhythm();
+                        mDj.stopMetronome();
                         mMetronomeSkin.setMechanicsQuite();
                         break;
                     }

@@ -138,7 +138,7 @@ public class Preparatory {
                 // is still running.
                 if (!context.getDj().isWarmed()) {
                     if (!context.getDj().isWarming()) {
-                        context.getDj().startWarming();
+                        context.getDj().startWarmup();
                     }
                 }
                 break;
@@ -214,10 +214,10 @@ public class Preparatory {
                 app.getAssetsManager().stopAssetsLoading();
                 break;
             case WARMING:
-                app.getDj().stopWarming();
+                app.getDj().cancelWarmup();
                 break;
             case CALIBRATION:
-                app.getDj().stopCalibration();
+                app.getDj().skipCalibration();
                 break;
             case READY:
                 // Do nothing

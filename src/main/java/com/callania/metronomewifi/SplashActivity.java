@@ -410,8 +410,8 @@ public class SplashActivity extends Activity implements DJ.CalibrationCallback {
         // The maximum is the total cycle count and the progress is the number of cycles done. For
         // example, 3 of 10 cycles fills 3/10 of the bar.
         final DJ.CalibrationState calibState = App.getInstance(this).getDj().getCalibrationState();
-        final int max = calibState.cyclesCount;
-        final int progress = calibState.cyclesDone;
+        final int max = calibState.tickCount;
+        final int progress = calibState.progress;
         progressBar.setMax(max);
         progressBar.setProgress(progress);
     }
@@ -453,7 +453,7 @@ public class SplashActivity extends Activity implements DJ.CalibrationCallback {
      * Связывает экран с драм-машиной для получения информации о калибровке.
      */
     public final void registerCalibrationListener() {
-        App.getInstance(this).getDj().addCalibrationCallback(this);
+        App.getInstance(this).getDj().setCalibrationCallback(this);
     }
 
     /**
@@ -531,7 +531,7 @@ public class SplashActivity extends Activity implements DJ.CalibrationCallback {
                 App.getInstance(this).getDj().getCalibrationState();
         // A calibration that has not finished is never reported as failed.
         return calibrationState.finished &&
-                !calibrationState.successful;
+                calibrationState.failed;
     }
 
     /**

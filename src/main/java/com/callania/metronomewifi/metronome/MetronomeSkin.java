@@ -296,7 +296,7 @@ public class MetronomeSkin
     // An IllegalArgumentException from the controller is dropped, and the caller sees nothing.
     try
     {
-      accenterManipulator.drag(touchX, touchY, waveRayX, waveRayY, timeSec, responseTime,
+      accenterManipulator.handleSwing(touchX, touchY, waveRayX, waveRayY, timeSec, responseTime,
           preparedVertices);
     }
     catch (IllegalArgumentException ignored)

@@ -53,7 +53,7 @@ public class PendulumWorking implements Pendulumable, BeforeMetronomeSoundListen
         // This is a full swing between the two extremes. Example: frequency 2 gives 1 s, that is
         // 1000000000 ns.
         final long periodNanos = calcPeriodNanos(frequency);
-        host.startMetronoming2(swingNanos, periodNanos, this);
+        host.startMetronoming(swingNanos, periodNanos, this);
     }
 
     @Override
