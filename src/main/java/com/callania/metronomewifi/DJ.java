@@ -772,7 +772,7 @@ public class DJ
     }
 
     /**
-     * Sounds of the metronome moved by hand, played at once.
+     * Sounds of the mechanics (the beats its accenter counts), played at once.
      */
     public void tick(boolean boosted)
     {
