@@ -44,7 +44,7 @@ public class FilesListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(final int position)
+    public FilesListItem getItem(final int position)
     {
         // Out-of-range positions return null instead of throwing.
         if (position < 0 || position >= items.size())

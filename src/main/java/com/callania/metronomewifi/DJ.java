@@ -1148,8 +1148,8 @@ public class DJ
         this.metronomeSkin = metronomeSkin;
 
         appSettings.addOnBoostedVolumeChangeListener(boostedVolumeListener);
-        editorSettings.addOnMetronomeSoundChangeListener(metronomeSoundListener);
-        networkSettings.addOnMetronomeSoundChangeListener(networkSoundListener);
+        editorSettings.setMetronomeSoundListener(metronomeSoundListener);
+        networkSettings.setMetronomeSoundChangeListener(networkSoundListener);
 
         updateTickSource();
     }

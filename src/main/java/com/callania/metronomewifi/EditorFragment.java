@@ -68,7 +68,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
                 // mid-reset.
                 busy = true;
                 disableAllControls();
-                app.getDj().stop();
+                app.getDj().stopEditorRhythm();
                 rhythmOrganizer.reset();
                 controller.clear();
                 // Clears the changed flag, so the next New or Open through runIfSaved will not ask
@@ -347,7 +347,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         }
         Activity activity = getActivity();
         if (activity != null) {
-            DJ.RhythmState djState = App.getInstance(activity).getDj().getState();
+            DJ.RhythmState djState = App.getInstance(activity).getDj().getRhythmState();
             switch (djState) {
                 case INITIAL:
                 case STARTING:
@@ -428,7 +428,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
     public final void notifyDjOnResume() {
         Activity activity = getActivity();
         if (activity != null) {
-            App.getInstance(activity).getDj().onEditorResume();
+            App.getInstance(activity).getDj().refreshPlayingNumbers();
         }
     }
 
@@ -446,7 +446,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
     public final void addDjListener() {
         Activity activity = getActivity();
         if (activity != null) {
-            App.getInstance(activity).getDj().addEditorRhythmListener(this);
+            App.getInstance(activity).getDj().setEditorRhythmListener(this);
         }
     }
 
@@ -656,7 +656,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         if (activity != null) {
             App app = App.getInstance(activity);
             ViewGroupUtils.ActionKeeper rhythmActions;
-            if (app.getDj().getState() == DJ.RhythmState.INITIAL) {
+            if (app.getDj().getRhythmState() == DJ.RhythmState.INITIAL) {
                 rhythmActions = editingActions;
             } else {
                 rhythmActions = playingActions;
@@ -703,7 +703,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         if (activity != null) {
             App app = App.getInstance(activity);
             RhythmOrganizer rhythmOrganizer = app.getRhythmOrganizer();
-            DJ.RhythmState djState = app.getDj().getState();
+            DJ.RhythmState djState = app.getDj().getRhythmState();
             addBarButton
                 .setEnabled(djState == DJ.RhythmState.INITIAL && rhythmOrganizer.isAddBarAvailable());
         }
@@ -716,7 +716,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         if (activity != null) {
             App app = App.getInstance(activity);
             RhythmOrganizer rhythmOrganizer = app.getRhythmOrganizer();
-            DJ.RhythmState djState = app.getDj().getState();
+            DJ.RhythmState djState = app.getDj().getRhythmState();
             addLoopButton
                 .setEnabled(djState == DJ.RhythmState.INITIAL && rhythmOrganizer.isAddLoopAvailable());
         }
@@ -729,7 +729,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         if (activity != null) {
             App app = App.getInstance(activity);
             RhythmOrganizer rhythmOrganizer = app.getRhythmOrganizer();
-            DJ.RhythmState djState = app.getDj().getState();
+            DJ.RhythmState djState = app.getDj().getRhythmState();
             deleteButton
                 .setEnabled(djState == DJ.RhythmState.INITIAL && rhythmOrganizer
                         .isDelSelectedElementAvailable());
@@ -743,7 +743,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         if (activity != null) {
             App app = App.getInstance(activity);
             RhythmOrganizer rhythmOrganizer = app.getRhythmOrganizer();
-            DJ.RhythmState djState = app.getDj().getState();
+            DJ.RhythmState djState = app.getDj().getRhythmState();
             upButton
                 .setEnabled(djState == DJ.RhythmState.INITIAL && rhythmOrganizer
                         .isUpSelectedElementAvailable());
@@ -757,7 +757,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
         if (activity != null) {
             App app = App.getInstance(activity);
             RhythmOrganizer rhythmOrganizer = app.getRhythmOrganizer();
-            DJ.RhythmState djState = app.getDj().getState();
+            DJ.RhythmState djState = app.getDj().getRhythmState();
             downButton
                 .setEnabled(djState == DJ.RhythmState.INITIAL && rhythmOrganizer
                         .isDownSelectedElementAvailable());
@@ -772,7 +772,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
             App app = App.getInstance(activity);
             RhythmOrganizer rhythmOrganizer = app.getRhythmOrganizer();
             Resources resources = app.getResources();
-            DJ.RhythmState djState = app.getDj().getState();
+            DJ.RhythmState djState = app.getDj().getRhythmState();
             boolean isBlackBackground = app.getAppSettings().isBlackBackground();
             // Play is shown in INITIAL and STARTING and Stop in PLAYING and STOPPING. The button
             // is enabled only in INITIAL or PLAYING, and only when the rhythm has bars, so it
@@ -994,7 +994,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
             String openablePath = FileUtils.getFilePath(folder, name);
             busy = true;
             disableAllControls();
-            app.getDj().stop();
+            app.getDj().stopEditorRhythm();
             TaskOpen taskOpen = new TaskOpen(activity, new TaskOpen.Openable() {
                 @Override
                 public boolean open(String openPath) {
@@ -1167,7 +1167,7 @@ implements DJ.EditorRhythmListener, RhythmOrganizer.OnChangeListener,
                 Activity activity = getActivity();
                 if (activity != null) {
                     App app = App.getInstance(activity);
-                    app.getDj().togglePlay();
+                    app.getDj().toggleRhythm();
                 }
             }
         });

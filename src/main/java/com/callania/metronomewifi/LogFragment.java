@@ -266,7 +266,7 @@ public class LogFragment extends Fragment implements LogPresenter.LogListener {
             final Controller secondaryController = app.getSecondaryController();
             // Newly shown text makes the previously saved file out of date, so the controller is
             // marked modified.
-            secondaryController.markModified();
+            secondaryController.markChanged();
         }
     }
 
@@ -325,7 +325,7 @@ public class LogFragment extends Fragment implements LogPresenter.LogListener {
         if (activity != null) {
             final App app = App.getInstance(activity);
             final Controller secondaryController = app.getSecondaryController();
-            return secondaryController.isSaveAvailable();
+            return secondaryController.isChanged();
         }
         else {
             // Without an activity the save state is unknown, so Save stays disabled.
