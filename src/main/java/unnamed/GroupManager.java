@@ -124,8 +124,8 @@ public class GroupManager implements
         this.wifiDirect.addOnWiFiDirectStateChangeListener(this);
         this.wifiDirect.setOnAvailableServicesListChangeListener(this);
         this.wifiDirect.setOnDisconnectListener(disconnectListener);
-        this.communicator.addOnClientStoppedListener(clientStoppedListener);
-        this.communicator.addOnServerStoppedListener(serverStoppedListener);
+        this.communicator.setClientStoppedListener(clientStoppedListener);
+        this.communicator.setServerStoppedListener(serverStoppedListener);
     }
 
     @Override
@@ -2686,7 +2686,7 @@ public class GroupManager implements
     /**
      * Пропустить поиск групп.
      */
-    public void startGroupReset() {
+    public void skipFindingGroups() {
         logger.log("GroupManager: skipping finding groups");
         skipFindGroupsTransaction();
     }

@@ -216,7 +216,7 @@ public class NetworkCommunicator {
                 notifyPreparationsChanged();
             }
 
-            delayTracker.prepare();
+            delayTracker.stopAll();
             tickDescription.setScope(TickDescription.TickScope.COLLECTIVE_CLIENT);
 
             // notifyClientLaunched clears the listener after its first call, so the later call in
@@ -242,7 +242,7 @@ public class NetworkCommunicator {
                 serverSync.setServerAddress(serverAddress);
 
                 long syncDiscrepancy = serverSync.getDiscrepancy();
-                delayTracker.setDiscrepancy(syncDiscrepancy);
+                delayTracker.setLatencyCorrection(syncDiscrepancy);
 
                 tickDescription.setScope(TickDescription.TickScope.COLLECTIVE_CLIENT);
 
@@ -283,7 +283,7 @@ public class NetworkCommunicator {
             serverSync.reset();
             // A zero discrepancy is the solo value. The next connection sets it again from
             // serverSync.
-            delayTracker.setDiscrepancy(0L);
+            delayTracker.setLatencyCorrection(0L);
             clientPreparations.set(ClientPreparations.NONE);
             notifyPreparationsChanged();
 
@@ -528,7 +528,7 @@ public class NetworkCommunicator {
     /**
      * Returns null without a client, so callers must handle null.
      */
-    public String getServerAddress() {
+    public String getGroupAddress() {
         Client client = clientReference.get();
         if (client != null) {
             return client.getServerAddress();
@@ -539,7 +539,7 @@ public class NetworkCommunicator {
     /**
      * Returns null without a client, so callers must handle null.
      */
-    public String getServerName() {
+    public String getGroupName() {
         Client client = clientReference.get();
         if (client != null) {
             return client.getServerName();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.callania.metronomewifi.utils.BackgroundResolver;
 
-import unnamed.NetworkManager;
+import unnamed.GroupManager;
 
 /**
  * Container for other Network tab fragments.
@@ -69,7 +69,7 @@ public class NetworkFragment extends Fragment {
         }
 
         App app = App.getInstance(activity);
-        NetworkManager networkManager = app.getNetworkManager();
+        GroupManager networkManager = app.getNetworkManager();
 
         // TextUtils.isEmpty treats both null and "" as no hosted group. Priority order: hosted
         // group, then active search, then title.

@@ -16,7 +16,7 @@ import com.callania.metronomewifi.utils.BackgroundResolver;
 import com.callania.metronomewifi.utils.DialogUtils;
 
 import unnamed.DialogHelper;
-import unnamed.NetworkManager;
+import unnamed.GroupManager;
 import unnamed.WiFiSettingsHelper;
 
 /**
@@ -26,7 +26,7 @@ import unnamed.WiFiSettingsHelper;
  * @see NetworkChildFragment
  */
 public class NetworkGroupFragment extends NetworkChildFragment
-        implements WiFiDirect.OnWiFiDirectStateChangeListener, NetworkManager.GroupDropListener {
+        implements WiFiDirect.OnWiFiDirectStateChangeListener, GroupManager.GroupDropListener {
 
     /**
      * TextView to display group name.
@@ -82,7 +82,7 @@ public class NetworkGroupFragment extends NetworkChildFragment
         deleteGroupButton.setEnabled(wiFiDirectEnabled);
         WiFiSettingsHelper.setupSettingsButton(activity, wifiSettingsButton);
 
-        NetworkManager networkManager = app.getNetworkManager();
+        GroupManager networkManager = app.getNetworkManager();
         // A stopping client counts as a dropped group. This makes the dialog appear even when the
         // view is created after the drop event.
         boolean groupDropped = networkManager.isClientStopping();
@@ -107,7 +107,7 @@ public class NetworkGroupFragment extends NetworkChildFragment
             wiFiDirect.addOnWiFiDirectStateChangeListener(this);
         }
         {
-            NetworkManager networkManager = app.getNetworkManager();
+            GroupManager networkManager = app.getNetworkManager();
             networkManager.setGroupDropListener(this);
         }
     }
@@ -152,7 +152,7 @@ public class NetworkGroupFragment extends NetworkChildFragment
             wiFiDirect.removeOnWiFiDirectStateChangeListener(this);
         }
         {
-            NetworkManager networkManager = app.getNetworkManager();
+            GroupManager networkManager = app.getNetworkManager();
             networkManager.clearGroupDropListener(this);
         }
     }
@@ -218,7 +218,7 @@ public class NetworkGroupFragment extends NetworkChildFragment
         }
 
         App app = App.getInstance(activity);
-        NetworkManager networkManager = app.getNetworkManager();
+        GroupManager networkManager = app.getNetworkManager();
         String groupName = networkManager.getLocalServiceName();
         // With a null name, the text from the layout is kept.
         if (groupName != null) {
@@ -260,7 +260,7 @@ public class NetworkGroupFragment extends NetworkChildFragment
                         @Override
                         public void onClick(View v) {
                             App app = App.getInstance(activity);
-                            NetworkManager networkManager = app.getNetworkManager();
+                            GroupManager networkManager = app.getNetworkManager();
                             // The hosted group is cleared before the page is invalidated, so the
                             // refresh runs with the group already gone.
                             networkManager.clearHostedGroup();
@@ -284,12 +284,12 @@ public class NetworkGroupFragment extends NetworkChildFragment
      */
     public final void deleteGroup(final Activity activity) {
         App app = App.getInstance(activity);
-        NetworkManager networkManager = app.getNetworkManager();
+        GroupManager networkManager = app.getNetworkManager();
 
         // The progress dialog is shown before the request and dismissed in the callback whatever
         // the outcome.
         showProgressDialog(activity);
-        networkManager.deleteGroup(new NetworkManager.OperationCallback() {
+        networkManager.deleteGroup(new GroupManager.OperationCallback() {
             @Override
             public void onResult(boolean success, boolean cancelled) {
                 dismissProgressDialog();

@@ -1262,9 +1262,9 @@ public class NetworkJoinToGroupFragment
         final TickDescription description = app.getTickDescription();
 
         // The dialog is shown before the join starts, so even a result delivered during
-        // joinSelectedGroup finds joiningDialog set and hides it.
+        // connectToSelectedGroup finds joiningDialog set and hides it.
         showJoiningDialog(activity);
-        manager.joinSelectedGroup(
+        manager.connectToSelectedGroup(
                 new GroupManager.OperationCallback()
                 {
                     @Override

@@ -314,7 +314,7 @@ public class NetworkTitleFragment extends NetworkChildFragment
                 GroupManager networkManager = app.getNetworkManager();
                 // The progress dialog shown just above is closed by this callback whatever the
                 // result.
-                networkManager.createGroup2(groupName, new GroupManager.OperationCallback()
+                networkManager.createGroup(groupName, new GroupManager.OperationCallback()
                 {
                     @Override
                     public void onResult(boolean success, boolean errorMessageDisplayed)
