@@ -539,6 +539,8 @@ public class EvroBexDonationsManager
     @Override
     public void refresh()
     {
+        // The same re-query of prices and purchases as after a purchases-updated broadcast.
+        receivedBroadcast();
     }
 
     @Override
