@@ -15,7 +15,7 @@ import java.util.List;
 @RequiresApi(26)
 public class MediaBrowserApi26Helper
 {
-    public interface SubscriptionCallbackListener extends MediaBrowserApi21Helper.SubscriptionListener
+    public interface SubscriptionCallbackListener extends MediaBrowserCompatApi21.SubscriptionListener
     {
         void notifyChildrenLoaded(@NonNull String parentId, List<?> children, @NonNull Bundle options);
         void notifyError(@NonNull String parentId, @NonNull Bundle options);
@@ -24,7 +24,7 @@ public class MediaBrowserApi26Helper
     /**
      * Forwards subscription results, including the options bundle, to the listener.
      */
-    public static class SubscriptionCallbackAdapter<T extends SubscriptionCallbackListener> extends MediaBrowserApi21Helper.SubscriptionCallbackWrapper<T>
+    public static class SubscriptionCallbackAdapter<T extends SubscriptionCallbackListener> extends MediaBrowserCompatApi21.SubscriptionCallbackProxy<T>
     {
         public SubscriptionCallbackAdapter(T callback)
         {

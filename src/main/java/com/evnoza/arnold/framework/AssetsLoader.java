@@ -1,5 +1,6 @@
 package com.evnoza.arnold.framework;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -12,7 +13,7 @@ public interface AssetsLoader {
      * @param fileName An asset filename
      * @return An asset InputStream
      */
-    InputStream loadAsset(String fileName);
+    InputStream loadAsset(String fileName) throws IOException;
 
     Font loadFont(String fileName);
 
