@@ -194,6 +194,8 @@ public class Audio implements AudioTrack.OnPlaybackPositionUpdateListener
                     AudioTrack.MODE_STATIC);
             // In static mode the whole clip must be written before play().
             result.write(samples, 0, samples.length);
+            result.setNotificationMarkerPosition(32);
+            result.setPlaybackPositionUpdateListener(this);
         }
         else
         {

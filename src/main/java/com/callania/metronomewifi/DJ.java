@@ -388,6 +388,11 @@ public class DJ
     public final MarkHandler markHandler;
     public final CalibrationHandler calibrationHandler;
     /**
+     * Kept in a field so CalibrationHandler's weak reference stays reachable for as long as this
+     * DJ is.
+     */
+    public final CalibrationHandler.CalibrationListener calibrationListener;
+    /**
      * Kept in a field so RhythmHandler's weak reference stays reachable for as long as this DJ is.
      */
     public final RhythmHandler.RhythmListener rhythmListener =
@@ -633,7 +638,7 @@ public class DJ
         this.markHandler = new MarkHandler(markListener);
         // Runs on calibrationHandler's thread. onStageStart resets the state before storing
         // tickCount, so finished and skipped from a previous run are cleared.
-        this.calibrationHandler = new CalibrationHandler(new CalibrationHandler.CalibrationListener()
+        this.calibrationListener = new CalibrationHandler.CalibrationListener()
         {
             @Override
             public void onStageStart(int tickCount)
@@ -669,7 +674,8 @@ public class DJ
 
                 notifyCalibrationFinished(false);
             }
-        });
+        };
+        this.calibrationHandler = new CalibrationHandler(calibrationListener);
         this.rhythmHandler = new RhythmHandler(rhythmListener);
         this.logger = logger;
         this.loops = new ArrayList<>();
@@ -747,6 +753,9 @@ public class DJ
 
     public boolean isWarmed()
     {
+        if (musicCenter.isWarmupReached()) {
+            musicCenter.markReady();
+        }
         return musicCenter.isReady();
     }
 

@@ -899,6 +899,7 @@ public class MusicCenter
             {
             soundType = SoundLog.SoundEvent.SoundType.BELL;
             volume = point;
+            audio.playTrack(Audio.Track.MECHANICAL_BELL, accented, point);
             }
 
         @Override
@@ -906,6 +907,7 @@ public class MusicCenter
             {
             soundType = SoundLog.SoundEvent.SoundType.TICK;
             volume = point;
+            audio.playTrack(Audio.Track.MECHANICAL_TICK, accented, point);
             }
 
         @Override
