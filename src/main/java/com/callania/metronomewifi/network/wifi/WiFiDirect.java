@@ -136,9 +136,8 @@ public class WiFiDirect implements WifiP2pManager.ChannelListener, WifiP2pManage
 
         private void notifyStateChangeListeners() {
             List<OnWiFiDirectStateChangeListener> stateChangeListeners = getStateChangeListeners();
-            // This iterates the live list. A listener that adds or removes state listeners from
-            // inside the callback can make the iterator throw ConcurrentModificationException.
-            for (OnWiFiDirectStateChangeListener listener : stateChangeListeners) {
+            // A copy is iterated, so a listener may remove itself from inside the callback.
+            for (OnWiFiDirectStateChangeListener listener : new ArrayList<>(stateChangeListeners)) {
                 listener.onWiFiDirectStateChange(WiFiDirect.this);
             }
         }
