@@ -2,32 +2,27 @@ package com.callania.metronomewifi.assets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.callania.metronomewifi.App;
+import com.callania.metronomewifi.AppStarter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsManagerTest {
 
-    /** Loads the assets as the splash does, and waits for them as it does (sounds report on the main looper). */
-    public static void loadAssets(App app) throws InterruptedException {
+    /** Loads the assets as the splash does, and waits for them (sounds report on the main looper). */
+    public static void loadAssets(App app) {
         app.getAssetsManager().ensureAssetsLoading(false);
-        for (int i = 0; i < 200 && app.getGraphicAssets().getState() != GraphicAssets.State.READY; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStarter.idleUntil(() -> app.getGraphicAssets().getState() == GraphicAssets.State.READY,
+                10_000, "the assets");
     }
 
     @Test
-    public void loadsSoundsModelsTexturesAndFonts() throws InterruptedException {
-        App app = (App) RuntimeEnvironment.getApplication();
+    public void loadsSoundsModelsTexturesAndFonts() {
+        App app = AppStarter.app();
 
         loadAssets(app);
 
