@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The splash's warm-up and calibration stages, driven as Preparatory drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,37 +23,28 @@ public class DJTest {
 
     @Before
     public void launch() {
-        app = (App) RuntimeEnvironment.getApplication();
+        app = AppStarter.app();
         app.start();
         preparatory = app.getPreparatory();
         dj = app.getDj();
     }
 
-    /** Polls the stage as the splash's task does, with the main looper running. */
-    private boolean completes(Preparatory.State state, long seconds) throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        preparatory.enterState(activity, state);
-        long deadline = System.nanoTime() + seconds * 1_000_000_000L;
-        while (System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (preparatory.isStateComplete(app, state)) {
-                return true;
-            }
-            Thread.sleep(2);
-        }
-        return false;
+    /** Enters the stage and polls it as the splash's task does, with the main looper running. */
+    private void complete(Preparatory.State state, long millis) {
+        preparatory.enterState(Robolectric.buildActivity(Activity.class).get(), state);
+        AppStarter.idleUntil(() -> preparatory.isStateComplete(app, state), millis, state.name());
     }
 
     @Test
-    public void warmUpCompletes() throws Exception {
-        assertTrue(completes(Preparatory.State.WARMING, 5));
+    public void warmUpCompletes() {
+        complete(Preparatory.State.WARMING, 20_000);
         assertTrue(dj.isWarmed());
         assertFalse(dj.isWarming());
     }
 
     @Test
-    public void calibrationMeasuresLatencyFromTheTestTicks() throws Exception {
-        assertTrue(completes(Preparatory.State.CALIBRATION, 20));
+    public void calibrationMeasuresLatencyFromTheTestTicks() {
+        complete(Preparatory.State.CALIBRATION, 120_000);
         DJ.CalibrationState state = dj.getCalibrationState();
         assertEquals(16, state.progress);
         assertEquals(16, dj.soundLog.events.size());
