@@ -69,9 +69,8 @@ public class Preparatory {
      * @return follow-up state after a specified state.
      */
     public final State nextState(State state) {
-        // The forward chain is INITIAL, CLEANING, LAUNCHING, LOADING_ASSETS, WARMING, READY.
-        // CALIBRATION is never produced here, but it leads to READY if entered. READY maps to
-        // itself.
+        // The forward chain is INITIAL, CLEANING, LAUNCHING, LOADING_ASSETS, WARMING,
+        // CALIBRATION, READY. READY maps to itself.
         State desirableState = State.UNDEFINED;
         switch (state) {
             case INITIAL:
@@ -87,7 +86,7 @@ public class Preparatory {
                 desirableState = State.WARMING;
                 break;
             case WARMING:
-                desirableState = State.READY;
+                desirableState = State.CALIBRATION;
                 break;
             case CALIBRATION:
                 desirableState = State.READY;
@@ -268,8 +267,9 @@ public class Preparatory {
      */
     public final boolean isCalibrated(App app) {
         DJ.CalibrationState cs = app.getDj().getCalibrationState();
-        // A calibration that finished with failure counts as not calibrated.
-        return cs.finished && !cs.failed;
+        // A skipped calibration counts as not calibrated and runs again on the next entry; a
+        // failed one is complete, and the splash reports it on the way to the main screen.
+        return cs.finished && !cs.skipped;
     }
 
     /**

@@ -16,7 +16,7 @@ public class SmokeTest {
         App app = (App) RuntimeEnvironment.getApplication();
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Preparatory.State last = null;
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             Preparatory.State s = app.getPreparatory().getState();
