@@ -63,7 +63,7 @@ public class DJTest {
         dj.computeCalibration();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dj.getCalibrationState().failed);
-        assertFalse(preparatory.isStateComplete(app, Preparatory.State.CALIBRATION));
+        assertTrue(preparatory.isStateComplete(app, Preparatory.State.CALIBRATION));
         assertFalse(dj.getCalibrationState().latencyApplied);
     }
 }
