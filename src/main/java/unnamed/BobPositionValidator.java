@@ -5,7 +5,6 @@ import android.opengl.Matrix;
 import com.callania.metronomewifi.metronome.Callback;
 import com.callania.metronomewifi.metronome.MetronomeSkin;
 import com.evnoza.arnold.framework.XYZ;
-import com.evnoza.arnold.framework.gl.geometry.Transformator;
 import com.evnoza.arnold.framework.gl.model.Group;
 import com.evnoza.arnold.framework.gl.model.Mesh;
 import com.evnoza.arnold.framework.gl.model.Model3D;
@@ -14,28 +13,35 @@ import com.evnoza.arnold.framework.gl.model.ModelUnit;
 /**
  * Tells whether a touch reaches a part of the metronome. The parts are taken from the geometry
  * model of the callback (units named as in {@link MetronomeSkin}, vertices in body space), moved
- * the way the screen draws them, projected with the model-view-projection matrix and compared, as
- * a bounding rectangle, with the touch in normalized device coordinates.
+ * the way the screen draws them; the touch, in normalized device coordinates, is taken back through
+ * that model-view-projection onto the part's plane of the pendulum and compared there with the
+ * part's bounding rectangle, so a slanted pendulum is reached only along itself.
  */
 public class BobPositionValidator
 {
     public final Callback callback;
-    public final Transformator transformator;
+    public final StrikeDetector locator;
     public final XYZ vertex;
     public final float[] partMatrix;
 
     /**
-     * Projected bounds of the last tested part: minX, minY, maxX, maxY.
+     * Bounds of the last tested part in its own space: minX, minY, maxX, maxY.
      */
     public final float[] bounds;
+
+    /**
+     * The touch on the last tested part's plane, in its own space: x, y.
+     */
+    public final float[] touch;
 
     public BobPositionValidator(Callback callback)
     {
         this.callback = callback;
-        transformator = new Transformator();
+        locator = new StrikeDetector();
         vertex = new XYZ();
         partMatrix = new float[16];
         bounds = new float[4];
+        touch = new float[2];
     }
 
     /**
@@ -108,6 +114,8 @@ public class BobPositionValidator
     /**
      * The bounds are widened about their centre by (distance - 1) times their smaller half side,
      * so a thin part gets about as much room across as along.
+     *
+     * @throws IllegalArgumentException if the touch cannot be taken back onto the part's plane.
      */
     public final boolean isReached(String[] partNames, float x, float y, float distance)
     {
@@ -128,11 +136,13 @@ public class BobPositionValidator
         {
             return false;
         }
+        locator.prepare(partMatrix);
+        locator.locate(x, y, touch);
         float halfWidth = (bounds[2] - bounds[0]) / 2f;
         float halfHeight = (bounds[3] - bounds[1]) / 2f;
         float margin = Math.max(distance - 1f, 0f) * Math.min(halfWidth, halfHeight);
-        return x >= bounds[0] - margin && x <= bounds[2] + margin
-                && y >= bounds[1] - margin && y <= bounds[3] + margin;
+        return touch[0] >= bounds[0] - margin && touch[0] <= bounds[2] + margin
+                && touch[1] >= bounds[1] - margin && touch[1] <= bounds[3] + margin;
     }
 
     public final void addBounds(ModelUnit unit)
@@ -144,13 +154,10 @@ public class BobPositionValidator
             for (int i = 0; i < count; i++)
             {
                 mesh.getRawVertexCoordinates(i, vertex);
-                if (transformator.transform(vertex, partMatrix))
-                {
-                    bounds[0] = Math.min(bounds[0], vertex.x);
-                    bounds[1] = Math.min(bounds[1], vertex.y);
-                    bounds[2] = Math.max(bounds[2], vertex.x);
-                    bounds[3] = Math.max(bounds[3], vertex.y);
-                }
+                bounds[0] = Math.min(bounds[0], vertex.x);
+                bounds[1] = Math.min(bounds[1], vertex.y);
+                bounds[2] = Math.max(bounds[2], vertex.x);
+                bounds[3] = Math.max(bounds[3], vertex.y);
             }
         }
         if (unit instanceof Group)
