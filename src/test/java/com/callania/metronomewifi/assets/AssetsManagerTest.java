@@ -1,10 +1,11 @@
 package com.callania.metronomewifi.assets;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.callania.metronomewifi.App;
 import com.callania.metronomewifi.AppStarter;
+import com.evnoza.arnold.framework.gl.model.ModelUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,22 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AssetsManagerTest {
 
-    /** Loads the assets as the splash does, and waits for them (sounds report on the main looper). */
-    public static void loadAssets(App app) {
-        app.getAssetsManager().ensureAssetsLoading(false);
-        AppStarter.idleUntil(() -> app.getGraphicAssets().getState() == GraphicAssets.State.READY,
-                10_000, "the assets");
-    }
-
     @Test
-    public void loadsSoundsModelsTexturesAndFonts() {
+    public void appStartLoadsSoundsModelsTexturesAndFonts() {
         App app = AppStarter.app();
 
-        loadAssets(app);
+        AppStarter.startLauncher();
+        AppStarter.idleUntil(() -> app.getSoundAssets().getState() == SoundAssets.State.READY
+                && app.getGraphicAssets().getState() == GraphicAssets.State.READY, 10_000, "the assets");
 
-        assertEquals(SoundAssets.State.READY, app.getSoundAssets().getState());
-        assertEquals(GraphicAssets.State.READY, app.getGraphicAssets().getState());
-        assertNotNull(app.getGraphicAssets().pigModel);
-        assertNotNull(app.getGraphicAssets().glFont);
+        GraphicAssets graphics = app.getGraphicAssets();
+        assertNotNull(app.getSoundAssets().pigSorrow);
+        assertNotEquals(ModelUnit.EMPTY_UNIT, graphics.metronomeModel.findUnit("Pendulum"));
+        assertNotNull(graphics.coinFiveEuroDonatingRegion);
+        assertNotNull(graphics.glFont);
     }
 }
