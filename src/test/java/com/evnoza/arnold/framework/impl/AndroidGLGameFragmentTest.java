@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidGLGameFragmentTest {
 
+    /** Most of its time is the app's start (the splash through assets, warm-up and calibration). */
     @Test
     public void screenFromTheDrawerRunsFramesAndTakesTouches() {
         ActivityController<MainActivity> main = AppStarter.startMain();
