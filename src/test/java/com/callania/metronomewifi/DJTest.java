@@ -5,46 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The splash's warm-up and calibration stages, driven as Preparatory drives them. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The splash's warm-up and calibration of the output latency. */
 @RunWith(RobolectricTestRunner.class)
 public class DJTest {
-    private App app;
-    private Preparatory preparatory;
-    private DJ dj;
 
-    @Before
-    public void launch() {
-        app = AppStarter.app();
-        app.start();
-        preparatory = app.getPreparatory();
-        dj = app.getDj();
-    }
-
-    /** Enters the stage and polls it as the splash's task does, with the main looper running. */
-    private void complete(Preparatory.State state, long millis) {
-        preparatory.enterState(Robolectric.buildActivity(Activity.class).get(), state);
-        AppStarter.idleUntil(() -> preparatory.isStateComplete(app, state), millis, state.name());
-    }
-
+    /** The splash as the launcher starts it: the 16 test ticks are logged as they play. */
     @Test
-    public void warmUpCompletes() {
-        complete(Preparatory.State.WARMING, 20_000);
+    public void splashWarmsUpThenCalibratesTheOutputLatency() {
+        App app = AppStarter.app();
+        DJ dj = app.getDj();
+        List<Preparatory.State> stages = new ArrayList<>();
+        AppStarter.startLauncher();
+        AppStarter.idleUntil(() -> {
+            Preparatory.State state = app.getPreparatory().getState();
+            if (stages.isEmpty() || stages.get(stages.size() - 1) != state) {
+                stages.add(state);
+            }
+            return state == Preparatory.State.READY;
+        }, 60_000, "the splash to be ready");
+
+        assertTrue(stages.indexOf(Preparatory.State.WARMING) < stages.indexOf(Preparatory.State.CALIBRATION));
         assertTrue(dj.isWarmed());
         assertFalse(dj.isWarming());
-    }
-
-    @Test
-    public void calibrationMeasuresLatencyFromTheTestTicks() {
-        complete(Preparatory.State.CALIBRATION, 120_000);
         DJ.CalibrationState state = dj.getCalibrationState();
         assertEquals(16, state.progress);
         assertEquals(16, dj.soundLog.events.size());
@@ -55,6 +46,8 @@ public class DJTest {
 
     @Test
     public void calibrationFailsWhenTooFewTicksAreLoud() {
+        App app = AppStarter.app();
+        DJ dj = app.getDj();
         for (int i = 0; i < 16; i++) {
             SoundLog.SoundEvent.SoundType type = i < 4
                     ? SoundLog.SoundEvent.SoundType.TICK : SoundLog.SoundEvent.SoundType.SILENCE;
@@ -63,7 +56,7 @@ public class DJTest {
         dj.computeCalibration();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dj.getCalibrationState().failed);
-        assertTrue(preparatory.isStateComplete(app, Preparatory.State.CALIBRATION));
+        assertTrue(app.getPreparatory().isStateComplete(app, Preparatory.State.CALIBRATION));
         assertFalse(dj.getCalibrationState().latencyApplied);
     }
 }
