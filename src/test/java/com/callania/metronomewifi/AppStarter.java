@@ -1,12 +1,18 @@
 package com.callania.metronomewifi;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -66,6 +72,43 @@ public final class AppStarter {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         idle(500);
         return main;
+    }
+
+    /** The screen that the main screen shows, or null. */
+    public static Fragment screen(MainActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /**
+     * Opens the drawer with the action bar's home button, taps the screen's row and waits until
+     * the screen is resumed and the drawer has closed.
+     */
+    public static Fragment openScreen(MainActivity main, Screener.ScreenName name) {
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idleUntil(() -> drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView), 2_000, "the drawer to open");
+        ListView list = main.navListView;
+        int position = name.ordinal();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null || row.getVisibility() != View.VISIBLE) {
+            throw new AssertionError("no row shows " + name);
+        }
+        list.performItemClick(row, position, position);
+        idleUntil(() -> drawFrame(main) && !main.drawerLayout.isDrawerVisible(main.navListView)
+                && screen(main) != null && screen(main).isResumed()
+                && main.createFragment(name).getClass() == screen(main).getClass(), 10_000, name.name());
+        return screen(main);
+    }
+
+    /**
+     * Draws the activity's window once, as the display does on each frame: Robolectric draws no
+     * frames, and what slides or scrolls moves on each drawn frame (View.computeScroll). For use in
+     * an idleUntil condition; always true.
+     */
+    public static boolean drawFrame(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()),
+                Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     private static void sleep(long millis) {
