@@ -2,6 +2,7 @@ package com.callania.metronomewifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -10,10 +11,13 @@ import android.view.WindowManager;
 import com.callania.metronomewifi.Screener.ScreenName;
 
 import org.junit.Test;
-import unnamed.TempoDetector;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import unnamed.TempoDetector;
 
 /** The main screen: its drawer and the settings that act on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +27,7 @@ public class MainActivityTest {
      * The log's row shows after the rhythm that Settings listens for is tapped on its bottom space
      * (beats of TempoDetector.BEAT_WEIGHTS, 150 ms each: two seconds of real time).
      */
-    static void showLog(SettingsFragment settings) {
+    private static void showLog(SettingsFragment settings) {
         AppSettings appSettings = AppStarter.app().getAppSettings();
         long start = System.nanoTime();
         long beats = 0;
@@ -57,6 +61,17 @@ public class MainActivityTest {
             }
         }
         AppStarter.openScreen(main, ScreenName.METRONOME);
+
+        // A second tap while the first screen is being set up wins.
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AppStarter.idleUntil(() -> AppStarter.drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView),
+                2_000, "the drawer");
+        main.navListView.performItemClick(null, ScreenName.EDITOR.ordinal(), 0);
+        main.navListView.performItemClick(null, ScreenName.THANKS.ordinal(), 0);
+        AppStarter.idleUntil(() -> AppStarter.screen(main) instanceof ThanksFragment, 5_000, "the second screen");
+        AppStarter.idle(300);
+        assertTrue(AppStarter.screen(main) instanceof ThanksFragment);
+        assertEquals(ScreenName.THANKS.ordinal(), AppStarter.app().getCounter().getScreenPosition());
     }
 
     @Test
@@ -77,5 +92,16 @@ public class MainActivityTest {
         settings = (SettingsFragment) AppStarter.screen(black);
         assertTrue(settings.blackBackgroundBox.isChecked());
         assertEquals(keepOn, black.getWindow().getAttributes().flags & keepOn);
+    }
+
+    /** A main screen made before the app is ready (e.g. restored by the system) hands over to the splash. */
+    @Test
+    public void unpreparedMainScreenOpensTheSplash() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertEquals(Preparatory.State.INITIAL, AppStarter.app().getPreparatory().getState());
     }
 }

@@ -40,16 +40,26 @@ public class NotificatorTest {
         Notification.Action stop = notification.actions[0];
         assertEquals(app.getString(R.string.notif_button_title_stop), stop.title.toString());
 
+        // The Settings switch hides it while it plays, and shows it again.
+        app.getAppSettings().setShowNotifications(false);
+        assertEquals(0, notifications.size());
+        app.getAppSettings().setShowNotifications(true);
+        assertEquals(1, notifications.size());
+
         stop.actionIntent.send();
         AppStarter.idleUntil(() -> notifications.size() == 0, 3_000, "the notification to go");
         assertEquals(TickDescription.TickSource.NONE, app.getTickDescription().getSource());
     }
 
+    /** The app makes the channels when it starts its services (the splash's LAUNCHING stage). */
     @Test
     public void localeChangeRenamesTheChannels() {
-        AppStarter.startMain();
         App app = AppStarter.app();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        AppStarter.idle(50);
+        assertEquals(0, manager.getNotificationChannels().size());
+        app.start();
         assertEquals("Playing rhythm", name(manager, OUTGOING));
         assertEquals("Group rhythm", name(manager, INCOMING));
 

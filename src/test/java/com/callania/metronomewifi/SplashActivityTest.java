@@ -3,7 +3,9 @@ package com.callania.metronomewifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,14 +25,14 @@ import java.io.OutputStream;
 
 /** The start of the app: the splash prepares it and hands over to the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashActivityTest {
 
     /**
      * The README's start command: a first start from the launcher to the main screen, which it
-     * prints and saves as target/main-screen.png.
+     * prints and saves as target/main-screen.png (drawn with Robolectric's native graphics).
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstStartOpensTheMainScreen() throws IOException {
         MainActivity main = AppStarter.startMain().get();
         Fragment screen = main.getFragmentManager().findFragmentById(R.id.content_frame);
@@ -59,6 +61,7 @@ public class SplashActivityTest {
         first.pause().stop().destroy();
         assertFalse(AppStarter.app().isRunning());
         assertEquals(Preparatory.State.INITIAL, AppStarter.app().getPreparatory().getState());
+        // The user comes back a moment later, when the group and Wi-Fi Direct have been let go.
         AppStarter.idle(1_000);
 
         MainActivity main = AppStarter.startMain().get();
@@ -66,6 +69,23 @@ public class SplashActivityTest {
         assertTrue(AppStarter.screen(main) instanceof AboutFragment);
         assertEquals(Screener.ScreenName.ABOUT.ordinal(), main.navListView.getCheckedItemPosition());
         drawerOpens(main);
+    }
+
+    /** Leaving the splash (a call comes in) stops the stage under way; coming back starts again. */
+    @Test
+    public void splashLeftDuringPreparationPreparesAgainOnReturn() {
+        ActivityController<? extends Activity> splash = AppStarter.startLauncher();
+        Preparatory preparatory = AppStarter.app().getPreparatory();
+        DJ dj = AppStarter.app().getDj();
+        AppStarter.idleUntil(() -> preparatory.getState() == Preparatory.State.WARMING, 20_000, "warming");
+        splash.pause();
+        assertEquals(Preparatory.State.INITIAL, preparatory.getState());
+        assertFalse(dj.isWarming());
+
+        splash.resume();
+        AppStarter.idleUntil(() -> shadowOf(splash.get()).getNextStartedActivity() != null, 60_000, "the main screen");
+        assertEquals(Preparatory.State.READY, preparatory.getState());
+        assertTrue(dj.isWarmed());
     }
 
     private static void drawerOpens(MainActivity main) {
