@@ -67,8 +67,10 @@ public final class AppStarter {
     public static ActivityController<MainActivity> startMain() {
         ActivityController<? extends Activity> splash = startLauncher();
         Intent[] next = new Intent[1];
+        // The looper's time runs five times as fast as the clock here, and preparation takes some
+        // ten seconds of the clock (the calibration's ticks play in real time): this allows a minute.
         idleUntil(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null,
-                60_000, "the splash to open the main screen");
+                300_000, "the splash to open the main screen");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         idle(500);
         return main;
@@ -95,7 +97,7 @@ public final class AppStarter {
         list.performItemClick(row, position, position);
         idleUntil(() -> drawFrame(main) && !main.drawerLayout.isDrawerVisible(main.navListView)
                 && screen(main) != null && screen(main).isResumed()
-                && main.createFragment(name).getClass() == screen(main).getClass(), 10_000, name.name());
+                && main.createFragment(name).getClass() == screen(main).getClass(), 30_000, name.name());
         return screen(main);
     }
 

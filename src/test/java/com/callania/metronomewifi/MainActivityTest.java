@@ -45,7 +45,7 @@ public class MainActivityTest {
             }
             settings.bottomSpaceView.performClick();
         }
-        AppStarter.idleUntil(appSettings::isShowLog, 2_000, "the log to show");
+        AppStarter.idleUntil(appSettings::isShowLog, 10_000, "the log to show");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class MainActivityTest {
                 2_000, "the drawer");
         main.navListView.performItemClick(null, ScreenName.EDITOR.ordinal(), 0);
         main.navListView.performItemClick(null, ScreenName.THANKS.ordinal(), 0);
-        AppStarter.idleUntil(() -> AppStarter.screen(main) instanceof ThanksFragment, 5_000, "the second screen");
+        AppStarter.idleUntil(() -> AppStarter.screen(main) instanceof ThanksFragment, 30_000, "the second screen");
         AppStarter.idle(300);
         assertTrue(AppStarter.screen(main) instanceof ThanksFragment);
         assertEquals(ScreenName.THANKS.ordinal(), AppStarter.app().getCounter().getScreenPosition());
@@ -86,7 +86,7 @@ public class MainActivityTest {
 
         settings.blackBackgroundBox.performClick();
         AppStarter.idleUntil(() -> controller.get() != main && AppStarter.screen(controller.get()).isResumed(),
-                5_000, "the main screen to be made again");
+                30_000, "the main screen to be made again");
         MainActivity black = controller.get();
         assertEquals(Color.BLACK, ((ColorDrawable) black.findViewById(R.id.content_frame).getBackground()).getColor());
         settings = (SettingsFragment) AppStarter.screen(black);

@@ -30,7 +30,7 @@ public class NotificatorTest {
         ShadowNotificationManager notifications = shadowOf(manager);
         // What the metronome's mechanics ask when the pendulum is set swinging: 120 beats a minute.
         app.getMetronomeSkin().callback.startMetronoming(250_000_000L, 500_000_000L, 4, 4, null);
-        AppStarter.idleUntil(() -> notifications.size() == 1, 3_000, "the notification");
+        AppStarter.idleUntil(() -> notifications.size() == 1, 20_000, "the notification");
         assertEquals(TickDescription.TickSource.METRONOME, app.getTickDescription().getSource());
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals(app.getString(R.string.notif_with_button_title_play),
@@ -47,7 +47,7 @@ public class NotificatorTest {
         assertEquals(1, notifications.size());
 
         stop.actionIntent.send();
-        AppStarter.idleUntil(() -> notifications.size() == 0, 3_000, "the notification to go");
+        AppStarter.idleUntil(() -> notifications.size() == 0, 20_000, "the notification to go");
         assertEquals(TickDescription.TickSource.NONE, app.getTickDescription().getSource());
     }
 

@@ -77,13 +77,13 @@ public class SplashActivityTest {
         ActivityController<? extends Activity> splash = AppStarter.startLauncher();
         Preparatory preparatory = AppStarter.app().getPreparatory();
         DJ dj = AppStarter.app().getDj();
-        AppStarter.idleUntil(() -> preparatory.getState() == Preparatory.State.WARMING, 20_000, "warming");
+        AppStarter.idleUntil(() -> preparatory.getState() == Preparatory.State.WARMING, 100_000, "warming");
         splash.pause();
         assertEquals(Preparatory.State.INITIAL, preparatory.getState());
         assertFalse(dj.isWarming());
 
         splash.resume();
-        AppStarter.idleUntil(() -> shadowOf(splash.get()).getNextStartedActivity() != null, 60_000, "the main screen");
+        AppStarter.idleUntil(() -> shadowOf(splash.get()).getNextStartedActivity() != null, 300_000, "the main screen");
         assertEquals(Preparatory.State.READY, preparatory.getState());
         assertTrue(dj.isWarmed());
     }
