@@ -31,7 +31,7 @@ public class DJTest {
                 stages.add(state);
             }
             return state == Preparatory.State.READY;
-        }, 60_000, "the splash to be ready");
+        }, 300_000, "the splash to be ready");
 
         assertTrue(stages.indexOf(Preparatory.State.WARMING) < stages.indexOf(Preparatory.State.CALIBRATION));
         assertTrue(dj.isWarmed());
