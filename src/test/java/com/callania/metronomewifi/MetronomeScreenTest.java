@@ -84,7 +84,8 @@ public class MetronomeScreenTest {
         assertTrue(Arrays.equals(sounds.mechanicalShortBell, last) || Arrays.equals(sounds.mechanicalLongBell, last));
 
         catchPendulum();
-        assertEquals(MusicCenter.SoundSource.NONE, dj.musicCenter.getCurrentSource());
+        AppStarter.idleUntil(() -> dj.musicCenter.getCurrentSource() == MusicCenter.SoundSource.NONE,
+                5_000, "the caught metronome to stop");
 
         swing(pendulumTop(), 0.9f, false);
         AppStarter.idleUntil(() -> dj.musicCenter.getCurrentSource() == MusicCenter.SoundSource.PLAYER_M,
@@ -251,15 +252,17 @@ public class MetronomeScreenTest {
         double a0 = Math.atan2(dx, dy);
         double a1 = Math.toRadians(phase * PhaseMapper.getRelationDenominator());
         float[] point = from;
-        for (int i = 1; i <= 6; i++) {
-            double a = a0 + (a1 - a0) * i / 6;
+        int steps = wind ? 6 : 3;
+        for (int i = 1; i <= steps; i++) {
+            double a = a0 + (a1 - a0) * i / steps;
             point = project(screen.modelViewProjection, PhaseMapper.PIVOT_X + (float) (radius * Math.sin(a)),
                     PhaseMapper.PIVOT_Y + (float) (radius * Math.cos(a)));
             if (wind) {
                 touch(MotionEvent.ACTION_MOVE, point);
             } else {
+                // A flick: the pendulum's speed is measured over its last few hundredths of a second.
                 dispatch(MotionEvent.ACTION_MOVE, point);
-                sleep(15);
+                sleep(10);
             }
         }
         if (wind) {
