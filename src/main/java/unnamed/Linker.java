@@ -4,20 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.callania.metronomewifi.App;
-import com.callania.metronomewifi.AudioLatencyTest;
 import com.callania.metronomewifi.DJ;
-import com.callania.metronomewifi.StdTape;
+import com.callania.metronomewifi.MusicCenter;
+import com.callania.metronomewifi.play.Player;
+import com.callania.metronomewifi.play.Tape;
 
 /**
  * Synchronization data of the server the client is connected to: the latency adjustment (ns) that
  * the user set on the Adjust screen for that server, kept per server address across restarts and
- * handed back as the server's discrepancy when the client connects to it again. Also plays the
- * Adjust screen's check ticks, on whole seconds of the clock shared with the server.
+ * handed back as the server's discrepancy when the client connects to it again.
  */
 public class Linker {
 
     public static final String STORAGE_TAG = "linker";
-    public static final long SECOND = 1000000000L;
 
     public final Context context;
     public final SharedPreferences preferences;
@@ -25,7 +24,6 @@ public class Linker {
      * Address of the connected server, {@code null} without one.
      */
     public String serverAddress;
-    public AudioLatencyTest.TapePlayer player;
 
     public Linker(Context context) {
         this.context = context;
@@ -68,24 +66,22 @@ public class Linker {
     }
 
     /**
-     * (Re)starts the check ticks at the next whole second of the shared clock. While the group's
-     * rhythm plays, that rhythm is the check and nothing else is started.
+     * Restarts the group's rhythm, the metronome that the adjustment shifts, on its schedule, so
+     * that a changed adjustment applies from the restart on; nothing plays without it.
      */
     public void start() {
-        App app = App.getInstance(context);
-        DJ dj = app.getDj();
-        stop();
-        if (!dj.isNetworkPlaying()) {
-            long startNanoTime = (app.getTimeKeeper().getNanoTime() / SECOND + 1) * SECOND;
-            player = dj.createLatencyCallback(dj.musicCenter);
-            player.startAt(StdTape.tapeFor(StdTape.Name.TEST), startNanoTime);
+        DJ dj = App.getInstance(context).getDj();
+        Player player = dj.musicCenter.getPlayer(MusicCenter.SoundSource.PLAYER_N);
+        if (player.isPlaying()) {
+            Tape tape = dj.getTapeForNetworkRhythm();
+            tape.copy(player.tape);
+            dj.playNetworkRhythm(dj.getStartNanoTime(), dj.getStartElementId(), tape);
         }
     }
 
+    /**
+     * Nothing of the linker's own plays: the group's rhythm goes on after the Adjust screen.
+     */
     public void stop() {
-        if (player != null) {
-            player.stop();
-            player = null;
-        }
     }
 }

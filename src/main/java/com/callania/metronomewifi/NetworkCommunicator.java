@@ -671,9 +671,10 @@ public class NetworkCommunicator {
                     onStopListener,
                     executor);
             // Stored before execute(), so isServerRunning() is already true while the server
-            // starts.
+            // starts. Its accept loop lasts as long as the group, so it runs on this pool rather
+            // than on the app's one serial AsyncTask thread.
             serverReference.set(server);
-            server.execute();
+            server.executeOnExecutor(executor);
         } else {
             notifyServerLaunched(false, 0);
         }

@@ -399,6 +399,12 @@ public class Interactor
 	private final AtomicReference<InputMode> inputMode;
 
 	/**
+	 * Input mode in force when the last message was read, before its handling could change it;
+	 * read and cleared by the next read. Used by the input thread only.
+	 */
+	private InputMode afterMessageMode;
+
+	/**
 	 * Create interactor.
 	 * 
 	 * @param name				name
@@ -587,8 +593,10 @@ public class Interactor
 		try
 		{
 			// The mode is read anew before each value, so setInputMode affects the next read, not
-			// one already blocked.
-			InputMode inMode = inputMode.get();
+			// one already blocked. After a message, the mode taken before it was handed over is
+			// used, so a mode its handler sets applies from the read after this one.
+			InputMode inMode = (afterMessageMode != null) ? afterMessageMode : inputMode.get();
+			afterMessageMode = null;
 			switch (inMode)
 			{
 			case MESSAGE:
@@ -620,6 +628,7 @@ public class Interactor
 	private void readMessage() throws IOException, InterruptedException
 	{
 		Message message = delivery.receive(input);
+		afterMessageMode = inputMode.get();
 		if (null != message)
 		{
 			// The queue is unbounded, so put does not wait. A null from receive is skipped.
