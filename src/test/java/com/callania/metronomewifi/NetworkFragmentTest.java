@@ -3,6 +3,7 @@ package com.callania.metronomewifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.callania.metronomewifi.editor.RhythmOrganizer;
 import com.callania.metronomewifi.log.Logger;
 import com.callania.metronomewifi.network.wifi.WiFi;
 import com.callania.metronomewifi.network.wifi.WiFiDirect;
+import com.callania.metronomewifi.play.Player;
+import com.callania.metronomewifi.play.Tape;
 import com.callania.metronomewifi.time.TimeKeeper;
 
 import org.junit.After;
@@ -261,6 +264,45 @@ public class NetworkFragmentTest {
 
         other.dj.stopMetronome();
         AppStarter.idleUntil(() -> !dj.isNetworkPlaying(), WAIT, "the group's rhythm to stop here");
+    }
+
+    @Test
+    public void adjustingTheJoinedGroupRestartsItsRhythmAndIsKeptForTheHost() {
+        MainActivity main = openNetworkScreen();
+        App app = AppStarter.app();
+        DJ dj = app.getDj();
+        other = new OtherPhone(main, "Peer band");
+        joinFirstGroup(main);
+        awaitSynchronized();
+        other.dj.playMetronome(300_000_000L, 500_000_000L, 4, 0, null);
+        AppStarter.idleUntil(dj::isNetworkPlaying, WAIT, "the group's rhythm here");
+        Player player = dj.musicCenter.getPlayer(MusicCenter.SoundSource.PLAYER_N);
+        Tape before = player.tape;
+
+        ListView drawer = main.findViewById(R.id.list_view_nav_drawer);
+        drawer.performItemClick(null, 3, 3);
+        AppStarter.idle(300);
+        click(main, R.id.button_plus_10_ms);
+        assertEquals(10_000_000L, dj.getLatencyAdjustment());
+        assertTrue(dj.isNetworkPlaying());
+        assertNotSame(before, player.tape);
+        assertEquals(other.dj.getStartNanoTime(), dj.getStartNanoTime());
+
+        // Leaving the screen leaves the group's rhythm playing.
+        drawer.performItemClick(null, 2, 2);
+        AppStarter.idle(300);
+        assertTrue(dj.isNetworkPlaying());
+
+        // The adjustment goes with the group: off when leaving it, back when joining it again.
+        click(main, R.id.button_disjoin);
+        answer(R.id.dialog_button_positive);
+        AppStarter.idleUntil(() -> !app.getNetworkCommunicator().isClientRunning(), WAIT, "leaving");
+        assertEquals(0L, dj.getLatencyAdjustment());
+        AppStarter.idleUntil(() -> shown(main, R.id.list_view_groups), WAIT, "the groups list");
+        ((ListView) main.findViewById(R.id.list_view_groups)).performItemClick(null, 0, 0);
+        AppStarter.idle(100);
+        click(main, R.id.button_join);
+        AppStarter.idleUntil(() -> dj.getLatencyAdjustment() == 10_000_000L, WAIT, "the adjustment back");
     }
 
     @Test
