@@ -98,9 +98,7 @@ public class NetworkFragmentTest {
 
     private static MainActivity openNetworkScreen() {
         MainActivity main = AppStarter.startMain().get();
-        ListView drawer = main.findViewById(R.id.list_view_nav_drawer);
-        drawer.performItemClick(null, 2, 2);
-        AppStarter.idle(300);
+        AppStarter.openScreen(main, Screener.ScreenName.NETWORK);
         return main;
     }
 
@@ -279,9 +277,7 @@ public class NetworkFragmentTest {
         Player player = dj.musicCenter.getPlayer(MusicCenter.SoundSource.PLAYER_N);
         Tape before = player.tape;
 
-        ListView drawer = main.findViewById(R.id.list_view_nav_drawer);
-        drawer.performItemClick(null, 3, 3);
-        AppStarter.idle(300);
+        AppStarter.openScreen(main, Screener.ScreenName.ADJUST);
         click(main, R.id.button_plus_10_ms);
         assertEquals(10_000_000L, dj.getLatencyAdjustment());
         assertTrue(dj.isNetworkPlaying());
@@ -289,8 +285,7 @@ public class NetworkFragmentTest {
         assertEquals(other.dj.getStartNanoTime(), dj.getStartNanoTime());
 
         // Leaving the screen leaves the group's rhythm playing.
-        drawer.performItemClick(null, 2, 2);
-        AppStarter.idle(300);
+        AppStarter.openScreen(main, Screener.ScreenName.NETWORK);
         assertTrue(dj.isNetworkPlaying());
 
         // The adjustment goes with the group: off when leaving it, back when joining it again.
