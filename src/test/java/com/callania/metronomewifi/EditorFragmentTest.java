@@ -148,6 +148,218 @@ public class EditorFragmentTest {
         assertFalse(bar.isAccented());
     }
 
+    @Test
+    public void playsAndStopsMarkingThePlayingBar() {
+        editor.addBarButton.performClick();
+        editor.addBarButton.performClick();
+        Bar first = (Bar) root().get(0);
+        Bar second = (Bar) root().get(1);
+        for (Bar bar : new Bar[] {first, second}) {
+            // One quarter at 208 bpm: a bar lasts under 0.3 s.
+            ((Spinner) viewOf(bar).findViewById(R.id.spinner_time_signature_numerator)).setSelection(0);
+            bar.setTempo(208f, 4);
+        }
+        AppStarter.idle(50);
+        DJ dj = AppStarter.app().getDj();
+
+        editor.playStopButton.performClick();
+        AppStarter.idleUntil(() -> dj.getRhythmState() == DJ.RhythmState.PLAYING, 5_000, "playing");
+        assertFalse(editor.addBarButton.isEnabled());
+        assertFalse(viewOf(first).isEnabled());
+        for (Bar bar : new Bar[] {first, second}) {
+            AppStarter.idleUntil(() -> organizer.getSelectedElement() == bar, 5_000, "its bar marked");
+            assertEquals(selectionColor(), backgroundOf(bar));
+        }
+
+        editor.playStopButton.performClick();
+        AppStarter.idleUntil(() -> dj.getRhythmState() == DJ.RhythmState.INITIAL, 5_000, "stopped");
+        assertSame(root(), organizer.getSelectedElement());
+        assertTrue(editor.addBarButton.isEnabled());
+        assertTrue(viewOf(first).isEnabled());
+        assertFalse(selectionColor() == backgroundOf(second));
+    }
+
+    @Test
+    public void newAsksToSaveUnsavedChanges() {
+        editor.addBarButton.performClick();
+        editor.newButton.performClick();
+        android.app.Dialog ask = Screens.latestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(AppStarter.app().getString(R.string.dialog_message_confirm_save_changes),
+                ((TextView) ask.findViewById(R.id.dialog_text_view_message)).getText().toString());
+        ask.findViewById(R.id.dialog_button_neutral).performClick();
+        assertEquals(1, root().getChildsCount());
+
+        editor.newButton.performClick();
+        Screens.latestDialog().findViewById(R.id.dialog_button_negative).performClick();
+        assertEquals(0, root().getChildsCount());
+        assertFalse(AppStarter.app().getPrimaryController().isChanged());
+
+        // Nothing changed since: New runs without asking.
+        editor.addLoopButton.performClick();
+        AppStarter.app().getPrimaryController().markSaved();
+        android.app.Dialog before = Screens.latestDialog();
+        editor.newButton.performClick();
+        assertSame(before, Screens.latestDialog());
+        assertEquals(0, root().getChildsCount());
+    }
+
+    @Test
+    public void savesSavesAsAndOpensRhythmFiles() throws Exception {
+        Screens.grantStorage();
+        editor.addLoopButton.performClick();
+        Loop loop = (Loop) root().get(0);
+        tap(loop);
+        editor.addBarButton.performClick();
+        ((EditText) viewOf(loop).findViewById(R.id.edit_text_playings_count)).setText("3");
+        Bar bar = (Bar) loop.get(0);
+        viewOf(bar).findViewById(R.id.button_increase_tempo).performClick();
+        ((CheckBox) viewOf(bar).findViewById(R.id.check_box_accent)).setChecked(false);
+
+        editor.saveButton.performClick();
+        chooseFile("groove");
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "groove.rhythm");
+        AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "saved");
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+            assertEquals("1.0.0.0", in.readUTF());
+            in.skipBytes(4 + 8 + 4 + 4 + 1);
+            assertEquals("LOOP", in.readUTF());
+            in.skipBytes(4 + 1);
+            assertEquals(1, in.readInt());
+            assertEquals("LOOP", in.readUTF());
+            assertEquals(3, in.readInt());
+            assertFalse(in.readBoolean());
+            assertEquals(1, in.readInt());
+            assertEquals("BAR", in.readUTF());
+            assertEquals(30720 + 128, in.readLong());
+            assertEquals(4, in.readInt());
+            assertEquals(4, in.readInt());
+            assertFalse(in.readBoolean());
+            assertEquals(-1, in.read());
+        }
+
+        // Save again writes the same file without asking; Save as asks for a name.
+        ((CheckBox) viewOf(loop).findViewById(R.id.check_box_infinite_loop)).setChecked(true);
+        editor.saveButton.performClick();
+        AppStarter.idleUntil(() -> !editor.saveButton.isEnabled(), 5_000, "saved again");
+        assertEquals(null, Screens.latestDialog().findViewById(R.id.file_dialog_list_view_files));
+        editor.saveAsButton.performClick();
+        chooseFile("copy");
+        AppStarter.idleUntil(() -> "copy.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "saved as");
+
+        editor.newButton.performClick();
+        assertEquals(0, root().getChildsCount());
+        editor.openButton.performClick();
+        android.app.Dialog open = Screens.latestDialog();
+        android.widget.ListView list = open.findViewById(R.id.file_dialog_list_view_files);
+        list.performItemClick(null, positionOf(list, "groove.rhythm"), 0);
+        open.findViewById(R.id.file_dialog_button_open_save).performClick();
+        AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "opened");
+        Loop opened = (Loop) root().get(0);
+        assertEquals(3, opened.getPlayingsCount());
+        assertTrue(opened.isInfinite());
+        Bar openedBar = (Bar) opened.get(0);
+        assertEquals(120.5f, openedBar.getTempo(), 0f);
+        assertFalse(openedBar.isAccented());
+        assertFalse(AppStarter.app().getPrimaryController().isChanged());
+    }
+
+    @Test
+    public void restoresEditedRhythmAfterRestart() {
+        editor.addLoopButton.performClick();
+        Loop loop = (Loop) root().get(0);
+        tap(loop);
+        editor.addBarButton.performClick();
+        ((CheckBox) viewOf(loop).findViewById(R.id.check_box_infinite_loop)).setChecked(true);
+        main.pause().stop().destroy();
+
+        // A new process: the app is created again over the files the last one left.
+        App app = AppStarter.app();
+        app.onCreate();
+        RhythmOrganizer restored = app.getRhythmOrganizer();
+        java.util.List<Loop> loops = new java.util.ArrayList<>();
+        restored.fillLoopsList(loops);
+        assertEquals(2, loops.size());
+        assertTrue(loops.get(1).isInfinite());
+        assertTrue(loops.get(1).get(0) instanceof Bar);
+    }
+
+    @Test
+    public void refusesEmptyNameAndFileThatIsNotRhythm() throws Exception {
+        Screens.grantStorage();
+        java.io.File notRhythm = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "notes.rhythm");
+        java.nio.file.Files.write(notRhythm.toPath(), "just some notes".getBytes("UTF-8"));
+        editor.addBarButton.performClick();
+        AppStarter.app().getPrimaryController().markSaved();
+
+        editor.saveAsButton.performClick();
+        chooseFile("");
+        assertEquals(AppStarter.app().getString(R.string.file_dialog_error_message_missing_file_name),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(Screens.latestDialog().isShowing());
+        Screens.latestDialog().findViewById(R.id.file_dialog_button_cancel).performClick();
+
+        editor.openButton.performClick();
+        chooseFile("notes.rhythm");
+        AppStarter.idleUntil(() -> AppStarter.app().getString(R.string.message_failed_to_open_rhythm)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5_000, "refusal");
+        assertEquals(0, root().getChildsCount());
+        assertTrue(editor.openButton.isEnabled());
+    }
+
+    @Test
+    public void keepsEachElementsSettingsWhenTheScreenIsRecreated() {
+        editor.addLoopButton.performClick();
+        editor.addBarButton.performClick();
+        Loop loop = (Loop) root().get(0);
+        Bar bar = (Bar) root().get(1);
+        tap(loop);
+        editor.addBarButton.performClick();
+        Bar inner = (Bar) loop.get(0);
+        ((EditText) viewOf(loop).findViewById(R.id.edit_text_playings_count)).setText("3");
+        ((CheckBox) viewOf(loop).findViewById(R.id.check_box_infinite_loop)).setChecked(true);
+        ((CheckBox) viewOf(inner).findViewById(R.id.check_box_accent)).setChecked(false);
+        ((Spinner) viewOf(inner).findViewById(R.id.spinner_time_signature_numerator)).setSelection(2);
+        AppStarter.idle(50);
+        AppStarter.app().getPrimaryController().markSaved();
+
+        // A turn of the phone: the views are built again from the rhythm, none takes another's state.
+        main.recreate();
+        AppStarter.idle(200);
+        editor = (EditorFragment) Screens.current(main.get());
+        Loop root = root();
+        assertFalse(root.isInfinite());
+        assertEquals(999, root.getPlayingsCount());
+        assertTrue(bar.isAccented());
+        assertEquals(4, bar.getTimeSignatureNumerator());
+        assertEquals(3, inner.getTimeSignatureNumerator());
+        assertFalse(AppStarter.app().getPrimaryController().isChanged());
+    }
+
+    /** Types the name into the file dialog on screen and confirms it. */
+    static void chooseFile(String name) {
+        android.app.Dialog dialog = Screens.latestDialog();
+        ((EditText) dialog.findViewById(R.id.file_dialog_edit_text_file_name)).setText(name);
+        dialog.findViewById(R.id.file_dialog_button_open_save).performClick();
+    }
+
+    static int positionOf(android.widget.ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i).toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static int selectionColor() {
+        return AppStarter.app().getResources().getColor(R.color.color_selection);
+    }
+
+    private int backgroundOf(Element element) {
+        return ((android.graphics.drawable.ColorDrawable) viewOf(element).getBackground()).getColor();
+    }
+
     private static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
