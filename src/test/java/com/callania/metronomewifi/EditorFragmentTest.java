@@ -217,7 +217,7 @@ public class EditorFragmentTest {
         ((CheckBox) viewOf(bar).findViewById(R.id.check_box_accent)).setChecked(false);
 
         editor.saveButton.performClick();
-        chooseFile("groove");
+        Screens.chooseFile("groove");
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "groove.rhythm");
         AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "saved");
         try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
@@ -244,7 +244,7 @@ public class EditorFragmentTest {
         AppStarter.idleUntil(() -> !editor.saveButton.isEnabled(), 5_000, "saved again");
         assertEquals(null, Screens.latestDialog().findViewById(R.id.file_dialog_list_view_files));
         editor.saveAsButton.performClick();
-        chooseFile("copy");
+        Screens.chooseFile("copy");
         AppStarter.idleUntil(() -> "copy.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "saved as");
 
         editor.newButton.performClick();
@@ -252,7 +252,7 @@ public class EditorFragmentTest {
         editor.openButton.performClick();
         android.app.Dialog open = Screens.latestDialog();
         android.widget.ListView list = open.findViewById(R.id.file_dialog_list_view_files);
-        list.performItemClick(null, positionOf(list, "groove.rhythm"), 0);
+        list.performItemClick(null, Screens.positionOf(list, "groove.rhythm"), 0);
         open.findViewById(R.id.file_dialog_button_open_save).performClick();
         AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "opened");
         Loop opened = (Loop) root().get(0);
@@ -293,14 +293,14 @@ public class EditorFragmentTest {
         AppStarter.app().getPrimaryController().markSaved();
 
         editor.saveAsButton.performClick();
-        chooseFile("");
+        Screens.chooseFile("");
         assertEquals(AppStarter.app().getString(R.string.file_dialog_error_message_missing_file_name),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.latestDialog().isShowing());
         Screens.latestDialog().findViewById(R.id.file_dialog_button_cancel).performClick();
 
         editor.openButton.performClick();
-        chooseFile("notes.rhythm");
+        Screens.chooseFile("notes.rhythm");
         AppStarter.idleUntil(() -> AppStarter.app().getString(R.string.message_failed_to_open_rhythm)
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5_000, "refusal");
         assertEquals(0, root().getChildsCount());
@@ -334,22 +334,6 @@ public class EditorFragmentTest {
         assertEquals(4, bar.getTimeSignatureNumerator());
         assertEquals(3, inner.getTimeSignatureNumerator());
         assertFalse(AppStarter.app().getPrimaryController().isChanged());
-    }
-
-    /** Types the name into the file dialog on screen and confirms it. */
-    static void chooseFile(String name) {
-        android.app.Dialog dialog = Screens.latestDialog();
-        ((EditText) dialog.findViewById(R.id.file_dialog_edit_text_file_name)).setText(name);
-        dialog.findViewById(R.id.file_dialog_button_open_save).performClick();
-    }
-
-    static int positionOf(android.widget.ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i).toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError(name + " not listed");
     }
 
     private static int selectionColor() {

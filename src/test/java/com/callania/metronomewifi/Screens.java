@@ -3,6 +3,8 @@ package com.callania.metronomewifi;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,5 +38,22 @@ public final class Screens {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the name into the file dialog on screen and confirms it. */
+    public static void chooseFile(String name) {
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.file_dialog_edit_text_file_name)).setText(name);
+        dialog.findViewById(R.id.file_dialog_button_open_save).performClick();
+    }
+
+    /** Position of the named row in the file dialog's list. */
+    public static int positionOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i).toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 }

@@ -1,0 +1,111 @@
+package com.callania.metronomewifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.WindowManager;
+
+import com.callania.metronomewifi.network.SynchronizationType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.TempoDetector;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private static final int SETTINGS = Screener.ScreenName.SETTINGS.ordinal();
+
+    @Test
+    public void storesEachSettingAndHandsItToItsReader() {
+        ActivityController<MainActivity> main = AppStarter.startMain();
+        SettingsFragment settings = Screens.open(main, SETTINGS, SettingsFragment.class);
+        App app = AppStarter.app();
+        MusicCenter music = app.getDj().musicCenter;
+
+        settings.editorWoodenButton.performClick();
+        settings.networkElectricalButton.performClick();
+        settings.syncUtmostButton.performClick();
+        settings.boostedVolumeBox.performClick();
+        settings.keepScreenOnBox.performClick();
+        settings.showNotificationsBox.performClick();
+        assertEquals(MetronomeSound.WOODEN, music.getProvider(MusicCenter.SoundSource.PLAYER_E).getSound());
+        assertEquals(MetronomeSound.ELECTRICAL, music.getProvider(MusicCenter.SoundSource.PLAYER_N).getSound());
+        assertEquals(SynchronizationType.UTMOST, app.getNetworkCommunicator().settings.getSynchronizationType());
+        assertTrue(app.getMetronomeSkin().boostedVolume);
+        assertTrue((main.get().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(app.getNotificator().mNotificationsEnabled);
+
+        // Stored: read back as the next start reads them.
+        assertEquals(MetronomeSound.WOODEN, new EditorSettings(app).getMetronomeSound());
+        NetworkSettings network = new NetworkSettings(app);
+        assertEquals(MetronomeSound.ELECTRICAL, network.getMetronomeSound());
+        assertEquals(SynchronizationType.UTMOST, network.getSynchronizationType());
+        AppSettings stored = new AppSettings(app);
+        assertTrue(stored.isBoostedVolume());
+        assertTrue(stored.isKeepScreenOn());
+        assertFalse(stored.isShowNotifications());
+
+        // The black background rebuilds the screens from their _bb layouts.
+        MainActivity before = main.get();
+        settings.blackBackgroundBox.performClick();
+        AppStarter.idle(200);
+        assertTrue(new AppSettings(app).isBlackBackground());
+        assertNotSame(before, main.get());
+        View settingsView = Screens.current(main.get()).getView();
+        assertEquals(app.getResources().getColor(R.color.editor_background_bb),
+                ((android.graphics.drawable.ColorDrawable) settingsView.getBackground()).getColor());
+        assertTrue(((SettingsFragment) Screens.current(main.get())).blackBackgroundBox.isChecked());
+    }
+
+    @Test
+    public void steadyTapsShowAndHideTheLogScreenInTheDrawer() {
+        ActivityController<MainActivity> main = AppStarter.startMain();
+        SettingsFragment settings = Screens.open(main, SETTINGS, SettingsFragment.class);
+        assertFalse(logRowShown(main));
+
+        tapPattern(settings.bottomSpaceView);
+        AppStarter.idleUntil(() -> logRowShown(main), 2_000, "the Log row shown");
+        assertTrue(new AppSettings(AppStarter.app()).isShowLog());
+
+        tapPattern(settings.bottomSpaceView);
+        AppStarter.idleUntil(() -> !logRowShown(main), 2_000, "the Log row hidden");
+    }
+
+    private static boolean logRowShown(ActivityController<MainActivity> main) {
+        MainActivity activity = main.get();
+        return activity.navAdapter.getView(Screener.ScreenName.LOG.ordinal(), null, activity.navListView)
+                .getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Taps the pattern of beats the detector waits for, 150 ms a beat on the real clock that it
+     * reads (about two seconds); a pause first keeps earlier taps out of the pattern.
+     */
+    private static void tapPattern(View view) {
+        long beat = 150_000_000L;
+        long start = System.nanoTime() + 4 * beat;
+        long beats = 0;
+        for (int i = 0; i < TempoDetector.BEAT_WEIGHTS.length; i++) {
+            if (i > 0) {
+                beats += TempoDetector.BEAT_WEIGHTS[i - 1];
+            }
+            long wait = start + beats * beat - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            view.performClick();
+        }
+    }
+}
