@@ -194,9 +194,10 @@ public class LogFragment extends Fragment implements LogPresenter.LogListener {
                 requestCode,
                 permissions,
                 grantResults);
-        // Exactly one permission is ever requested, so the first result decides. A denial shows
-        // the same message for either request code.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Exactly one permission is ever requested, so the first result decides; an interrupted
+        // request brings no result and counts as denied. A denial shows the same message for
+        // either request code.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case PERMISSION_REQUEST_CODE_SAVE_LOG:
                     saveLog();

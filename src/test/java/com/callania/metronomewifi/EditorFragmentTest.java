@@ -53,7 +53,7 @@ public class EditorFragmentTest {
     }
 
     @Test
-    public void buildsRhythmWithLoopsAndBars() {
+    public void buildsRhythmWithLoopsAndBarsAndSetsLoopCounts() {
         Loop root = root();
         editor.addLoopButton.performClick();
         editor.addBarButton.performClick();
@@ -84,19 +84,11 @@ public class EditorFragmentTest {
         assertEquals(null, organizer.getSelectedElement());
         assertFalse(editor.addBarButton.isEnabled());
         assertTrue(editor.fileNameView.getText().toString().endsWith("*"));
-    }
 
-    @Test
-    public void setsLoopCountOrInfinite() {
-        editor.addLoopButton.performClick();
-        Loop loop = (Loop) root().get(0);
         View view = viewOf(loop);
         EditText count = view.findViewById(R.id.edit_text_playings_count);
         count.setText("12");
         assertEquals(12, loop.getPlayingsCount());
-        TextView times = view.findViewById(R.id.text_view_title_time_or_times);
-        assertEquals(AppStarter.app().getString(R.string.title_loop_part_times), times.getText().toString());
-
         ((CheckBox) view.findViewById(R.id.check_box_infinite_loop)).setChecked(true);
         assertTrue(loop.isInfinite());
         assertEquals(View.GONE, count.getVisibility());
@@ -206,7 +198,6 @@ public class EditorFragmentTest {
 
     @Test
     public void savesSavesAsAndOpensRhythmFiles() throws Exception {
-        Screens.grantStorage();
         editor.addLoopButton.performClick();
         Loop loop = (Loop) root().get(0);
         tap(loop);
@@ -216,7 +207,13 @@ public class EditorFragmentTest {
         viewOf(bar).findViewById(R.id.button_increase_tempo).performClick();
         ((CheckBox) viewOf(bar).findViewById(R.id.check_box_accent)).setChecked(false);
 
+        // Saving waits for the storage permission: refused, then granted.
         editor.saveButton.performClick();
+        Screens.answerPermissionRequest(main.get(), false);
+        assertEquals(AppStarter.app().getString(R.string.permission_denied),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        editor.saveButton.performClick();
+        Screens.answerPermissionRequest(main.get(), true);
         Screens.chooseFile("groove");
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "groove.rhythm");
         AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "saved");

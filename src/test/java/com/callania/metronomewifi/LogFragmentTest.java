@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,8 +46,12 @@ public class LogFragmentTest {
         update.setChecked(true);
         assertTrue(textOf(log).contains("while paused\n"));
 
-        Screens.grantStorage();
+        // The storage permission: a request that the system interrupts counts as denied.
         log.getView().findViewById(R.id.image_button_save_log).performClick();
+        Screens.answerPermissionRequest(main.get(), null);
+        assertEquals(app.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        log.getView().findViewById(R.id.image_button_save_log).performClick();
+        Screens.answerPermissionRequest(main.get(), true);
         Screens.chooseFile("session");
         File file = new File(Environment.getExternalStorageDirectory(), "session.txt");
         AppStarter.idleUntil(() -> !log.getView().findViewById(R.id.image_button_save_log).isEnabled(),

@@ -1,12 +1,16 @@
 package com.callania.metronomewifi;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +38,28 @@ public final class Screens {
     public static void grantStorage() {
         shadowOf(AppStarter.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Answers the system's permission request that the screen made last, as the system does
+     * after the user's choice: granted, denied, or (null) the request interrupted, with no
+     * answer at all.
+     */
+    public static void answerPermissionRequest(Activity activity, Boolean granted) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Intent answer = null;
+        if (granted != null) {
+            if (granted) {
+                grantStorage();
+            }
+            answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                            new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                            new int[] {granted ? PackageManager.PERMISSION_GRANTED
+                                    : PackageManager.PERMISSION_DENIED});
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
     }
 
     public static Dialog latestDialog() {

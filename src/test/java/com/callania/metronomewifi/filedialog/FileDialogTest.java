@@ -84,14 +84,23 @@ public class FileDialogTest {
         assertEquals(new File(storage, "mix").getAbsolutePath(), path(dialog));
         list.performItemClick(null, 0, 0);
 
-        // Deleting from the list's context menu, after a confirmation.
+        // Deleting from the list's context menu, after a confirmation; a folder that holds files
+        // is confirmed once more.
+        list.setItemChecked(Screens.positionOf(list, "songs"), true);
         list.setItemChecked(Screens.positionOf(list, "b.txt"), true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         assertTrue(mode.getMenu().findItem(R.id.file_dialog_menu_item_delete).isVisible());
         mode.getMenu().performIdentifierAction(R.id.file_dialog_menu_item_delete, 0);
         Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        Dialog folderConfirmation = Screens.latestDialog();
+        assertEquals(AppStarter.app().getString(
+                R.string.file_dialog_message_confirm_deletion_of_not_empty_folder, "songs"),
+                ((TextView) folderConfirmation.findViewById(R.id.dialog_text_view_message)).getText().toString());
+        assertTrue(songs.exists());
+        folderConfirmation.findViewById(R.id.dialog_button_positive).performClick();
+        assertFalse(songs.exists());
         assertFalse(notes.exists());
-        assertFalse(rows(list).contains("b.txt"));
+        assertEquals(List.of(up, "mix", "a.rhythm"), rows(list));
         assertEquals(AppStarter.app().getString(R.string.file_dialog_message_deletion_complete),
                 ShadowToast.getTextOfLatestToast());
 
