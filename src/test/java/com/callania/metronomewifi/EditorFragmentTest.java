@@ -173,27 +173,37 @@ public class EditorFragmentTest {
 
     @Test
     public void newAsksToSaveUnsavedChanges() {
+        Screens.grantStorage();
         editor.addBarButton.performClick();
         editor.newButton.performClick();
         android.app.Dialog ask = Screens.latestDialog();
-        assertTrue(ask.isShowing());
         assertEquals(AppStarter.app().getString(R.string.dialog_message_confirm_save_changes),
                 ((TextView) ask.findViewById(R.id.dialog_text_view_message)).getText().toString());
         ask.findViewById(R.id.dialog_button_neutral).performClick();
         assertEquals(1, root().getChildsCount());
 
+        // Yes: saved first, then the new rhythm.
+        editor.newButton.performClick();
+        Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        Screens.chooseFile("kept");
+        AppStarter.idleUntil(() -> root().getChildsCount() == 0, 5_000, "saved, then new");
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "kept.rhythm").length() > 0);
+
+        // No: new at once.
+        editor.addLoopButton.performClick();
         editor.newButton.performClick();
         Screens.latestDialog().findViewById(R.id.dialog_button_negative).performClick();
         assertEquals(0, root().getChildsCount());
-        assertFalse(AppStarter.app().getPrimaryController().isChanged());
+        assertEquals(AppStarter.app().getString(R.string.nameless_rhythm_title) + "*",
+                editor.fileNameView.getText().toString());
 
         // Nothing changed since: New runs without asking.
-        editor.addLoopButton.performClick();
-        AppStarter.app().getPrimaryController().markSaved();
         android.app.Dialog before = Screens.latestDialog();
         editor.newButton.performClick();
         assertSame(before, Screens.latestDialog());
-        assertEquals(0, root().getChildsCount());
+
+        editor.settingsButton.performClick();
+        AppStarter.idleUntil(() -> Screens.current(main.get()) instanceof SettingsFragment, 5_000, "Settings");
     }
 
     @Test

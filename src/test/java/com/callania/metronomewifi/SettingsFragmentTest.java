@@ -63,6 +63,11 @@ public class SettingsFragmentTest {
         assertEquals(app.getResources().getColor(R.color.editor_background_bb),
                 ((android.graphics.drawable.ColorDrawable) settingsView.getBackground()).getColor());
         assertTrue(((SettingsFragment) Screens.current(main.get())).blackBackgroundBox.isChecked());
+        EditorFragment editor = Screens.open(main, Screener.ScreenName.EDITOR.ordinal(), EditorFragment.class);
+        editor.addBarButton.performClick();
+        View bar = ((android.view.ViewGroup) editor.rhythmRoot.getChildAt(0)).getChildAt(1);
+        assertEquals(app.getResources().getColor(R.color.color_bar_bb),
+                ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
     }
 
     @Test
