@@ -1,0 +1,107 @@
+package com.callania.metronomewifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.WindowManager;
+
+import com.callania.metronomewifi.Screener.ScreenName;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import unnamed.TempoDetector;
+
+/** The main screen: its drawer and the settings that act on it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /**
+     * The log's row shows after the rhythm that Settings listens for is tapped on its bottom space
+     * (beats of TempoDetector.BEAT_WEIGHTS, 150 ms each: two seconds of real time).
+     */
+    private static void showLog(SettingsFragment settings) {
+        AppSettings appSettings = AppStarter.app().getAppSettings();
+        long start = System.nanoTime();
+        long beats = 0;
+        for (int tap = 0; tap < TempoDetector.BEAT_WEIGHTS.length; tap++) {
+            if (tap > 0) {
+                beats += TempoDetector.BEAT_WEIGHTS[tap - 1];
+            }
+            long wait = start + beats * 150_000_000L - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            settings.bottomSpaceView.performClick();
+        }
+        AppStarter.idleUntil(appSettings::isShowLog, 10_000, "the log to show");
+    }
+
+    @Test
+    public void drawerOpensEveryScreen() {
+        MainActivity main = AppStarter.startMain().get();
+        for (ScreenName name : ScreenName.values()) {
+            if (name == ScreenName.LOG) {
+                showLog((SettingsFragment) AppStarter.openScreen(main, ScreenName.SETTINGS));
+            }
+            if (name != ScreenName.METRONOME) {
+                AppStarter.openScreen(main, name);
+                assertEquals(main.appTitle + " - " + main.screenNames[name.ordinal()], main.getActionBar().getTitle());
+            }
+        }
+        AppStarter.openScreen(main, ScreenName.METRONOME);
+
+        // A second tap while the first screen is being set up wins.
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AppStarter.idleUntil(() -> AppStarter.drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView),
+                2_000, "the drawer");
+        main.navListView.performItemClick(null, ScreenName.EDITOR.ordinal(), 0);
+        main.navListView.performItemClick(null, ScreenName.THANKS.ordinal(), 0);
+        AppStarter.idleUntil(() -> AppStarter.screen(main) instanceof ThanksFragment, 30_000, "the second screen");
+        AppStarter.idle(300);
+        assertTrue(AppStarter.screen(main) instanceof ThanksFragment);
+        assertEquals(ScreenName.THANKS.ordinal(), AppStarter.app().getCounter().getScreenPosition());
+    }
+
+    @Test
+    public void keepScreenOnAndBlackBackgroundApplyToTheMainScreen() {
+        ActivityController<MainActivity> controller = AppStarter.startMain();
+        MainActivity main = controller.get();
+        SettingsFragment settings = (SettingsFragment) AppStarter.openScreen(main, ScreenName.SETTINGS);
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+        settings.keepScreenOnBox.performClick();
+        assertEquals(keepOn, main.getWindow().getAttributes().flags & keepOn);
+
+        settings.blackBackgroundBox.performClick();
+        AppStarter.idleUntil(() -> controller.get() != main && AppStarter.screen(controller.get()).isResumed(),
+                30_000, "the main screen to be made again");
+        MainActivity black = controller.get();
+        assertEquals(Color.BLACK, ((ColorDrawable) black.findViewById(R.id.content_frame).getBackground()).getColor());
+        settings = (SettingsFragment) AppStarter.screen(black);
+        assertTrue(settings.blackBackgroundBox.isChecked());
+        assertEquals(keepOn, black.getWindow().getAttributes().flags & keepOn);
+    }
+
+    /** A main screen made before the app is ready (e.g. restored by the system) hands over to the splash. */
+    @Test
+    public void unpreparedMainScreenOpensTheSplash() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertEquals(Preparatory.State.INITIAL, AppStarter.app().getPreparatory().getState());
+    }
+}
