@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorFragmentTest {
@@ -107,7 +120,7 @@ public class EditorFragmentTest {
         assertEquals(120.5f, bar.getTempo(), 0f);
         view.findViewById(R.id.button_decrease_tempo).performClick();
         view.findViewById(R.id.button_decrease_tempo).performClick();
-        assertEquals("119,5".replace(',', '.'), tempo.getText().toString());
+        assertEquals("119.5", tempo.getText().toString());
 
         SeekBar seekBar = view.findViewById(R.id.seek_bar_tempo);
         AppStarter.idle(50);
@@ -116,7 +129,7 @@ public class EditorFragmentTest {
         assertEquals("208", tempo.getText().toString());
 
         view.findViewById(R.id.image_button_tap_tempo).performClick();
-        android.app.Dialog tapDialog = Screens.latestDialog();
+        Dialog tapDialog = Screens.latestDialog();
         View field = tapDialog.findViewById(R.id.dialog_tap_field);
         for (int i = 0; i < 4; i++) {
             touch(field);
@@ -176,7 +189,7 @@ public class EditorFragmentTest {
         Screens.grantStorage();
         editor.addBarButton.performClick();
         editor.newButton.performClick();
-        android.app.Dialog ask = Screens.latestDialog();
+        Dialog ask = Screens.latestDialog();
         assertEquals(AppStarter.app().getString(R.string.dialog_message_confirm_save_changes),
                 ((TextView) ask.findViewById(R.id.dialog_text_view_message)).getText().toString());
         ask.findViewById(R.id.dialog_button_neutral).performClick();
@@ -187,7 +200,7 @@ public class EditorFragmentTest {
         Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
         Screens.chooseFile("kept");
         AppStarter.idleUntil(() -> root().getChildsCount() == 0, 5_000, "saved, then new");
-        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "kept.rhythm").length() > 0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "kept.rhythm").length() > 0);
 
         // No: new at once.
         editor.addLoopButton.performClick();
@@ -198,7 +211,7 @@ public class EditorFragmentTest {
                 editor.fileNameView.getText().toString());
 
         // Nothing changed since: New runs without asking.
-        android.app.Dialog before = Screens.latestDialog();
+        Dialog before = Screens.latestDialog();
         editor.newButton.performClick();
         assertSame(before, Screens.latestDialog());
 
@@ -221,13 +234,14 @@ public class EditorFragmentTest {
         editor.saveButton.performClick();
         Screens.answerPermissionRequest(main.get(), false);
         assertEquals(AppStarter.app().getString(R.string.permission_denied),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
         editor.saveButton.performClick();
         Screens.answerPermissionRequest(main.get(), true);
         Screens.chooseFile("groove");
-        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "groove.rhythm");
+        File file = new File(Environment.getExternalStorageDirectory(), "groove.rhythm");
+        // The rhythm format: version, initials, then the root loop holding the loop and its bar.
         AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "saved");
-        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             assertEquals("1.0.0.0", in.readUTF());
             in.skipBytes(4 + 8 + 4 + 4 + 1);
             assertEquals("LOOP", in.readUTF());
@@ -257,8 +271,8 @@ public class EditorFragmentTest {
         editor.newButton.performClick();
         assertEquals(0, root().getChildsCount());
         editor.openButton.performClick();
-        android.app.Dialog open = Screens.latestDialog();
-        android.widget.ListView list = open.findViewById(R.id.file_dialog_list_view_files);
+        Dialog open = Screens.latestDialog();
+        ListView list = open.findViewById(R.id.file_dialog_list_view_files);
         list.performItemClick(null, Screens.positionOf(list, "groove.rhythm"), 0);
         open.findViewById(R.id.file_dialog_button_open_save).performClick();
         AppStarter.idleUntil(() -> "groove.rhythm".equals(editor.fileNameView.getText().toString()), 5_000, "opened");
@@ -284,7 +298,7 @@ public class EditorFragmentTest {
         App app = AppStarter.app();
         app.onCreate();
         RhythmOrganizer restored = app.getRhythmOrganizer();
-        java.util.List<Loop> loops = new java.util.ArrayList<>();
+        List<Loop> loops = new ArrayList<>();
         restored.fillLoopsList(loops);
         assertEquals(2, loops.size());
         assertTrue(loops.get(1).isInfinite());
@@ -294,22 +308,22 @@ public class EditorFragmentTest {
     @Test
     public void refusesEmptyNameAndFileThatIsNotRhythm() throws Exception {
         Screens.grantStorage();
-        java.io.File notRhythm = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "notes.rhythm");
-        java.nio.file.Files.write(notRhythm.toPath(), "just some notes".getBytes("UTF-8"));
+        File notRhythm = new File(Environment.getExternalStorageDirectory(), "notes.rhythm");
+        Files.write(notRhythm.toPath(), "just some notes".getBytes(StandardCharsets.UTF_8));
         editor.addBarButton.performClick();
         AppStarter.app().getPrimaryController().markSaved();
 
         editor.saveAsButton.performClick();
         Screens.chooseFile("");
         assertEquals(AppStarter.app().getString(R.string.file_dialog_error_message_missing_file_name),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.latestDialog().isShowing());
         Screens.latestDialog().findViewById(R.id.file_dialog_button_cancel).performClick();
 
         editor.openButton.performClick();
         Screens.chooseFile("notes.rhythm");
         AppStarter.idleUntil(() -> AppStarter.app().getString(R.string.message_failed_to_open_rhythm)
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5_000, "refusal");
+                .equals(ShadowToast.getTextOfLatestToast()), 5_000, "refusal");
         assertEquals(0, root().getChildsCount());
         assertTrue(editor.openButton.isEnabled());
     }
@@ -348,7 +362,7 @@ public class EditorFragmentTest {
     }
 
     private int backgroundOf(Element element) {
-        return ((android.graphics.drawable.ColorDrawable) viewOf(element).getBackground()).getColor();
+        return ((ColorDrawable) viewOf(element).getBackground()).getColor();
     }
 
     private static void touch(View view) {

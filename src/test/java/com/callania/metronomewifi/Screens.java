@@ -3,9 +3,9 @@ package com.callania.metronomewifi;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.callania.metronomewifi.network.SynchronizationType;
@@ -61,13 +63,13 @@ public class SettingsFragmentTest {
         assertNotSame(before, main.get());
         View settingsView = Screens.current(main.get()).getView();
         assertEquals(app.getResources().getColor(R.color.editor_background_bb),
-                ((android.graphics.drawable.ColorDrawable) settingsView.getBackground()).getColor());
+                ((ColorDrawable) settingsView.getBackground()).getColor());
         assertTrue(((SettingsFragment) Screens.current(main.get())).blackBackgroundBox.isChecked());
         EditorFragment editor = Screens.open(main, Screener.ScreenName.EDITOR.ordinal(), EditorFragment.class);
         editor.addBarButton.performClick();
-        View bar = ((android.view.ViewGroup) editor.rhythmRoot.getChildAt(0)).getChildAt(1);
+        View bar = ((ViewGroup) editor.rhythmRoot.getChildAt(0)).getChildAt(1);
         assertEquals(app.getResources().getColor(R.color.color_bar_bb),
-                ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
+                ((ColorDrawable) bar.getBackground()).getColor());
     }
 
     @Test
