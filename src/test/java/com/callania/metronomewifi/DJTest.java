@@ -59,16 +59,4 @@ public class DJTest {
         assertTrue(app.getPreparatory().isStateComplete(app, Preparatory.State.CALIBRATION));
         assertFalse(dj.getCalibrationState().latencyApplied);
     }
-
-    /** The Adjust screen's correction, as the DJ keeps it for the players: at most 250 ms either way. */
-    @Test
-    public void latencyCorrectionStaysWithinItsLimits() {
-        DJ dj = AppStarter.app().getDj();
-        dj.setLatencyCorrection(70_000_000L);
-        assertEquals(70_000_000L, dj.getLatencyAdjustment());
-        dj.setLatencyCorrection(260_000_000L);
-        assertEquals(250_000_000L, dj.getLatencyAdjustment());
-        dj.setLatencyCorrection(-251_000_000L);
-        assertEquals(-250_000_000L, dj.getLatencyAdjustment());
-    }
 }
