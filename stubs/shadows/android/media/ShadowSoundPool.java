@@ -15,13 +15,16 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for SoundPool's native sample loader under Robolectric (no audio device). A load reads
  * the sample from its descriptor, checks that it is a PCM WAV the pool can play, and reports the
  * result through SoundPool's own event path (the listener's looper), as the native loader does on
- * a device: status 0 for a loaded sample, 1 otherwise. Every other SoundPool call runs the
+ * a device: status 0 for a loaded sample, 1 otherwise. Playing a loaded sample gives a new stream
+ * id, as on a device (0 for a sample that isn't loaded). Every other SoundPool call runs the
  * framework's own code, its native parts being no-ops.
  */
 @Implements(SoundPool.class)
@@ -31,14 +34,25 @@ public class ShadowSoundPool {
     private SoundPool realPool;
 
     private final AtomicInteger lastSampleId = new AtomicInteger();
+    private final AtomicInteger lastStreamId = new AtomicInteger();
+    private final Set<Integer> loadedSamples = ConcurrentHashMap.newKeySet();
 
     @Implementation
     protected int _load(FileDescriptor fd, long offset, long length, int priority) {
         int sampleId = lastSampleId.incrementAndGet();
         int status = isPlayableWav(fd, offset, length) ? 0 : 1;
+        if (status == 0) {
+            loadedSamples.add(sampleId);
+        }
         SoundPoolReflector pool = reflector(SoundPoolReflector.class, realPool);
         pool.postEventFromNative(pool.getSampleLoaded(), sampleId, status, null);
         return sampleId;
+    }
+
+    @Implementation
+    protected int _play(int sampleId, float leftVolume, float rightVolume, int priority, int loop,
+                        float rate, int playerIId) {
+        return loadedSamples.contains(sampleId) ? lastStreamId.incrementAndGet() : 0;
     }
 
     /** A RIFF/WAVE file with a PCM (1) or float (3) "fmt " chunk and a non-empty "data" chunk. */
