@@ -48,6 +48,9 @@ public class DonationsTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    /** The finger on the screen: when it went down, and where it is. */
+    private long downTime;
+    private float[] finger;
 
     @Before
     public void startApp() {
@@ -155,17 +158,13 @@ public class DonationsTest {
         int shown = ShadowDialog.getShownDialogs().size();
         int sorrow = streamOf(screen.app.getSoundAssets().pigSorrow);
         DonationState.CoinLayout layout = layout(screen);
-        float[] at = coinOnScreen(fragment, Coin.ONE_EURO);
-        float[] to = {at[0], at[1] + layout.releaseThreshold * 1.1f};
-        long down = SystemClock.uptimeMillis();
-        touch(fragment, down, MotionEvent.ACTION_DOWN, at);
-        touch(fragment, down, MotionEvent.ACTION_MOVE, to);
+        pressCoin(fragment, Coin.ONE_EURO, 1.1f);
         // The arrow hint shows while the coin is dragged out of its row. Billing is lost while
         // the coin is in hand, just after the screen's check for a billing restart (every 1.5 s).
         idleUntil(() -> layout.isReleased(Coin.ONE_EURO) && screen.fadeOverlay.isVisible()
                 && screen.elapsedTime < 0.3f, "the coin to be dragged");
         screen.donator.dispose();
-        touch(fragment, down, MotionEvent.ACTION_UP, to);
+        lift(fragment);
 
         awaitSound(screen.app.getSoundAssets().pigSorrow, sorrow);
         AppStarter.idle(100);
@@ -182,11 +181,9 @@ public class DonationsTest {
         float h = fragment.getGLGraphics().getHeight();
         float turn = screen.positioner.getTurnAngle();
         // The pig stands in the middle, below the coins.
-        long down = SystemClock.uptimeMillis();
-        touch(fragment, down, MotionEvent.ACTION_DOWN, new float[]{w / 2, h / 2});
-        touch(fragment, down, MotionEvent.ACTION_MOVE, new float[]{w * 3 / 4, h / 2});
-        touch(fragment, down, MotionEvent.ACTION_UP, new float[]{w * 3 / 4, h / 2});
-        idleUntil(() -> screen.positioner.getTurnAngle() != turn, "the pig to turn");
+        press(fragment, new float[]{w / 2, h / 2}, new float[]{w * 3 / 4, h / 2},
+                () -> screen.positioner.getTurnAngle() != turn);
+        lift(fragment);
         float turned = screen.positioner.getTurnAngle();
 
         select(ScreenName.METRONOME);
@@ -219,13 +216,32 @@ public class DonationsTest {
 
     /** Drags the coin straight down by the given part of the distance that releases it. */
     private void dragCoin(DonationsGLFragment fragment, Coin coin, float partOfRelease) {
+        pressCoin(fragment, coin, partOfRelease);
+        lift(fragment);
+    }
+
+    /** Grabs the coin and moves it down, the finger staying on the screen. */
+    private void pressCoin(DonationsGLFragment fragment, Coin coin, float partOfRelease) {
         DonationState.CoinLayout layout = layout(screen(fragment));
         float[] at = coinOnScreen(fragment, coin);
         float[] to = {at[0], at[1] + layout.releaseThreshold * partOfRelease};
-        long down = SystemClock.uptimeMillis();
-        touch(fragment, down, MotionEvent.ACTION_DOWN, at);
-        touch(fragment, down, MotionEvent.ACTION_MOVE, to);
-        touch(fragment, down, MotionEvent.ACTION_UP, to);
+        press(fragment, at, to, () -> layout.rawDragY.get(coin).value < 0);
+    }
+
+    /**
+     * Puts a finger down and moves it, each step taken by the screen in a frame of its own, as a
+     * hand is slower than the frames; a screen that sees no finger down resets its touches.
+     */
+    private void press(DonationsGLFragment fragment, float[] from, float[] to, BooleanSupplier moved) {
+        downTime = SystemClock.uptimeMillis();
+        touch(fragment, MotionEvent.ACTION_DOWN, from);
+        idleUntil(screen(fragment).touchHandler::charged, "the finger to be down");
+        touch(fragment, MotionEvent.ACTION_MOVE, to);
+        idleUntil(moved, "the finger to move");
+    }
+
+    private void lift(DonationsGLFragment fragment) {
+        touch(fragment, MotionEvent.ACTION_UP, finger);
     }
 
     /** The coin's centre in view pixels (the layout's origin is the centre, Y up). */
@@ -236,7 +252,8 @@ public class DonationsTest {
         return new float[]{w / 2 + layout.getDisplayX(coin), h / 2 - layout.getRawDisplayY(coin)};
     }
 
-    private static void touch(DonationsGLFragment fragment, long downTime, int action, float[] xy) {
+    private void touch(DonationsGLFragment fragment, int action, float[] xy) {
+        finger = xy;
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
                 xy[0], xy[1], 0);
         fragment.glSurfaceView.dispatchTouchEvent(event);
