@@ -39,8 +39,8 @@ import java.util.function.BooleanSupplier;
 import unnamed.DonationState;
 
 /**
- * The Donations screen from the app's start: each test starts the app (the splash's warm-up takes
- * most of its time) and opens Donations from the drawer. Touches go to the screen's GLSurfaceView
+ * The Donations screen from the app's start: each test starts the app (the splash's preparation,
+ * warm-up and calibration, takes most of its ten seconds) and opens Donations from the drawer. Touches go to the screen's GLSurfaceView
  * as MotionEvents; their positions come from the screen's own coin layout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +186,7 @@ public class DonationsTest {
         lift(fragment);
         float turned = screen.positioner.getTurnAngle();
 
-        select(ScreenName.METRONOME);
-        idleUntil(() -> main.getFragmentManager().findFragmentById(R.id.content_frame)
-                instanceof MetronomeFragment, "the metronome");
+        AppStarter.openScreen(main, ScreenName.METRONOME);
         ScreenDonations again = screen(openDonations());
         assertNotEquals(screen, again);
         assertEquals(turned, again.positioner.getTurnAngle(), 0f);
@@ -196,22 +194,12 @@ public class DonationsTest {
 
     /** Opens Donations from the drawer and waits for its screen's first frame. */
     private DonationsGLFragment openDonations() {
-        select(ScreenName.DONATIONS);
+        Fragment donations = AppStarter.openScreen(main, ScreenName.DONATIONS);
         DonationsGLFragment[] gl = new DonationsGLFragment[1];
-        idleUntil(() -> {
-            Fragment shown = main.getFragmentManager().findFragmentById(R.id.content_frame);
-            gl[0] = shown instanceof DonationsFragment ? (DonationsGLFragment) shown
-                    .getChildFragmentManager().findFragmentById(R.id.content_child_frame) : null;
-            return gl[0] != null && gl[0].getCurrentScreen() != null
-                    && screen(gl[0]).setupReported;
-        }, "the Donations screen");
+        idleUntil(() -> (gl[0] = (DonationsGLFragment) donations.getChildFragmentManager()
+                .findFragmentById(R.id.content_child_frame)) != null
+                && gl[0].getCurrentScreen() != null && screen(gl[0]).setupReported, "the Donations screen's first frame");
         return gl[0];
-    }
-
-    private void select(ScreenName name) {
-        main.drawerLayout.openDrawer(main.navListView);
-        // Drawer rows follow the order of ScreenName.
-        shadowOf(main.navListView).performItemClick(name.ordinal());
     }
 
     /** Drags the coin straight down by the given part of the distance that releases it. */
