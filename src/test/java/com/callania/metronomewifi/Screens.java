@@ -1,0 +1,85 @@
+package com.callania.metronomewifi;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Goes to a screen through the drawer, and finds the dialogs a user sees. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Taps the drawer row at the position (the order of array_screens) and waits for its screen. */
+    public static <T extends Fragment> T open(ActivityController<MainActivity> main, int position,
+            Class<T> screen) {
+        MainActivity activity = main.get();
+        activity.navListView.performItemClick(null, position, position);
+        AppStarter.idleUntil(() -> screen.isInstance(current(activity)), 5_000, screen.getSimpleName());
+        return screen.cast(current(activity));
+    }
+
+    public static Fragment current(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Grants the storage permissions as the user would on the system's request. */
+    public static void grantStorage() {
+        shadowOf(AppStarter.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Answers the system's permission request that the screen made last, as the system does
+     * after the user's choice: granted, denied, or (null) the request interrupted, with no
+     * answer at all.
+     */
+    public static void answerPermissionRequest(Activity activity, Boolean granted) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Intent answer = null;
+        if (granted != null) {
+            if (granted) {
+                grantStorage();
+            }
+            answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                            new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                            new int[] {granted ? PackageManager.PERMISSION_GRANTED
+                                    : PackageManager.PERMISSION_DENIED});
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the name into the file dialog on screen and confirms it. */
+    public static void chooseFile(String name) {
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.file_dialog_edit_text_file_name)).setText(name);
+        dialog.findViewById(R.id.file_dialog_button_open_save).performClick();
+    }
+
+    /** Position of the named row in the file dialog's list. */
+    public static int positionOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i).toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+}
