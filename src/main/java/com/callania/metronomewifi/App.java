@@ -199,6 +199,11 @@ public class App extends AndroidGLGameApp
         return timeKeeper;
     }
 
+    public WiFiOutput getWiFiOutput()
+    {
+        return wifiOutput;
+    }
+
     public WiFiDirect getWiFiDirect()
     {
         return wifiDirect;
@@ -279,7 +284,7 @@ public class App extends AndroidGLGameApp
         // then injected back through the setter.
         dj.setCommunicator(networkCommunicator);
         WiFi wiFi = new WiFi(this, logger);
-        WiFiOutput wifiOutput = new WiFiOutput();
+        wifiOutput = new WiFiOutput();
         wifiDirect = new WiFiDirect(this, "MetronomeWiFi", "_metronome_wifi._tcp", wifiOutput, logger);
         networkHub = new GroupManager(wiFi, wifiDirect, networkCommunicator, logger);
         // The same two-step wiring is used for the group manager, which needs the communicator
@@ -523,6 +528,7 @@ public class App extends AndroidGLGameApp
     private RhythmStorage rhythmStorage;
     private Logger logger;
     private WiFiDirect wifiDirect;
+    private WiFiOutput wifiOutput;
     private DJ dj;
     private Linker linker;
     private NetworkCommunicator networkCommunicator;

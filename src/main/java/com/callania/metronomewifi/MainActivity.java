@@ -163,6 +163,7 @@ OnBlackBackgroundChangeListener, OnShowLogChangeListener {
     @Override
     public void onResume() {
         super.onResume();
+        App.getInstance(this).getWiFiOutput().setActivity(this);
         if (firstResume) {
             // force is true because the counter already holds this position, so a non-forced call
             // would show nothing. closeDrawer is false so the stored drawer state is kept.
@@ -324,6 +325,7 @@ OnBlackBackgroundChangeListener, OnShowLogChangeListener {
     @Override
     public void onPause() {
         super.onPause();
+        App.getInstance(this).getWiFiOutput().skipActivity(this);
     }
 
     /**

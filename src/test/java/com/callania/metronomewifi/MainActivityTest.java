@@ -1,14 +1,18 @@
 package com.callania.metronomewifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.callania.metronomewifi.Screener.ScreenName;
+import com.callania.metronomewifi.network.wifi.WiFiDirect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.TempoDetector;
 
@@ -103,5 +109,24 @@ public class MainActivityTest {
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
         assertEquals(Preparatory.State.INITIAL, AppStarter.app().getPreparatory().getState());
+    }
+
+    /** Wi-Fi Direct's channel lost once is told in a toast; lost again, in a dialog kept until OK. */
+    @Test
+    public void lostWiFiDirectChannelIsShownOnTheMainScreen() {
+        MainActivity main = AppStarter.startMain().get();
+        WiFiDirect wifiDirect = AppStarter.app().getWiFiDirect();
+        // The system's Wi-Fi Direct service drops the app's channel.
+        wifiDirect.onChannelDisconnected();
+        AppStarter.idle(100);
+        assertEquals(main.getString(R.string.message_channel_lost), ShadowToast.getTextOfLatestToast());
+        wifiDirect.onChannelDisconnected();
+        AppStarter.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.message_channel_lost_permanently),
+                ((TextView) dialog.findViewById(R.id.dialog_text_view_message)).getText().toString());
+        dialog.findViewById(R.id.dialog_button_ok).performClick();
+        assertFalse(dialog.isShowing());
     }
 }
