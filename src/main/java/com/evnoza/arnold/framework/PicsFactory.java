@@ -5,9 +5,5 @@ package com.evnoza.arnold.framework;
  */
 public abstract class PicsFactory {
 
-    public Painting createPainting(float width, float height, Pixmap.Format format) {
-        return creatingPainting(width, height, format);
-    }
-
     public abstract Painting creatingPainting(float width, float height, Pixmap.Format format);
 }
