@@ -6,7 +6,8 @@ import com.callania.metronomewifi.MainActivity;
 import com.callania.metronomewifi.Screener;
 
 /**
- * Opens the Settings screen from another screen, the way the drawer does.
+ * Opens the Settings screen, where the editor's and the network's settings are chosen, from
+ * another screen, the way the drawer does.
  */
 public class SettingsLauncher
 {

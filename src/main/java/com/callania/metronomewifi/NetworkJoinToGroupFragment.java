@@ -31,7 +31,7 @@ import java.util.List;
 import unnamed.DialogHelper;
 import unnamed.GroupManager;
 import unnamed.GroupsAdapter;
-import unnamed.NetworkSettingsLauncher;
+import unnamed.SettingsLauncher;
 import unnamed.WiFiSettingsHelper;
 
 /**
@@ -1132,7 +1132,7 @@ public class NetworkJoinToGroupFragment
                 Activity activity = getActivity();
 
                 if (activity != null) {
-                    NetworkSettingsLauncher.launch(activity);
+                    SettingsLauncher.launch(activity);
                 }
             }
         });

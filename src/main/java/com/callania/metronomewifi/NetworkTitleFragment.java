@@ -20,7 +20,7 @@ import com.callania.metronomewifi.utils.DialogUtils;
 import com.callania.metronomewifi.utils.KeyboardUtils;
 
 import unnamed.GroupManager;
-import unnamed.NetworkSettingsLauncher;
+import unnamed.SettingsLauncher;
 import unnamed.WiFiSettingsHelper;
 
 /**
@@ -217,7 +217,7 @@ public class NetworkTitleFragment extends NetworkChildFragment
                 final Activity activity = getActivity();
                 if (activity != null)
                 {
-                    NetworkSettingsLauncher.launch(activity);
+                    SettingsLauncher.launch(activity);
                 }
             }
         });
