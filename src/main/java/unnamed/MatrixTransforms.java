@@ -18,38 +18,30 @@ public class MatrixTransforms {
     }
 
     public static void rotateX(float[][] matrix, float degrees) {
-        double radians = Math.toRadians(degrees);
-        float cos = (float) Math.cos(radians);
-        float sin = (float) Math.sin(radians);
-        float[][] r = identity();
-        r[1][1] = cos;
-        r[1][2] = -sin;
-        r[2][1] = sin;
-        r[2][2] = cos;
-        multiplyRight(matrix, r);
+        rotate(matrix, degrees, 1, 2);
     }
 
     public static void rotateY(float[][] matrix, float degrees) {
-        double radians = Math.toRadians(degrees);
-        float cos = (float) Math.cos(radians);
-        float sin = (float) Math.sin(radians);
-        float[][] r = identity();
-        r[0][0] = cos;
-        r[0][2] = sin;
-        r[2][0] = -sin;
-        r[2][2] = cos;
-        multiplyRight(matrix, r);
+        rotate(matrix, degrees, 2, 0);
     }
 
     public static void rotateZ(float[][] matrix, float degrees) {
+        rotate(matrix, degrees, 0, 1);
+    }
+
+    /**
+     * Rotation in the plane of axes a and b, turning a towards b (Y to Z about X, Z to X about Y,
+     * X to Y about Z).
+     */
+    private static void rotate(float[][] matrix, float degrees, int a, int b) {
         double radians = Math.toRadians(degrees);
         float cos = (float) Math.cos(radians);
         float sin = (float) Math.sin(radians);
         float[][] r = identity();
-        r[0][0] = cos;
-        r[0][1] = -sin;
-        r[1][0] = sin;
-        r[1][1] = cos;
+        r[a][a] = cos;
+        r[a][b] = -sin;
+        r[b][a] = sin;
+        r[b][b] = cos;
         multiplyRight(matrix, r);
     }
 
