@@ -49,7 +49,7 @@ public class EditorFragmentTest {
     @Before
     public void openEditor() {
         main = AppStarter.startMain();
-        editor = Screens.open(main, 1, EditorFragment.class);
+        editor = (EditorFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.EDITOR);
         organizer = AppStarter.app().getRhythmOrganizer();
     }
 
@@ -216,7 +216,7 @@ public class EditorFragmentTest {
         assertSame(before, Screens.latestDialog());
 
         editor.settingsButton.performClick();
-        AppStarter.idleUntil(() -> Screens.current(main.get()) instanceof SettingsFragment, 5_000, "Settings");
+        AppStarter.idleUntil(() -> AppStarter.screen(main.get()) instanceof SettingsFragment, 5_000, "Settings");
     }
 
     @Test
@@ -347,7 +347,7 @@ public class EditorFragmentTest {
         // A turn of the phone: the views are built again from the rhythm, none takes another's state.
         main.recreate();
         AppStarter.idle(200);
-        editor = (EditorFragment) Screens.current(main.get());
+        editor = (EditorFragment) AppStarter.screen(main.get());
         Loop root = root();
         assertFalse(root.isInfinite());
         assertEquals(999, root.getPlayingsCount());

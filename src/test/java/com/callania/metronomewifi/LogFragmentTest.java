@@ -30,7 +30,7 @@ public class LogFragmentTest {
         ActivityController<MainActivity> main = AppStarter.startMain();
         // The hidden gesture (SettingsFragmentTest) has put the Log screen in the drawer.
         AppStarter.app().getAppSettings().setShowLog(true);
-        LogFragment log = Screens.open(main, Screener.ScreenName.LOG.ordinal(), LogFragment.class);
+        LogFragment log = (LogFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.LOG);
         App app = AppStarter.app();
 
         app.getLogger().log("first line");

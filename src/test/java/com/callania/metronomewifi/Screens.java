@@ -3,35 +3,20 @@ package com.callania.metronomewifi;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Goes to a screen through the drawer, and finds the dialogs a user sees. */
+/** What a user does on the screens' dialogs, and the system's answers to the permission requests. */
 public final class Screens {
 
     private Screens() {
-    }
-
-    /** Taps the drawer row at the position (the order of array_screens) and waits for its screen. */
-    public static <T extends Fragment> T open(ActivityController<MainActivity> main, int position,
-            Class<T> screen) {
-        MainActivity activity = main.get();
-        activity.navListView.performItemClick(null, position, position);
-        AppStarter.idleUntil(() -> screen.isInstance(current(activity)), 5_000, screen.getSimpleName());
-        return screen.cast(current(activity));
-    }
-
-    public static Fragment current(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Grants the storage permissions as the user would on the system's request. */

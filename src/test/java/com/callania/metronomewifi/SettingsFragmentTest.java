@@ -22,12 +22,10 @@ import unnamed.TempoDetector;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    private static final int SETTINGS = Screener.ScreenName.SETTINGS.ordinal();
-
     @Test
     public void storesEachSettingAndHandsItToItsReader() {
         ActivityController<MainActivity> main = AppStarter.startMain();
-        SettingsFragment settings = Screens.open(main, SETTINGS, SettingsFragment.class);
+        SettingsFragment settings = (SettingsFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.SETTINGS);
         App app = AppStarter.app();
         MusicCenter music = app.getDj().musicCenter;
 
@@ -61,11 +59,11 @@ public class SettingsFragmentTest {
         AppStarter.idle(200);
         assertTrue(new AppSettings(app).isBlackBackground());
         assertNotSame(before, main.get());
-        View settingsView = Screens.current(main.get()).getView();
+        View settingsView = AppStarter.screen(main.get()).getView();
         assertEquals(app.getResources().getColor(R.color.editor_background_bb),
                 ((ColorDrawable) settingsView.getBackground()).getColor());
-        assertTrue(((SettingsFragment) Screens.current(main.get())).blackBackgroundBox.isChecked());
-        EditorFragment editor = Screens.open(main, Screener.ScreenName.EDITOR.ordinal(), EditorFragment.class);
+        assertTrue(((SettingsFragment) AppStarter.screen(main.get())).blackBackgroundBox.isChecked());
+        EditorFragment editor = (EditorFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.EDITOR);
         editor.addBarButton.performClick();
         View bar = ((ViewGroup) editor.rhythmRoot.getChildAt(0)).getChildAt(1);
         assertEquals(app.getResources().getColor(R.color.color_bar_bb),
@@ -75,7 +73,7 @@ public class SettingsFragmentTest {
     @Test
     public void steadyTapsShowAndHideTheLogScreenInTheDrawer() {
         ActivityController<MainActivity> main = AppStarter.startMain();
-        SettingsFragment settings = Screens.open(main, SETTINGS, SettingsFragment.class);
+        SettingsFragment settings = (SettingsFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.SETTINGS);
         assertFalse(logRowShown(main));
 
         tapPattern(settings.bottomSpaceView);

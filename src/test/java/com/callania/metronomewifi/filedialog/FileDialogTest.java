@@ -15,6 +15,7 @@ import com.callania.metronomewifi.AppStarter;
 import com.callania.metronomewifi.EditorFragment;
 import com.callania.metronomewifi.MainActivity;
 import com.callania.metronomewifi.R;
+import com.callania.metronomewifi.Screener;
 import com.callania.metronomewifi.Screens;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class FileDialogTest {
         Files.write(notes.toPath(), new byte[0]);
 
         ActivityController<MainActivity> main = AppStarter.startMain();
-        EditorFragment editor = Screens.open(main, 1, EditorFragment.class);
+        EditorFragment editor = (EditorFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.EDITOR);
         editor.addBarButton.performClick();
         editor.saveAsButton.performClick();
         Dialog dialog = Screens.latestDialog();
