@@ -23,43 +23,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.TempoDetector;
-
 /** The main screen: its drawer and the settings that act on it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /**
-     * The log's row shows after the rhythm that Settings listens for is tapped on its bottom space
-     * (beats of TempoDetector.BEAT_WEIGHTS, 150 ms each: two seconds of real time).
-     */
-    private static void showLog(SettingsFragment settings) {
-        AppSettings appSettings = AppStarter.app().getAppSettings();
-        long start = System.nanoTime();
-        long beats = 0;
-        for (int tap = 0; tap < TempoDetector.BEAT_WEIGHTS.length; tap++) {
-            if (tap > 0) {
-                beats += TempoDetector.BEAT_WEIGHTS[tap - 1];
-            }
-            long wait = start + beats * 150_000_000L - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            settings.bottomSpaceView.performClick();
-        }
-        AppStarter.idleUntil(appSettings::isShowLog, 10_000, "the log to show");
-    }
 
     @Test
     public void drawerOpensEveryScreen() {
         MainActivity main = AppStarter.startMain().get();
         for (ScreenName name : ScreenName.values()) {
             if (name == ScreenName.LOG) {
-                showLog((SettingsFragment) AppStarter.openScreen(main, ScreenName.SETTINGS));
+                Screens.tapLogPattern((SettingsFragment) AppStarter.openScreen(main, ScreenName.SETTINGS));
+                AppStarter.idleUntil(AppStarter.app().getAppSettings()::isShowLog, 10_000, "the log to show");
             }
             if (name != ScreenName.METRONOME) {
                 AppStarter.openScreen(main, name);

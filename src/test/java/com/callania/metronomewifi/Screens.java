@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does on the screens' dialogs, and the system's answers to the permission requests. */
+import unnamed.TempoDetector;
+
+/** What a user does on the screens and their dialogs, and the system's answers to permission requests. */
 public final class Screens {
 
     private Screens() {
@@ -45,6 +47,31 @@ public final class Screens {
                                     : PackageManager.PERMISSION_DENIED});
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * Taps the rhythm that Settings listens for on its bottom space, which shows or hides the Log
+     * screen: the beats of TempoDetector.BEAT_WEIGHTS, 150 ms a beat on the real clock that the
+     * detector reads (about two seconds); a pause first keeps earlier taps out of the pattern.
+     */
+    public static void tapLogPattern(SettingsFragment settings) {
+        long beat = 150_000_000L;
+        long start = System.nanoTime() + 4 * beat;
+        long beats = 0;
+        for (int i = 0; i < TempoDetector.BEAT_WEIGHTS.length; i++) {
+            if (i > 0) {
+                beats += TempoDetector.BEAT_WEIGHTS[i - 1];
+            }
+            long wait = start + beats * beat - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            settings.bottomSpaceView.performClick();
+        }
     }
 
     public static Dialog latestDialog() {

@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import unnamed.TempoDetector;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
@@ -76,11 +74,11 @@ public class SettingsFragmentTest {
         SettingsFragment settings = (SettingsFragment) AppStarter.openScreen(main.get(), Screener.ScreenName.SETTINGS);
         assertFalse(logRowShown(main));
 
-        tapPattern(settings.bottomSpaceView);
+        Screens.tapLogPattern(settings);
         AppStarter.idleUntil(() -> logRowShown(main), 2_000, "the Log row shown");
         assertTrue(new AppSettings(AppStarter.app()).isShowLog());
 
-        tapPattern(settings.bottomSpaceView);
+        Screens.tapLogPattern(settings);
         AppStarter.idleUntil(() -> !logRowShown(main), 2_000, "the Log row hidden");
     }
 
@@ -88,29 +86,5 @@ public class SettingsFragmentTest {
         MainActivity activity = main.get();
         return activity.navAdapter.getView(Screener.ScreenName.LOG.ordinal(), null, activity.navListView)
                 .getVisibility() == View.VISIBLE;
-    }
-
-    /**
-     * Taps the pattern of beats the detector waits for, 150 ms a beat on the real clock that it
-     * reads (about two seconds); a pause first keeps earlier taps out of the pattern.
-     */
-    private static void tapPattern(View view) {
-        long beat = 150_000_000L;
-        long start = System.nanoTime() + 4 * beat;
-        long beats = 0;
-        for (int i = 0; i < TempoDetector.BEAT_WEIGHTS.length; i++) {
-            if (i > 0) {
-                beats += TempoDetector.BEAT_WEIGHTS[i - 1];
-            }
-            long wait = start + beats * beat - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            view.performClick();
-        }
     }
 }
