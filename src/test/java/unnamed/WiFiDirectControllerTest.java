@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.callania.metronomewifi.App;
+import com.callania.metronomewifi.AppStarter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +17,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiDirectControllerTest {
 
     @Test
     public void launchesClearsAndStopsWiFiDirect() {
-        App app = (App) RuntimeEnvironment.getApplication();
+        App app = AppStarter.app();
         WiFiDirectController controller = new WiFiDirectController(app);
         List<Boolean> results = new ArrayList<>();
 

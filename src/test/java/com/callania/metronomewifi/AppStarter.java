@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evnoza.arnold.framework.impl.AndroidGLGameFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,7 +89,7 @@ public final class AppStarter {
      */
     public static Fragment openScreen(MainActivity main, Screener.ScreenName name) {
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        idleUntil(() -> drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView), 2_000, "the drawer to open");
+        awaitDrawerOpen(main);
         ListView list = main.navListView;
         int position = name.ordinal();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
@@ -99,6 +101,27 @@ public final class AppStarter {
                 && screen(main) != null && screen(main).isResumed()
                 && main.createFragment(name).getClass() == screen(main).getClass(), 30_000, name.name());
         return screen(main);
+    }
+
+    /** Waits, drawing frames, until the drawer has slid open. */
+    public static void awaitDrawerOpen(MainActivity main) {
+        idleUntil(() -> drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView), 2_000, "the drawer to open");
+    }
+
+    /**
+     * Waits until the GL thread has begun the given number of frames of the fragment's screen;
+     * each frame sets lastFrameTime, then updates and presents the screen.
+     */
+    public static void awaitFrames(AndroidGLGameFragment gl, int count) {
+        long[] last = {gl.lastFrameTime};
+        int[] seen = {0};
+        idleUntil(() -> {
+            if (gl.lastFrameTime != last[0]) {
+                last[0] = gl.lastFrameTime;
+                seen[0]++;
+            }
+            return seen[0] >= count;
+        }, 5_000, "frames");
     }
 
     /**
@@ -113,7 +136,7 @@ public final class AppStarter {
         return true;
     }
 
-    private static void sleep(long millis) {
+    static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

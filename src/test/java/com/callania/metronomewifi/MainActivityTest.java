@@ -44,8 +44,7 @@ public class MainActivityTest {
 
         // A second tap while the first screen is being set up wins.
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        AppStarter.idleUntil(() -> AppStarter.drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView),
-                2_000, "the drawer");
+        AppStarter.awaitDrawerOpen(main);
         main.navListView.performItemClick(null, ScreenName.EDITOR.ordinal(), 0);
         main.navListView.performItemClick(null, ScreenName.THANKS.ordinal(), 0);
         AppStarter.idleUntil(() -> AppStarter.screen(main) instanceof ThanksFragment, 30_000, "the second screen");

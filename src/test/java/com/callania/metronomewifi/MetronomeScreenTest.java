@@ -130,32 +130,19 @@ public class MetronomeScreenTest {
 
     private void openMetronome() {
         MainActivity main = AppStarter.startMain().get();
-        Fragment metronome = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment metronome = AppStarter.screen(main);
         gl = (MetronomeGLFragment) metronome.getChildFragmentManager().findFragmentById(R.id.content_child_frame);
         AppStarter.idleUntil(() -> gl.getCurrentScreen() instanceof ScreenMetronome
                 && ((ScreenMetronome) gl.getCurrentScreen()).setupNotified, 5_000, "the metronome's first frame");
         screen = (ScreenMetronome) gl.getCurrentScreen();
         skin = screen.skin;
         validator = new BobPositionValidator(skin.callback);
-        frames(2);
-    }
-
-    /** Waits until the GL thread has begun the given number of frames. */
-    private void frames(int count) {
-        long[] last = {gl.lastFrameTime};
-        int[] seen = {0};
-        AppStarter.idleUntil(() -> {
-            if (gl.lastFrameTime != last[0]) {
-                last[0] = gl.lastFrameTime;
-                seen[0]++;
-            }
-            return seen[0] >= count;
-        }, 5_000, "frames");
+        AppStarter.awaitFrames(gl, 2);
     }
 
     private void touch(int action, float[] point) {
         dispatch(action, point);
-        frames(2);
+        AppStarter.awaitFrames(gl, 2);
     }
 
     private void dispatch(int action, float[] point) {
@@ -262,21 +249,13 @@ public class MetronomeScreenTest {
             } else {
                 // A flick: the pendulum's speed is measured over its last few hundredths of a second.
                 dispatch(MotionEvent.ACTION_MOVE, point);
-                sleep(10);
+                AppStarter.sleep(10);
             }
         }
         if (wind) {
-            frames(8);
+            AppStarter.awaitFrames(gl, 8);
         }
         touch(MotionEvent.ACTION_UP, point);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Holds a finger where the swinging pendulum passes until it is caught, then lets go. */

@@ -35,7 +35,7 @@ public class SplashActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstStartOpensTheMainScreen() throws IOException {
         MainActivity main = AppStarter.startMain().get();
-        Fragment screen = main.getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment screen = AppStarter.screen(main);
         System.out.println("Showing " + main.getClass().getSimpleName() + ", screen "
                 + (screen == null ? "none" : screen.getClass().getSimpleName())
                 + ", title \"" + main.getActionBar().getTitle() + "\"");
@@ -56,7 +56,7 @@ public class SplashActivityTest {
         ActivityController<MainActivity> first = AppStarter.startMain();
         AppStarter.openScreen(first.get(), Screener.ScreenName.ABOUT);
         first.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        drawerOpens(first.get());
+        AppStarter.awaitDrawerOpen(first.get());
         first.get().onBackPressed();
         first.pause().stop().destroy();
         assertFalse(AppStarter.app().isRunning());
@@ -68,7 +68,7 @@ public class SplashActivityTest {
         assertTrue(AppStarter.app().isRunning());
         assertTrue(AppStarter.screen(main) instanceof AboutFragment);
         assertEquals(Screener.ScreenName.ABOUT.ordinal(), main.navListView.getCheckedItemPosition());
-        drawerOpens(main);
+        AppStarter.awaitDrawerOpen(main);
     }
 
     /** Leaving the splash (a call comes in) stops the stage under way; coming back starts again. */
@@ -86,11 +86,6 @@ public class SplashActivityTest {
         AppStarter.idleUntil(() -> shadowOf(splash.get()).getNextStartedActivity() != null, 300_000, "the main screen");
         assertEquals(Preparatory.State.READY, preparatory.getState());
         assertTrue(dj.isWarmed());
-    }
-
-    private static void drawerOpens(MainActivity main) {
-        AppStarter.idleUntil(() -> AppStarter.drawFrame(main) && main.drawerLayout.isDrawerOpen(main.navListView),
-                2_000, "the drawer to open");
     }
 
     private static File save(View view, File file) throws IOException {

@@ -10,6 +10,7 @@ import android.view.View;
 import com.callania.metronomewifi.AppStarter;
 import com.callania.metronomewifi.MainActivity;
 import com.callania.metronomewifi.R;
+import com.callania.metronomewifi.Screener;
 import com.callania.metronomewifi.donations.ScreenDonations;
 import com.evnoza.arnold.framework.impl.AndroidGLGameFragment.GLGameState;
 
@@ -26,11 +27,10 @@ public class AndroidGLGameFragmentTest {
     public void screenFromTheDrawerRunsFramesAndTakesTouches() {
         ActivityController<MainActivity> main = AppStarter.startMain();
         MainActivity activity = main.get();
-        int donations = 5; // position in array_screens
-        activity.navListView.performItemClick(null, donations, donations);
+        AppStarter.openScreen(activity, Screener.ScreenName.DONATIONS);
         AppStarter.idleUntil(() -> glFragment(activity) != null, 5_000, "the donations screen");
         AndroidGLGameFragment fragment = glFragment(activity);
-        awaitFrames(fragment);
+        AppStarter.awaitFrames(fragment, 2);
         assertEquals(GLGameState.RUNNING, fragment.state);
 
         // A sideways drag below the coins turns the pig.
@@ -46,11 +46,11 @@ public class AndroidGLGameFragmentTest {
         main.pause();
         assertEquals(GLGameState.IDLE, fragment.state);
         main.resume();
-        awaitFrames(fragment);
+        AppStarter.awaitFrames(fragment, 2);
     }
 
     private static AndroidGLGameFragment glFragment(MainActivity activity) {
-        Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment shown = AppStarter.screen(activity);
         Fragment gl = shown == null || shown.getView() == null ? null
                 : shown.getChildFragmentManager().findFragmentById(R.id.content_child_frame);
         return gl instanceof AndroidGLGameFragment
@@ -63,19 +63,6 @@ public class AndroidGLGameFragmentTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         fragment.glSurfaceView.dispatchTouchEvent(event);
         event.recycle();
-        awaitFrames(fragment);
-    }
-
-    /** Waits for two more frames; each sets lastFrameTime, then updates and presents the screen. */
-    private static void awaitFrames(AndroidGLGameFragment fragment) {
-        long[] last = {fragment.lastFrameTime};
-        int[] frames = {0};
-        AppStarter.idleUntil(() -> {
-            if (fragment.lastFrameTime != last[0]) {
-                last[0] = fragment.lastFrameTime;
-                frames[0]++;
-            }
-            return frames[0] >= 2;
-        }, 5_000, "two frames");
+        AppStarter.awaitFrames(fragment, 2);
     }
 }
