@@ -23,13 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** The Adjust screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustFragmentTest {
-    private NetworkFragmentTest.OtherPhone other;
+    private OtherPhone other;
     private SeekBar seekBar;
     private TextView shown;
 
     /**
      * The calibration's 16 ticks play in real time (some nine seconds of the clock); the
-     * adjustment is the joined group's, so the other phone of NetworkFragmentTest hosts one.
+     * adjustment is the joined group's, so the other phone (OtherPhone) hosts one.
      */
     @Test
     public void recalibratesAndMovesTheGroupsAdjustmentWithinItsLimits() {
@@ -58,7 +58,7 @@ public class AdjustFragmentTest {
         assertTrue(dj.getCalibrationState().latencyApplied);
         assertEquals(TimeString.from(main, dj.getCalibrationState().latency), latency.getText().toString());
 
-        other = new NetworkFragmentTest.OtherPhone(main, "Band");
+        other = new OtherPhone(main, "Band");
         AppStarter.openScreen(main, Screener.ScreenName.NETWORK);
         main.findViewById(R.id.button_join_to_group).performClick();
         AppStarter.idleUntil(() -> main.findViewById(R.id.list_view_groups) != null

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.provider.Settings;
@@ -19,13 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.callania.metronomewifi.editor.RhythmOrganizer;
-import com.callania.metronomewifi.log.Logger;
-import com.callania.metronomewifi.network.wifi.WiFi;
-import com.callania.metronomewifi.network.wifi.WiFiDirect;
 import com.callania.metronomewifi.play.Player;
 import com.callania.metronomewifi.play.Tape;
-import com.callania.metronomewifi.time.TimeKeeper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,48 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.AudioLatencyInfo;
 import unnamed.GroupManager;
-import unnamed.Linker;
 
 /**
- * The Network screen, reached from the drawer of the started app. The other phone of a group is
- * the project's own DJ, clock, communicator, Wi-Fi Direct and group manager on a channel of its
- * own; the two talk over loopback through the Wi-Fi Direct stand-in.
+ * The Network screen, reached from the drawer of the started app; the other phone of a group is
+ * {@link OtherPhone}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFragmentTest {
-
-    /** The other phone, wired as App wires this one. */
-    static final class OtherPhone {
-        final TimeKeeper clock = new TimeKeeper();
-        final DJ dj;
-        final NetworkCommunicator communicator;
-        final GroupManager groups;
-
-        OtherPhone(Context context, String groupName) {
-            Logger logger = new Logger();
-            TickDescription ticks = new TickDescription();
-            dj = new DJ(new Audio(), new AudioLatencyInfo(context, logger), clock,
-                    new RhythmOrganizer(context, logger), ticks, logger);
-            communicator = new NetworkCommunicator(new NetworkSettings(context),
-                    clock, new Linker(context), dj, ticks, logger);
-            dj.setCommunicator(communicator);
-            WiFiDirect wifiDirect = new WiFiDirect(context, "MetronomeWiFi", "_metronome_wifi._tcp",
-                    new WiFiOutput(), logger);
-            groups = new GroupManager(new WiFi(context, logger), wifiDirect, communicator, logger);
-            dj.setGroupManager(groups);
-            wifiDirect.launch();
-            AppStarter.idle(100);
-            boolean[] hosted = new boolean[2];
-            groups.createGroup(groupName, (success, completed) -> {
-                hosted[0] = true;
-                hosted[1] = success;
-            });
-            AppStarter.idleUntil(() -> hosted[0], WAIT, "the other phone to host its group");
-            assertTrue(hosted[1]);
-        }
-    }
 
     /**
      * Upper bound of each wait, in main looper time (about a fifth of it in real time): a
