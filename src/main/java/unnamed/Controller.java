@@ -42,7 +42,8 @@ public abstract class Controller
 
     /**
      * Checks the stored document against the storage: a folder that is gone is forgotten, and so is
-     * a file name whose file is gone, so the document counts as not saved anywhere.
+     * a file name whose file is gone, so the document counts as not saved anywhere: changed, as
+     * after {@link #start()}.
      */
     public void prepare()
     {
@@ -54,6 +55,7 @@ public abstract class Controller
         String fileName = getFileName();
         if (!TextUtils.isEmpty(fileName) && !FileUtils.getFile(folder, fileName).isFile()) {
             setFileName(null);
+            markChanged();
         }
     }
 

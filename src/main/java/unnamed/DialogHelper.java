@@ -22,8 +22,10 @@ public class DialogHelper {
     /**
      * Yes/No dialog; the neutral button and the apply-to-all container are hidden. Both callbacks
      * are dereferenced without a null check, so they must be non-null.
+     *
+     * @return the dialog shown.
      */
-    public static void showConfirmationDialog(Activity activity,
+    public static Dialog showConfirmationDialog(Activity activity,
                                               int messageResId,
                                               int titleResId,
                                               ConfirmCallback confirmCallback,
@@ -67,5 +69,6 @@ public class DialogHelper {
         // Lets the back key cancel the dialog, which also reaches cancelCallback.
         dialog.setCancelable(true);
         dialog.show();
+        return dialog;
     }
 }

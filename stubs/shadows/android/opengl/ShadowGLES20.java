@@ -28,6 +28,9 @@ public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
             case GLES20.GL_MAX_VARYING_VECTORS:
                 params[offset] = 15;
                 break;
+            case GLES20.GL_MAX_TEXTURE_SIZE:
+                params[offset] = 4096;
+                break;
             default:
                 params[offset] = 0;
         }

@@ -49,6 +49,7 @@ public class AdjustFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ProgressBar progress = dialog.findViewById(R.id.progress_bar_calibration);
         assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.dialog_title_calibration), Screens.shownTitle(dialog));
         assertEquals(16, progress.getMax());
         AppStarter.idleUntil(() -> !dialog.isShowing(), 300_000, "the calibration");
         assertEquals(16, progress.getProgress());

@@ -23,6 +23,7 @@ import com.callania.metronomewifi.donations.core.AppStoreName;
 import com.callania.metronomewifi.utils.AppCoinWalletUtils;
 import com.evnoza.arnold.framework.Sound;
 import com.evnoza.arnold.framework.impl.AndroidSound;
+import com.evnoza.arnold.framework.impl.AndroidTexture;
 import com.evrobex.vending.PaidStore;
 
 import org.junit.After;
@@ -70,6 +71,9 @@ public class DonationsTest {
         assertEquals("€2.00", screen.coinLayout.getString(Coin.TWO_EURO));
         assertEquals("€5.00", screen.coinLayout.getString(Coin.FIVE_EURO));
         assertFalse(screen.isDonating());
+        // The GPU took the screen's textures: each got an id.
+        assertNotEquals(0, ((AndroidTexture) screen.graphicAssets.coins).textureId);
+        assertNotEquals(0, ((AndroidTexture) screen.graphicAssets.font).textureId);
     }
 
     @Test
@@ -133,10 +137,13 @@ public class DonationsTest {
             assertEquals("market://details?id=" + AppCoinWalletUtils.WALLET_PACKAGE,
                     store.getDataString());
 
-            // Not installed yet: the next resume asks again.
+            // Not installed yet: the next resume asks again, but not while the question shows.
             controller.pause().resume();
             AppStarter.idle(100);
             assertEquals(++shown, ShadowDialog.getShownDialogs().size());
+            controller.pause().resume();
+            AppStarter.idle(100);
+            assertEquals(shown, ShadowDialog.getShownDialogs().size());
         }
 
         PackageInfo wallet = new PackageInfo();

@@ -190,6 +190,7 @@ public class EditorFragmentTest {
         editor.addBarButton.performClick();
         editor.newButton.performClick();
         Dialog ask = Screens.latestDialog();
+        assertEquals(AppStarter.app().getString(R.string.dialog_title_save_changes), Screens.shownTitle(ask));
         assertEquals(AppStarter.app().getString(R.string.dialog_message_confirm_save_changes),
                 ((TextView) ask.findViewById(R.id.dialog_text_view_message)).getText().toString());
         ask.findViewById(R.id.dialog_button_neutral).performClick();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +77,12 @@ public final class Screens {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The title that the dialog shows in its window, or null if it shows none. */
+    public static String shownTitle(Dialog dialog) {
+        TextView title = dialog.findViewById(android.R.id.title);
+        return title != null && title.isShown() ? title.getText().toString() : null;
     }
 
     /** Types the name into the file dialog on screen and confirms it. */

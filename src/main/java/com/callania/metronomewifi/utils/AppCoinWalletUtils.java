@@ -1,6 +1,7 @@
 package com.callania.metronomewifi.utils;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,11 @@ public final class AppCoinWalletUtils {
      * Пакет приложения кошелька EvroBex.
      */
     public static final String WALLET_PACKAGE = "com.evrobex.wallet";
+
+    /**
+     * Вопрос об установке кошелька, показанный последним, или {@code null}.
+     */
+    private static Dialog walletQuestion;
 
     private AppCoinWalletUtils() {
     }
@@ -41,6 +47,7 @@ public final class AppCoinWalletUtils {
     /**
      * Проверить, установлен ли кошелек. Если он есть, вызывается {@code onAlreadyDone}; иначе
      * пользователю предлагается установить кошелек, а при отказе вызывается {@code onCancel}.
+     * Пока вопрос показан в этой активности, второй не показывается.
      *
      * @param activity      активность или {@code null}.
      * @param onAlreadyDone слушатель наличия кошелька или {@code null}.
@@ -59,7 +66,11 @@ public final class AppCoinWalletUtils {
             }
             return true;
         }
-        DialogHelper.showConfirmationDialog(activity,
+        if (walletQuestion != null && walletQuestion.isShowing()
+                && walletQuestion.getOwnerActivity() == activity) {
+            return false;
+        }
+        walletQuestion = DialogHelper.showConfirmationDialog(activity,
                 R.string.donations_wallet_install_message,
                 R.string.donations_wallet_install_title,
                 new DialogHelper.ConfirmCallback() {
@@ -76,6 +87,7 @@ public final class AppCoinWalletUtils {
                         }
                     }
                 });
+        walletQuestion.setOwnerActivity(activity);
         return false;
     }
 

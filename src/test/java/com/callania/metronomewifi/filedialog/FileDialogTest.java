@@ -64,6 +64,7 @@ public class FileDialogTest {
         Dialog dialog = Screens.latestDialog();
         ListView list = dialog.findViewById(R.id.file_dialog_list_view_files);
         String up = AppStarter.app().getString(R.string.file_dialog_up_folder);
+        assertEquals(AppStarter.app().getString(R.string.file_dialog_title_save), Screens.shownTitle(dialog));
         assertEquals(storage.getAbsolutePath(), path(dialog));
         assertEquals(List.of(up, "songs", "a.rhythm"), rows(list));
 
@@ -114,5 +115,23 @@ public class FileDialogTest {
         overwrite.findViewById(R.id.dialog_button_positive).performClick();
         assertFalse(dialog.isShowing());
         AppStarter.idleUntil(() -> old.length() > 0, 5_000, "a.rhythm overwritten");
+
+        // The rhythm's own file deleted from the Open dialog: the rhythm is in no file now, so New
+        // asks to save it.
+        AppStarter.idleUntil(() -> !editor.saveButton.isEnabled(), 5_000, "saved");
+        editor.openButton.performClick();
+        Dialog open = Screens.latestDialog();
+        assertEquals(AppStarter.app().getString(R.string.file_dialog_title_open), Screens.shownTitle(open));
+        list = open.findViewById(R.id.file_dialog_list_view_files);
+        list.setItemChecked(Screens.positionOf(list, "a.rhythm"), true);
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu()
+                .performIdentifierAction(R.id.file_dialog_menu_item_delete, 0);
+        Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        assertFalse(old.exists());
+        open.findViewById(R.id.file_dialog_button_cancel).performClick();
+        AppStarter.idle(100);
+        editor.newButton.performClick();
+        assertEquals(AppStarter.app().getString(R.string.dialog_message_confirm_save_changes),
+                ((TextView) Screens.latestDialog().findViewById(R.id.dialog_text_view_message)).getText().toString());
     }
 }
