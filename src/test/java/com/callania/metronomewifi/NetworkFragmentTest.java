@@ -44,6 +44,7 @@ public class NetworkFragmentTest {
     private static final long WAIT = 30_000;
 
     private OtherPhone other;
+    private OtherPhone second;
 
     /** Ends the groups' connections, so that no socket outlives the test. */
     @After
@@ -52,6 +53,9 @@ public class NetworkFragmentTest {
         AppStarter.app().getNetworkCommunicator().dropClient();
         if (other != null) {
             other.communicator.stopServer();
+        }
+        if (second != null) {
+            second.communicator.stopServer();
         }
         AppStarter.idle(200);
     }
@@ -92,10 +96,17 @@ public class NetworkFragmentTest {
 
     /** Finds the groups, selects the first and joins it, as a user would on the Network screen. */
     private static void joinFirstGroup(MainActivity main) {
+        joinGroup(main, 0);
+    }
+
+    /** Finds the groups, selects the one in the given row and joins it. */
+    private static void joinGroup(MainActivity main, int row) {
         click(main, R.id.button_join_to_group);
-        AppStarter.idleUntil(() -> shown(main, R.id.list_view_groups), WAIT, "the groups list");
+        AppStarter.idleUntil(() -> shown(main, R.id.list_view_groups)
+                && ((ListView) main.findViewById(R.id.list_view_groups)).getCount() > row,
+                WAIT, "the groups list");
         ListView groups = main.findViewById(R.id.list_view_groups);
-        groups.performItemClick(null, 0, 0);
+        groups.performItemClick(null, row, row);
         AppStarter.idle(100);
         click(main, R.id.button_join);
         AppStarter.idleUntil(() -> shown(main, R.id.container_my_joint_dashboard), WAIT, "joining");
@@ -169,17 +180,22 @@ public class NetworkFragmentTest {
         MainActivity main = openNetworkScreen();
         App app = AppStarter.app();
         other = new OtherPhone(main, "Peer band");
+        second = new OtherPhone(main, "Second band");
         // A rhythm playing here gives way to the group's on joining.
         app.getDj().playMetronome(0, 500_000_000L, 4, 0, null);
         AppStarter.idleUntil(() -> app.getDj().isPlayerPlaying(), WAIT, "the metronome here");
 
-        joinFirstGroup(main);
+        // Two phones' groups are two rows; joining the second reaches its host.
+        joinGroup(main, 1);
         ListView list = main.findViewById(R.id.list_view_groups);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         assertEquals("Peer band", ((GroupManager.ServiceRecord) list.getItemAtPosition(0)).buddyName);
-        assertEquals(main.getString(R.string.hint_disjoin_from_group, "Peer band"),
+        assertEquals("Second band", ((GroupManager.ServiceRecord) list.getItemAtPosition(1)).buddyName);
+        assertEquals(main.getString(R.string.hint_disjoin_from_group, "Second band"),
                 text(main, R.id.text_view_disjoint_hint));
         assertTrue(app.getNetworkManager().isJoinedActive());
+        AppStarter.idleUntil(() -> "Second band".equals(app.getNetworkCommunicator().getGroupName()),
+                WAIT, "the second group's host");
         AppStarter.idleUntil(() -> !app.getDj().isPlayerPlaying(), WAIT, "the metronome here to stop");
 
         click(main, R.id.button_disjoin);

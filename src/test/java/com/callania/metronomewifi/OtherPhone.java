@@ -16,8 +16,9 @@ import unnamed.Linker;
 
 /**
  * The other phone of a group, hosting one: the project's own DJ, clock, communicator, Wi-Fi Direct
- * and group manager, wired as App wires this phone, on a Wi-Fi Direct channel of its own; the two
- * talk over loopback through the Wi-Fi Direct stand-in.
+ * and group manager, wired as App wires this phone, its Wi-Fi Direct on a context of its own (to
+ * the Wi-Fi Direct stand-in, a phone with an address of its own); the phones talk over loopback
+ * through the stand-in.
  */
 final class OtherPhone {
     final TimeKeeper clock = new TimeKeeper();
@@ -33,7 +34,8 @@ final class OtherPhone {
         communicator = new NetworkCommunicator(new NetworkSettings(context),
                 clock, new Linker(context), dj, ticks, logger);
         dj.setCommunicator(communicator);
-        WiFiDirect wifiDirect = new WiFiDirect(context, "MetronomeWiFi", "_metronome_wifi._tcp",
+        Context phone = context.createConfigurationContext(context.getResources().getConfiguration());
+        WiFiDirect wifiDirect = new WiFiDirect(phone, "MetronomeWiFi", "_metronome_wifi._tcp",
                 new WiFiOutput(), logger);
         groups = new GroupManager(new WiFi(context, logger), wifiDirect, communicator, logger);
         dj.setGroupManager(groups);

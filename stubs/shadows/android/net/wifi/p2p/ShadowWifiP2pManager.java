@@ -2,6 +2,7 @@ package android.net.wifi.p2p;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
@@ -16,8 +17,11 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -25,30 +29,37 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the phone's Wi-Fi Direct service (the system side of WifiP2pManager) under
  * Robolectric, which has no Wi-Fi. The framework's own WifiP2pManager and Channel code runs: a
- * channel's messenger leads to {@link Device}, this app's one P2P device (one random address),
- * which answers the channels' requests as the system service would and sends the sticky P2P
- * broadcasts (state and this device when it comes up, connection whenever a group forms or goes).
- * Each channel is one party on the air: services advertised on a channel are what the other
- * channels' service discovery finds (DNS-SD responses built from the advertised records), a
- * connection to the device's address reaches the party that owns a group or advertises, and a
- * group's members reach its owner at the loopback address. Wi-Fi Direct is enabled while Wi-Fi is
- * on (see the WifiManager stand-in); requests fail as BUSY while it is off.
+ * channel's messenger leads to {@link Device}, which answers the channels' requests as the system
+ * service would and sends the sticky P2P broadcasts (state when it comes up, connection whenever a
+ * group forms or goes). Each channel is one party on the air, on the phone of the context whose
+ * WifiP2pManager made it (the app, or another phone that a test builds on a context of its own):
+ * each phone has a random address of its own, which the this-device broadcast tells the receivers
+ * of that context only. Services advertised on a channel are what the other channels' service
+ * discovery finds (DNS-SD responses built from the advertised records, from the advertiser's
+ * address), a connection to a phone's address reaches its party that owns a group or advertises,
+ * and a group's members reach its owner at the loopback address. Wi-Fi Direct is enabled while
+ * Wi-Fi is on (see the WifiManager stand-in); requests fail as BUSY while it is off.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pManager {
 
     private static Device device;
 
+    @RealObject
+    private WifiP2pManager manager;
+
     /** The service's messenger, which the real initialize connects the new channel to. */
     @Implementation
     protected Messenger getMessenger(Binder binder, String packageName, Bundle extras) {
-        return device().messenger;
+        Device d = device();
+        return new Messenger(new Handler(Looper.getMainLooper(), m -> d.handle(manager, m)));
     }
 
     static synchronized Device device() {
@@ -69,22 +80,35 @@ public class ShadowWifiP2pManager {
     }
 
     static final class Party {
+        /** Its phone's device. */
+        final WifiP2pDevice me;
         final List<WifiP2pServiceInfo> services = new ArrayList<>();
         final List<WifiP2pServiceRequest> requests = new ArrayList<>();
         /** The group owner while in a group (itself when owner), else null. */
         Party owner;
+
+        Party(WifiP2pDevice me) {
+            this.me = me;
+        }
     }
 
     static final class Device extends Handler {
         final Context app;
-        final Messenger messenger = new Messenger(this);
-        final WifiP2pDevice me = new WifiP2pDevice();
-        final Map<Messenger, Party> parties = new HashMap<>();
+        /** The phones' devices, by the WifiP2pManager of their context. */
+        final Map<WifiP2pManager, WifiP2pDevice> phones = new HashMap<>();
+        /** In the order they came, which is the order service discovery answers in. */
+        final Map<Messenger, Party> parties = new LinkedHashMap<>();
         boolean enabled;
 
         Device(Context app) {
             super(Looper.getMainLooper());
             this.app = app;
+            setEnabled(app.getSystemService(WifiManager.class).isWifiEnabled());
+        }
+
+        /** A phone's device, with an address of its own. */
+        WifiP2pDevice phone() {
+            WifiP2pDevice me = new WifiP2pDevice();
             byte[] mac = new byte[6];
             new SecureRandom().nextBytes(mac);
             // A locally administered unicast address, as P2P devices use.
@@ -92,10 +116,26 @@ public class ShadowWifiP2pManager {
             me.deviceAddress = HexFormat.ofDelimiter(":").formatHex(mac);
             me.deviceName = Build.MODEL;
             me.status = WifiP2pDevice.AVAILABLE;
+            return me;
+        }
+
+        /**
+         * A new channel's party, on its context's phone, whose this-device broadcast goes to that
+         * context's receivers only (those whose context has the same manager).
+         */
+        Party party(WifiP2pManager manager) {
+            Party p = new Party(phones.computeIfAbsent(manager, m -> phone()));
             Intent thisDevice = new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-            thisDevice.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, new WifiP2pDevice(me));
-            app.sendStickyBroadcast(thisDevice);
-            setEnabled(app.getSystemService(WifiManager.class).isWifiEnabled());
+            thisDevice.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, new WifiP2pDevice(p.me));
+            ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            for (ShadowApplication.Wrapper w : shadow.getRegisteredReceivers()) {
+                IntentFilter filter = w.getIntentFilter();
+                if (filter.matchAction(thisDevice.getAction())
+                        && w.getContext().getSystemService(WifiP2pManager.class) == manager) {
+                    w.getBroadcastReceiver().onReceive(w.getContext(), thisDevice);
+                }
+            }
+            return p;
         }
 
         void setEnabled(boolean on) {
@@ -116,10 +156,10 @@ public class ShadowWifiP2pManager {
             }
         }
 
-        @Override
-        public void handleMessage(Message m) {
+        /** A message from a channel of the given manager's context. */
+        boolean handle(WifiP2pManager manager, Message m) {
             Messenger client = m.replyTo;
-            Party p = parties.computeIfAbsent(client, c -> new Party());
+            Party p = parties.computeIfAbsent(client, c -> party(manager));
             switch (m.what) {
                 case WifiP2pManager.REQUEST_CONNECTION_INFO:
                     reply(client, WifiP2pManager.RESPONSE_CONNECTION_INFO, 0, m.arg2, info(p));
@@ -139,6 +179,7 @@ public class ShadowWifiP2pManager {
                 default:
                     break;
             }
+            return true;
         }
 
         /** Carries out an enabled device's request; -1 for success, else the failure reason. */
@@ -198,17 +239,15 @@ public class ShadowWifiP2pManager {
         }
 
         /**
-         * The party a connection to this device's address reaches: the owner of a group formed by
-         * another party, else another party that advertises services, which becomes the owner.
+         * The party a connection to a phone's address reaches: another party of that phone that
+         * owns a group, else one that advertises services, which becomes the owner.
          */
         Party peer(Party asker, String address) {
             Party found = null;
-            if (me.deviceAddress.equalsIgnoreCase(address)) {
-                for (Party q : parties.values()) {
-                    if (q != asker && (q.owner == q || (found == null && q.owner == null
-                            && !q.services.isEmpty()))) {
-                        found = q;
-                    }
+            for (Party q : parties.values()) {
+                if (q != asker && q.me.deviceAddress.equalsIgnoreCase(address) && (q.owner == q
+                        || (found == null && q.owner == null && !q.services.isEmpty()))) {
+                    found = q;
                 }
             }
             return found;
@@ -229,16 +268,16 @@ public class ShadowWifiP2pManager {
         /**
          * Service discovery: each Bonjour record ("bonjour query rdata") that another party
          * advertises and that one of the asker's requests matches (a request without a query asks
-         * for all) goes back as a response TLV: length (little-endian, counting the three header
-         * bytes), protocol type, transaction id, status 0, then the query and rdata bytes. The
-         * framework's own parser turns them into the DNS-SD callbacks.
+         * for all) goes back, from that party's address, as a response TLV: length (little-endian,
+         * counting the three header bytes), protocol type, transaction id, status 0, then the query
+         * and rdata bytes. The framework's own parser turns them into the DNS-SD callbacks.
          */
         void answer(Messenger client, Party asker) {
-            ByteArrayOutputStream tlvs = new ByteArrayOutputStream();
             for (Party q : parties.values()) {
                 if (q == asker) {
                     continue;
                 }
+                ByteArrayOutputStream tlvs = new ByteArrayOutputStream();
                 for (WifiP2pServiceInfo info : q.services) {
                     for (String record : info.getSupplicantQueryList()) {
                         String[] parts = record.split(" ");
@@ -263,11 +302,11 @@ public class ShadowWifiP2pManager {
                         }
                     }
                 }
-            }
-            if (tlvs.size() > 0) {
-                for (WifiP2pServiceResponse response
-                        : WifiP2pServiceResponse.newInstance(me.deviceAddress, tlvs.toByteArray())) {
-                    reply(client, WifiP2pManager.RESPONSE_SERVICE, 0, 0, response);
+                if (tlvs.size() > 0) {
+                    for (WifiP2pServiceResponse response
+                            : WifiP2pServiceResponse.newInstance(q.me.deviceAddress, tlvs.toByteArray())) {
+                        reply(client, WifiP2pManager.RESPONSE_SERVICE, 0, 0, response);
+                    }
                 }
             }
         }
