@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +49,7 @@ public class FileDialogTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browsesFiltersMakesFoldersOverwritesAndDeletes() throws Exception {
         Screens.grantStorage();
         File storage = Environment.getExternalStorageDirectory();
@@ -71,6 +75,11 @@ public class FileDialogTest {
         ((Spinner) dialog.findViewById(R.id.file_dialog_spinner_file_filter)).setSelection(1);
         AppStarter.idle(100);
         assertEquals(List.of(up, "songs", "a.rhythm", "b.txt"), rows(list));
+        // Under its title the dialog still shows its buttons whole, none squeezed.
+        View save = dialog.findViewById(R.id.file_dialog_button_open_save);
+        Rect shown = new Rect();
+        assertTrue(save.getGlobalVisibleRect(shown) && shown.height() == save.getHeight()
+                && save.getHeight() >= save.getMinimumHeight());
 
         list.performItemClick(null, Screens.positionOf(list, "songs"), 0);
         assertEquals(songs.getAbsolutePath(), path(dialog));
