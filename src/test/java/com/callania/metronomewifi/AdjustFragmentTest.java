@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Adjust screen. */
@@ -29,9 +30,11 @@ public class AdjustFragmentTest {
 
     /**
      * The calibration's 16 ticks play in real time (some nine seconds of the clock); the
-     * adjustment is the joined group's, so the other phone (OtherPhone) hosts one.
+     * adjustment is the joined group's, so the other phone (OtherPhone) hosts one. Native graphics
+     * measure the buttons' words in real fonts.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recalibratesAndMovesTheGroupsAdjustmentWithinItsLimits() {
         MainActivity main = AppStarter.startMain().get();
         App app = AppStarter.app();
@@ -80,6 +83,8 @@ public class AdjustFragmentTest {
                 R.id.button_minus_1_ms, R.id.button_minus_5_ms, R.id.button_minus_10_ms};
         int[] after = {71, 76, 86, 85, 80, 70};
         for (int i = 0; i < buttons.length; i++) {
+            // Each on one line at the screen's 320 dp.
+            assertEquals(1, ((TextView) adjust.findViewById(buttons[i])).getLineCount());
             adjust.findViewById(buttons[i]).performClick();
             assertAdjustment(after[i]);
         }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -154,6 +155,7 @@ public class EditorFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playsAndStopsMarkingThePlayingBar() {
         editor.addBarButton.performClick();
         editor.addBarButton.performClick();
@@ -166,6 +168,12 @@ public class EditorFragmentTest {
         }
         AppStarter.idle(50);
         DJ dj = AppStarter.app().getDj();
+        // The bottom row fits the 320 dp screen (its words measured in real fonts): Play/Stop shows
+        // whole, inside the window.
+        int[] at = new int[2];
+        editor.playStopButton.getLocationInWindow(at);
+        assertTrue(at[0] + editor.playStopButton.getWidth() <= main.get().getWindow().getDecorView().getWidth());
+        assertTrue(editor.playStopButton.getWidth() > editor.playStopButton.getDrawable().getIntrinsicWidth());
 
         editor.playStopButton.performClick();
         AppStarter.idleUntil(() -> dj.getRhythmState() == DJ.RhythmState.PLAYING, 5_000, "playing");
