@@ -162,6 +162,11 @@ public class DonationsTest {
     public void buyErrorOffersTheWalletAndBillingRestarts() {
         DonationsGLFragment fragment = openDonations();
         ScreenDonations screen = screen(fragment);
+        boolean walletStore = BuildConfig.APP_STORE_NAME == AppStoreName.APP_COINS;
+        if (walletStore) {
+            // The wallet question of the screen's resume, answered No: no other shows while it does.
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
+        }
         int shown = ShadowDialog.getShownDialogs().size();
         int sorrow = streamOf(screen.app.getSoundAssets().pigSorrow);
         DonationState.CoinLayout layout = layout(screen);
@@ -175,7 +180,6 @@ public class DonationsTest {
 
         awaitSound(screen.app.getSoundAssets().pigSorrow, sorrow);
         AppStarter.idle(100);
-        boolean walletStore = BuildConfig.APP_STORE_NAME == AppStoreName.APP_COINS;
         assertEquals(walletStore ? shown + 1 : shown, ShadowDialog.getShownDialogs().size());
         idleUntil(() -> !screen.isDonating(), "billing to restart");
     }
