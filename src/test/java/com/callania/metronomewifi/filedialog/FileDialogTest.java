@@ -44,6 +44,14 @@ public class FileDialogTest {
         return names;
     }
 
+    /** Deletes the checked rows with the list's context menu and confirms the deletion once. */
+    private static void deleteChecked(ListView list) {
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertTrue(mode.getMenu().findItem(R.id.file_dialog_menu_item_delete).isVisible());
+        mode.getMenu().performIdentifierAction(R.id.file_dialog_menu_item_delete, 0);
+        Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
+    }
+
     private static String path(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.file_dialog_text_view_path)).getText().toString();
     }
@@ -99,10 +107,7 @@ public class FileDialogTest {
         // is confirmed once more.
         list.setItemChecked(Screens.positionOf(list, "songs"), true);
         list.setItemChecked(Screens.positionOf(list, "b.txt"), true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        assertTrue(mode.getMenu().findItem(R.id.file_dialog_menu_item_delete).isVisible());
-        mode.getMenu().performIdentifierAction(R.id.file_dialog_menu_item_delete, 0);
-        Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        deleteChecked(list);
         Dialog folderConfirmation = Screens.latestDialog();
         assertEquals(AppStarter.app().getString(
                 R.string.file_dialog_message_confirm_deletion_of_not_empty_folder, "songs"),
@@ -133,9 +138,7 @@ public class FileDialogTest {
         assertEquals(AppStarter.app().getString(R.string.file_dialog_title_open), Screens.shownTitle(open));
         list = open.findViewById(R.id.file_dialog_list_view_files);
         list.setItemChecked(Screens.positionOf(list, "a.rhythm"), true);
-        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu()
-                .performIdentifierAction(R.id.file_dialog_menu_item_delete, 0);
-        Screens.latestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        deleteChecked(list);
         assertFalse(old.exists());
         open.findViewById(R.id.file_dialog_button_cancel).performClick();
         AppStarter.idle(100);
