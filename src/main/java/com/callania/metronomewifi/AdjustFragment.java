@@ -279,6 +279,11 @@ public class AdjustFragment extends Fragment implements NetworkCommunicator.OnCl
 
         networkCommunicator.removePreparationsListener(this);
         groupManager.clearGroupChangeListener(this);
+        application.getDj().removeCalibrationCallback(this);
+        if (calibrationDialog != null) {
+            calibrationDialog.dismissDialog();
+            calibrationDialog = null;
+        }
     }
 
     private void setSeekBarListener() {
