@@ -535,7 +535,7 @@ public class LogFragment extends Fragment implements LogPresenter.LogListener {
             final Controller secondaryController = app.getSecondaryController();
             final String filePath = FileUtils.getFilePath(folder, fileName);
             // The text is captured on the UI thread before the task starts. Lines appended while
-            // saving are not written, and the log is left marked as saved.
+            // saving are not written, and the log then stays marked as changed.
             final String text = logView.getText().toString();
             final TaskSave taskSave =
                     new TaskSave(
@@ -556,7 +556,9 @@ public class LogFragment extends Fragment implements LogPresenter.LogListener {
                                     if (isSaved) {
                                         secondaryController.setFolder(folder);
                                         secondaryController.setFileName(fileName);
-                                        secondaryController.markSaved();
+                                        if (text.equals(logView.getText().toString())) {
+                                            secondaryController.markSaved();
+                                        }
                                         // Only Save needs recomputing here, because Save As is
                                         // always enabled.
                                         updateSaveButtonState();
