@@ -129,7 +129,7 @@ OnBlackBackgroundChangeListener, OnShowLogChangeListener {
             // True only for a fresh start. After recreation the saved state is non-null, so the
             // stored screen is not re-selected and the drawer state is not restored.
             firstResume = (instanceState == null);
-            fragmentShown = false;
+            fragmentShown = (getFragmentManager().findFragmentById(R.id.content_frame) != null);
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             navListView = (ListView) findViewById(R.id.list_view_nav_drawer);
             // Both titles start from the activity label. currentTitle is shown while the drawer is

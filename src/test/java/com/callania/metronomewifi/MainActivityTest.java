@@ -71,6 +71,10 @@ public class MainActivityTest {
         settings = (SettingsFragment) AppStarter.screen(black);
         assertTrue(settings.blackBackgroundBox.isChecked());
         assertEquals(keepOn, black.getWindow().getAttributes().flags & keepOn);
+
+        // The next screen from the drawer takes the remade screen's place instead of lying over it.
+        AppStarter.openScreen(black, ScreenName.ABOUT);
+        assertFalse(settings.isAdded());
     }
 
     /** A main screen made before the app is ready (e.g. restored by the system) hands over to the splash. */
