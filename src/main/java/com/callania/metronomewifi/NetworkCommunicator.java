@@ -204,8 +204,8 @@ public class NetworkCommunicator {
      */
     public final Client.OnConnectedListener onConnectedListener
             = new Client.OnConnectedListener() {
-        // Runs on every connection result. Preparations move to PING only when success is true;
-        // the remaining steps run either way.
+        // Runs on every connection result. Preparations move to PING and the scope changes only
+        // when success is true; the remaining steps run either way.
         @Override
         public void onConnected(boolean success) {
             // If connection with server was established.
@@ -217,11 +217,13 @@ public class NetworkCommunicator {
             }
 
             delayTracker.stopAll();
-            tickDescription.setScope(TickDescription.TickScope.COLLECTIVE_CLIENT);
+            if (success) {
+                tickDescription.setScope(TickDescription.TickScope.COLLECTIVE_CLIENT);
+            }
 
             // notifyClientLaunched clears the listener after its first call, so the later call in
             // onServerDetailsAvailable reaches no one unless launchClient has set a new listener.
-            notifyClientLaunched(true);
+            notifyClientLaunched(success);
         }
     };
 

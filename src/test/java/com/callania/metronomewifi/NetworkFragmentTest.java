@@ -205,6 +205,26 @@ public class NetworkFragmentTest {
         assertFalse(app.getNetworkCommunicator().isClientRunning());
     }
 
+    /** A group whose host no longer takes connections is not joined. */
+    @Test
+    public void groupWhoseHostDoesNotAnswerIsNotJoined() {
+        MainActivity main = openNetworkScreen();
+        App app = AppStarter.app();
+        other = new OtherPhone(main, "Peer band");
+        // The host's server stops, while its group stays advertised.
+        other.groups.serverStopOwned = true;
+        other.communicator.stopServer();
+        click(main, R.id.button_join_to_group);
+        AppStarter.idleUntil(() -> shown(main, R.id.list_view_groups)
+                && ((ListView) main.findViewById(R.id.list_view_groups)).getCount() > 0, WAIT, "the groups list");
+        ((ListView) main.findViewById(R.id.list_view_groups)).performItemClick(null, 0, 0);
+        AppStarter.idle(100);
+        click(main, R.id.button_join);
+        AppStarter.idleUntil(() -> app.getNetworkManager().joinTransactionId == -1, WAIT, "the join to end");
+        assertFalse(app.getNetworkManager().isJoinedToGroup());
+        assertFalse(app.getNetworkCommunicator().isClientRunning());
+    }
+
     @Test
     public void synchronisesTheClockWithTheHost() {
         MainActivity main = openNetworkScreen();
