@@ -1170,6 +1170,8 @@ public class NetworkJoinToGroupFragment
                     // A refresh with Wi-Fi Direct disabled starts no search.
                     if (enabled) {
                         manager.findGroups(null);
+                    } else {
+                        updateRefreshing();
                     }
                 }
             }
