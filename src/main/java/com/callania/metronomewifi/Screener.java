@@ -75,7 +75,7 @@ public class Screener {
      * the listener to draw. Otherwise busy stays true and the pending screen is dispatched, so its
      * own setupFinished call continues the chain.
      */
-    public void setupFinished() {
+    public synchronized void setupFinished() {
         if (this.pendingScreen.get() == null) {
             this.busy = false;
             this.handler.sendEmptyMessage(1);
@@ -89,7 +89,7 @@ public class Screener {
 
     }
 
-    public void showScreen(ScreenName screenName) {
+    public synchronized void showScreen(ScreenName screenName) {
         // An idle request is dispatched at once. A request made while busy waits for
         // setupFinished.
         if (!this.busy) {
