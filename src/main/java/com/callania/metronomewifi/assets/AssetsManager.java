@@ -177,8 +177,9 @@ public class AssetsManager implements Runnable, AssetsLoader.OnAnotherSoundLoadC
             // below.
             Thread.currentThread().interrupt();
         }
-
-        loading = false;
+        finally {
+            loading = false;
+        }
     }
 
     @Override
