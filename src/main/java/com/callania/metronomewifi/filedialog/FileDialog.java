@@ -314,7 +314,8 @@ public class FileDialog {
                 FilesListItem.ItemType type = item.type;
                 if (type == FilesListItem.ItemType.FOLDER) {
                     File file = new File(path);
-                    int length = file.listFiles().length;
+                    File[] children = file.listFiles();
+                    int length = (children != null) ? children.length : 0;
                     if (length > 0) {
                         // When "apply to all" is checked, the last answer given for a non-empty
                         // folder is reused without asking again. After a "no", the folder is
@@ -322,7 +323,7 @@ public class FileDialog {
                         if (applyToAll) {
                             if (deleteConfirmed) {
                                 deleteRecursively(file);
-                                informFinish = true;
+                                informFinish = informFinish || !file.exists();
                             }
                             deleteSelected(adapter, informFinish);
                         } else {
@@ -335,12 +336,12 @@ public class FileDialog {
                         // A deleted file or empty folder turns informFinish on for the rest of the
                         // chain. The toast then shows only if at least one item was actually
                         // removed.
-                        deleteSelected(adapter, true);
+                        deleteSelected(adapter, informFinish || !file.exists());
                     }
                 } else if (type == FilesListItem.ItemType.FILE) {
                     File file = new File(path);
                     deleteFile(file);
-                    deleteSelected(adapter, true);
+                    deleteSelected(adapter, informFinish || !file.exists());
                 } else {
                     deleteSelected(adapter, informFinish);
                 }
@@ -359,7 +360,11 @@ public class FileDialog {
         private void deleteRecursively(File file) {
             // Children are deleted first because File.delete removes a directory only when it is
             // empty.
-            for (File innerFile : file.listFiles()) {
+            File[] innerFiles = file.listFiles();
+            if (innerFiles == null) {
+                innerFiles = new File[0];
+            }
+            for (File innerFile : innerFiles) {
                 if (!innerFile.isDirectory()) {
                     deleteFile(innerFile);
                 } else {
@@ -422,7 +427,7 @@ public class FileDialog {
                     deleteConfirmed = true;
                     deleteRecursively(folder);
                     confirmation.dismiss();
-                    deleteSelected(adapter, true);
+                    deleteSelected(adapter, informFinish || !folder.exists());
                 }
             });
             negative.setOnClickListener(new View.OnClickListener() {
