@@ -67,6 +67,7 @@ public class PendulumWorking implements Pendulumable, BeforeMetronomeSoundListen
     {
         final float frequency = host.getFrequency();
         float angle;
+        float speed;
         // beforeMetronomeSound changes elapsed and forward together. The lock keeps update from
         // combining an old elapsed with a new direction.
         lock.lock();
@@ -77,13 +78,14 @@ public class PendulumWorking implements Pendulumable, BeforeMetronomeSoundListen
             // A forward swing goes from +1 down to -1 over 2 / frequency seconds. A backward swing
             // mirrors it from -1 up.
             angle = forward ? (1f - angle) : (-1f + angle);
+            speed = forward ? -frequency : frequency;
         }
         finally
         {
             lock.unlock();
         }
         host.setAngle(angle);
-        host.setSpeed(frequency);
+        host.setSpeed(speed);
         // Motion between the extremes is linear, so acceleration is always zero in this state.
         host.setAcceleration(0f);
         // The catch is checked only after this frame's angle is published, so HOOKED takes over
