@@ -373,7 +373,7 @@ public class Server extends AsyncTask<Void, Integer, Void>
 	{
 		// This can be reached from disconnect, onClientFinished and doInBackground, so an already
 		// closed socket is skipped.
-		if (!serverSocket.isClosed())
+		if (null != serverSocket && !serverSocket.isClosed())
 		{
 			if (SocketUtils.closeSocket(serverSocket))
 			{
