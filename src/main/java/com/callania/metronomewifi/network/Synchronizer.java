@@ -66,7 +66,7 @@ public class Synchronizer
 				// factor times its duration. Example: start 1000, value 5000, duration 200, factor
 				// 0.5 gives 5000 - 1000 - 100 = 3900.
 				result = values[minIndex] - timestamps[minIndex];
-				result = (long)(result - (minDuration * factor));
+				result -= (long)(minDuration * (double)factor);
 				ready = true;
 			}
 		}

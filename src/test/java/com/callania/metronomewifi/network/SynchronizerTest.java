@@ -71,6 +71,14 @@ public class SynchronizerTest {
         assertTrue("off by " + hostMinusClient(), Math.abs(hostMinusClient()) < 40_000L);
     }
 
+    /** Phones' clocks count from their own boots, so they may lie days apart. */
+    @Test
+    public void matchesAHostWhoseClockIsDaysAhead() {
+        clock.offset.set(-3 * 86_400_000_000_000L);
+        cycle(new Synchronizer(SynchronizationType.NORMAL, clock, line -> { }), 15);
+        assertTrue("off by " + hostMinusClient(), Math.abs(hostMinusClient()) < 40_000L);
+    }
+
     @Test
     public void takesAsManyAsksAsItsTypeSays() {
         assertEquals(7 * 10, cycle(new Synchronizer(SynchronizationType.FAST, clock, line -> { }), 10));
