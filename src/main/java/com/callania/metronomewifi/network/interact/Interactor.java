@@ -550,8 +550,11 @@ public class Interactor
 		{
 			// Bypasses the output queue: the value is written and flushed at once. A failure
 			// schedules finish, as the loops do.
-			output.writeInt(value);
-			output.flush();
+			synchronized (output)
+			{
+				output.writeInt(value);
+				output.flush();
+			}
 		}
 		catch (IOException e)
 		{
@@ -571,8 +574,11 @@ public class Interactor
 	{
 		try
 		{
-			output.writeLong(value);
-			output.flush();
+			synchronized (output)
+			{
+				output.writeLong(value);
+				output.flush();
+			}
 		}
 		catch (IOException e)
 		{
@@ -669,8 +675,11 @@ public class Interactor
 			Message message = outputQueue.take();
 			if (null != message)
 			{
-				delivery.send(message, output);
-				output.flush();
+				synchronized (output)
+				{
+					delivery.send(message, output);
+					output.flush();
+				}
 				// The message returns to the pool once written, so delivery must not keep it
 				// afterwards.
 				pool.recycle(message);
