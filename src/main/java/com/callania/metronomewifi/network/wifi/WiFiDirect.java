@@ -611,13 +611,13 @@ public class WiFiDirect implements WifiP2pManager.ChannelListener, WifiP2pManage
         // The timeout task runs finishGroupRemoval on the Timer thread while every other caller
         // runs on the main looper. Reading and clearing the listener under one lock lets only one
         // of them report.
+        // Canceling previous timings.
+        cancelTimers();
         synchronized (mLock) {
             // Remembering permanent listener in order to accept result of
             // WIFI_P2P_CONNECTION_CHANGED_ACTION.
             mGroupRemovalListener = listener;
         }
-        // Canceling previous timings.
-        cancelTimers();
         // A timer left over from an earlier removal was cancelled just above, so its false cannot
         // reach this listener. A timeout of zero or less, as the one-argument overload passes,
         // schedules nothing, and the wait ends only on a connection change or a failure callback.
@@ -963,14 +963,23 @@ public class WiFiDirect implements WifiP2pManager.ChannelListener, WifiP2pManage
     }
 
     private void scheduleGroupRemovalTimeout(long timeout) {
+        final OnFinishListener owner = mGroupRemovalListener;
         mTimerTask = new TimerTask() {
 
             @Override
             public void run() {
                 mLogger.log("WiFiDirect: skip waiting for group removing");
                 // This runs on the Timer's own thread, not the main looper, so the removal
-                // listener may receive false from there.
-                finishGroupRemoval(false);
+                // listener may receive false from there. Only the removal that scheduled this
+                // task is finished by it.
+                OnFinishListener groupRemovalListener = null;
+                synchronized (mLock) {
+                    if (mGroupRemovalListener == owner) {
+                        groupRemovalListener = mGroupRemovalListener;
+                        mGroupRemovalListener = null;
+                    }
+                }
+                fireGroupRemovalFinish(groupRemovalListener, false);
             }
         };
         mTimer = new Timer();
