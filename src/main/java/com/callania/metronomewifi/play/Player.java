@@ -70,8 +70,13 @@ public class Player implements Marker {
 
             public PriorityThread(final Runnable target) {
                 super(target);
+            }
+
+            @Override
+            public void run() {
                 int tid = Process.myTid();
                 Process.setThreadPriority(tid, THREAD_PRIORITY_URGENT_AUDIO);
+                super.run();
             }
 
             @Override
@@ -97,6 +102,11 @@ public class Player implements Marker {
          * {@code true} if thread is running.
          */
         public volatile boolean running;
+
+        /**
+         * {@code true} while a loop task is queued or looping. Changed under the lock.
+         */
+        public boolean looping;
 
         /**
          * Time of next tick at nanoseconds from the beginning of the era.
@@ -166,7 +176,10 @@ public class Player implements Marker {
             // new tape's timing.
             reset();
             running = true;
-            executor.execute(runnable);
+            if (!looping) {
+                looping = true;
+                executor.execute(runnable);
+            }
         }
 
         /**
@@ -225,6 +238,7 @@ public class Player implements Marker {
          */
         public final void tickLoop() {
 
+            do {
             if (!tape.isFinished()) {
                 // Spins without sleeping; the only pause is the timed wait in playNextTick.
                 while (running) {
@@ -245,9 +259,25 @@ public class Player implements Marker {
                     }
                 }
             }
-            // Sent on every exit, whether the player was cancelled or the tape ended. The handler
-            // runs onStop2 on its own thread.
-            callbackHandler.sendEmptyMessage(EventHandler.MSG_ON_STOP);
+            } while (!finishLoop());
+        }
+
+        /**
+         * Ends the loop unless play has set it running again.
+         *
+         * @return {@code true} if the loop ends.
+         */
+        private boolean finishLoop() {
+            synchronized (lock) {
+                if (running && !tape.isFinished()) {
+                    return false;
+                }
+                looping = false;
+                // Sent on every exit, whether the player was cancelled or the tape ended. The handler
+                // runs onStop2 on its own thread.
+                callbackHandler.sendEmptyMessage(EventHandler.MSG_ON_STOP);
+                return true;
+            }
         }
 
         /**
@@ -682,11 +712,14 @@ public class Player implements Marker {
      */
     public void play(final Tape tape,
                      final long playStartTime) {
-        // When not running, the fields are set without the lock and a new loop is queued.
+        // When not running, the fields are set under the lock and a new loop is queued unless the
+        // old one is still looping.
         if (!ticker.isRunning()) {
-            this.tape = tape;
-            this.playStartTime = playStartTime;
-            ticker.start();
+            synchronized (lock) {
+                this.tape = tape;
+                this.playStartTime = playStartTime;
+                ticker.start();
+            }
         } else {
             synchronized (lock) {
                 // The replaced tape is kept in utilizedTapes until skipUtilizedTapes clears it.
