@@ -64,6 +64,7 @@ public class Transaction {
                                 getSteps().get(getStepIndex()).action.perform(
                                         Transaction.this,
                                         this);
+                                return;
                             }
                         } else {
                             // The index still points at the failing step, so its own reaction runs
