@@ -561,8 +561,10 @@ public class SeekBarMWF extends SeekBar {
      */
     private boolean readLightStyle(
             @NonNull TypedArray tArray) {
-        return tArray.getBoolean(
+        boolean lightSkinned = tArray.getBoolean(
                 0,
                 false);
+        tArray.recycle();
+        return lightSkinned;
     }
 }
