@@ -29,14 +29,15 @@ public class Slider {
         int width = view.getWidth();
         if (width != 0) {
             view.setTranslationX(fraction * width);
-        } else {
+        } else if (preDrawListener == null) {
             // Not laid out yet: apply the fraction once the width is known.
             preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     // Removes itself and reapplies the latest stored fraction, so only the last
                     // value set before layout takes effect.
-                    view.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
+                    preDrawListener = null;
                     setXFraction(xFraction);
                     return true;
                 }
