@@ -24,6 +24,7 @@ public class TextViewCompound extends TextView {
      * Padding around all sides (left, top, right, and bottom) of a drawable.
      */
     public int drawablePadding;
+    private boolean paddingApplied;
 
 
     public TextViewCompound(@NonNull Context context) {
@@ -174,15 +175,17 @@ public class TextViewCompound extends TextView {
             // Make the padding around all sides of a drawable.
             bounds.right -= 2 * drawablePadding;
             bounds.bottom -= 2 * drawablePadding;
-            // Paddings are added to the current values, not set, so every call grows them again by
-            // drawablePadding. An update that touches two drawables adds it twice.
-            int drawPad = getCompoundDrawablePadding() + drawablePadding;
-            int l = getPaddingLeft() + drawablePadding;
-            int r = getPaddingRight() + drawablePadding;
-            int t = getPaddingTop() + drawablePadding;
-            int b = getPaddingBottom() + drawablePadding;
-            setCompoundDrawablePadding(drawPad);
-            setPadding(l, t, r, b);
+            // Paddings are added to the current values only once, so later calls do not grow them.
+            if (!paddingApplied) {
+                paddingApplied = true;
+                int drawPad = getCompoundDrawablePadding() + drawablePadding;
+                int l = getPaddingLeft() + drawablePadding;
+                int r = getPaddingRight() + drawablePadding;
+                int t = getPaddingTop() + drawablePadding;
+                int b = getPaddingBottom() + drawablePadding;
+                setCompoundDrawablePadding(drawPad);
+                setPadding(l, t, r, b);
+            }
         }
     }
 }
