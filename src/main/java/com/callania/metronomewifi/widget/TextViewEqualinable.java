@@ -62,7 +62,7 @@ public class TextViewEqualinable extends TextView {
                             float coef = paint.measureText(lastLineIn) / width;
                             int words = 0;
                             // Move words down while the last line is shorter than 36% of the width
-                            while (coef <= 0.36f) {
+                            while (coef <= 0.36f && !lastLine.endsWith("\n")) {
                                 int start = lastWordStart(lastLine);
                                 int end = lastLine.length();
                                 // Requiring start > 0 keeps at least one word on the penultimate
@@ -118,7 +118,10 @@ public class TextViewEqualinable extends TextView {
                                     lineEnd = end;
                                 }
                             }
-                            stringBuilder.append("\n").append(lastLineIn);
+                            if (!lastLine.endsWith("\n")) {
+                                stringBuilder.append("\n");
+                            }
+                            stringBuilder.append(lastLineIn);
                         }
                     }
                     setText(stringBuilder);
