@@ -415,29 +415,31 @@ public class Material implements Serializable {
         }
 
         if (ambientTexture != null) {
-            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             gl.glActiveTexture(0);
+            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             ambientTexture.bind(gl, glExt);
         }
 
         if (diffuseTexture != null) {
-            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             gl.glActiveTexture(1);
+            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             diffuseTexture.bind(gl, glExt);
         }
 
         if (opacityTexture != null) {
-            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             gl.glActiveTexture(2);
+            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             opacityTexture.bind(gl, glExt);
         }
 
         if (bumpTexture != null) {
-            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             gl.glActiveTexture(3);
+            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             bumpTexture.bind(gl, glExt);
-            // Bumping is only sent when a bump texture is bound. With a bump map shared from
-            // diffuse, bumpTexture is null and this value is not sent.
+        }
+
+        // Bumping is sent when a bump texture is bound or the bump map is shared from diffuse.
+        if (bumpTexture != null || useDiffuseAsBump) {
             gl.glMaterialf(OpenGL.Face.FRONT_AND_BACK, OpenGL.MaterialParameter.BUMPING, bumping_);
         }
 
