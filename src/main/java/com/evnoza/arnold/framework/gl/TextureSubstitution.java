@@ -34,6 +34,11 @@ public class TextureSubstitution {
         return res;
     }
 
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(effect);
+    }
+
     public Effect getEffect() {
         return effect;
     }
