@@ -187,10 +187,10 @@ public class GLText
             final PlacedSprite last = line.sprites.get(size - 1);
             if (WhitespaceChecker.isWhitespace(last))
             {
+                // The first sprite sits at x 0, so the line now ends where the removed sprite started.
+                line.width = size > 1 ? line.sprites.get(0).deltaXTo(last) : 0;
                 spritePool.free(last);
                 line.sprites.remove(size - 1);
-                // The width shrinks by the removed sprite's size, not by its advance.
-                line.width = line.width - last.getSpriteSize();
             }
         }
     }
