@@ -89,8 +89,7 @@ public class AndroidAssetsLoader implements AssetsLoader, SoundPool.OnLoadComple
 
     @Override
     public Music loadMusic(String filename) {
-        try {
-            AssetFileDescriptor assetFileDescriptor = assets.openFd(filename);
+        try (AssetFileDescriptor assetFileDescriptor = assets.openFd(filename)) {
             return new AndroidMusic(assetFileDescriptor);
         } catch (IOException e) {
             throw new RuntimeException("Couldn't load music '" + filename + "'!");
@@ -110,6 +109,7 @@ public class AndroidAssetsLoader implements AssetsLoader, SoundPool.OnLoadComple
             // SoundPool loads in the background, so the returned id exists before the sample is
             // ready. Completion is reported through onLoadComplete. The priority passed is 1.
             int id = soundPool.load(assetFileDescriptor, 1);
+            assetFileDescriptor.close();
             return new AndroidSound(soundPool, id);
         } catch (IOException e) {
             throw new RuntimeException("Couldn't load sound '" + filename + "'!");
@@ -119,9 +119,8 @@ public class AndroidAssetsLoader implements AssetsLoader, SoundPool.OnLoadComple
     @Override
     public String loadText(String filename) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            InputStream assetInputStream = assets.open(filename);
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(assetInputStream));
+        try (InputStream assetInputStream = assets.open(filename);
+             BufferedReader bReader = new BufferedReader(new InputStreamReader(assetInputStream))) {
             for (String line = bReader.readLine(); line != null; line = bReader.readLine()) {
                 // Every line, including the last, gets "\r\n" whatever the file's own line endings
                 // are. For example, "a\nb" becomes "a\r\nb\r\n", and an empty file gives "".
