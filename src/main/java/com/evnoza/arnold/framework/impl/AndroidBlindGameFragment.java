@@ -133,8 +133,10 @@ public abstract class AndroidBlindGameFragment extends Fragment implements Blind
                 float viewWidthVal = presettings.getScreenWideSidePredefinedSize();
                 float viewHeightVal = presettings.getScreenNarrowSidePredefinedSize();
 
-                scaleX = (simulateLandscape ? viewWidthVal : viewHeightVal) / viewWidth;
-                scaleY = (simulateLandscape ? viewHeightVal : viewWidthVal) / viewHeight;
+                scaleX = (simulateLandscape ? viewWidthVal : viewHeightVal)
+                        / (viewWidth > 0 ? viewWidth : display.getWidth());
+                scaleY = (simulateLandscape ? viewHeightVal : viewWidthVal)
+                        / (viewHeight > 0 ? viewHeight : display.getHeight());
             }
             touchscreen = new AndroidTouchscreen(view, scaleX, scaleY);
         }
