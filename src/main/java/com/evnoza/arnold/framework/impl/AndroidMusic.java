@@ -20,6 +20,7 @@ public class AndroidMusic implements Music {
                     assetDescriptor.getStartOffset(), assetDescriptor.getLength());
             mediaPlayer.prepare();
         } catch (IOException e) {
+            mediaPlayer.release();
             throw new RuntimeException("Couldn't load music!", e);
         }
     }
