@@ -70,7 +70,14 @@ public class AndroidTexture implements Texture
 	@Override
 	public void applyFilters(OpenGL gl)
 	{
-		applyCurrentFilters(gl);
+		if (mipMap == TexFactory.MipMap.NONE)
+		{
+			applyCurrentFilters(gl);
+		}
+		else
+		{
+			applyMipMapFilters(gl);
+		}
 	}
 
 	@Override
