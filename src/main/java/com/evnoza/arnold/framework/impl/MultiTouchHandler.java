@@ -53,8 +53,21 @@ public class MultiTouchHandler extends TouchHandler {
 				touched_[pointerId] = true;
 			}
 			break;
-		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
+			// Cancel ends the whole gesture, so every other pointer still down is lifted as well.
+			for (int i = 0; i < event.getPointerCount(); i++) {
+				if (i == pointerIndex) {
+					continue;
+				}
+				int otherId = event.getPointerId(i);
+				touchEvent.type = Touchscreen.TouchEvent.Type.UP;
+				touchEvent.pointerId = otherId;
+				fillTouchEvent(event, touchEvent, i, otherId);
+				touchEvent.save();
+				touched_[otherId] = false;
+			}
+			// falls through to lift the action-index pointer
+		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_OUTSIDE:
 			// Cancel and outside are treated like a lift, so touched_ is cleared for that pointer.
