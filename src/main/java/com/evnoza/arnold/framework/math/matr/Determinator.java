@@ -119,6 +119,9 @@ public class Determinator {
     public final float determinantOf(Matrix2 matrix) {
         int rows = matrix.rows();
         int columns = matrix.columns();
+        if (rows == 0 && columns == 0) {
+            return 1.0f;
+        }
         if (rows == 1 && columns == 1) {
             return matrix.get(0, 0);
         } else {
