@@ -160,6 +160,7 @@ public class BitmapPixmap implements Pixmap {
 		// from it.
 		bitmap.recycle();
 		bitmap = other;
+		pixels = null;
 	}
 
 
