@@ -145,14 +145,14 @@ public class CanvasPainter extends BitmapPixmap implements Painting {
 	{
 		srcRect.left = (int) srcX;
 		srcRect.top = (int) srcY;
-		// Right and bottom are computed as start plus size minus one. Example: srcX 10 and width
-		// 20 give left 10 and right 29.
-		srcRect.right = (int) (srcX + width - 1);
-		srcRect.bottom = (int) (srcY + height - 1);
+		// Right and bottom are computed as start plus size (exclusive). Example: srcX 10 and width
+		// 20 give left 10 and right 30.
+		srcRect.right = (int) (srcX + width);
+		srcRect.bottom = (int) (srcY + height);
 		dstRect.left = (int) dstX;
 		dstRect.top = (int) dstY;
-		dstRect.right = (int) (dstX + width - 1);
-		dstRect.bottom = (int) (dstY + height - 1);
+		dstRect.right = (int) (dstX + width);
+		dstRect.bottom = (int) (dstY + height);
 
 		Bitmap bitmap = ((BitmapPixmap) pixmap).bitmap;
 		canvas.drawBitmap(bitmap, srcRect, dstRect, null);
@@ -174,12 +174,12 @@ public class CanvasPainter extends BitmapPixmap implements Painting {
 		srcRect.top = (int) srcY;
 		// Source and destination sizes may differ, so the bitmap is scaled between the two
 		// rectangles.
-		srcRect.right = (int) (srcX + srcWidth - 1);
-		srcRect.bottom = (int) (srcY + srcHeight - 1);
+		srcRect.right = (int) (srcX + srcWidth);
+		srcRect.bottom = (int) (srcY + srcHeight);
 		dstRect.left = (int) dstX;
 		dstRect.top = (int) dstY;
-		dstRect.right = (int) (dstX + dstWidth - 1);
-		dstRect.bottom = (int) (dstY + dstHeight - 1);
+		dstRect.right = (int) (dstX + dstWidth);
+		dstRect.bottom = (int) (dstY + dstHeight);
 
 		Bitmap bitmap = ((BitmapPixmap) pixmap).bitmap;
 		canvas.drawBitmap(bitmap, srcRect, dstRect, null);
@@ -193,8 +193,8 @@ public class CanvasPainter extends BitmapPixmap implements Painting {
 		paint.setColor(argb);
 		paint.setStyle(Paint.Style.FILL);
 		// The corners are computed the same way. Example: x 5 and width 10 give left 5 and right
-		// 14.
-		canvas.drawRect((int) x, (int) y, (int) (x + width - 1), (int) (y + height - 1), paint);
+		// 15.
+		canvas.drawRect((int) x, (int) y, (int) (x + width), (int) (y + height), paint);
 	}
 
 
