@@ -513,7 +513,7 @@ public class GroupManager implements
                     public void onComplete(boolean arrived, boolean satisfied) {
                         // selectedGroupMac is read when the join completes, not when it started,
                         // so a selection changed meanwhile is what gets recorded.
-                        joinedGroupMac = arrived ? selectedGroupMac : null;
+                        joinedGroupMac = arrived ? selectedGroupMac : joinedGroupMac;
                         joinTransactionId = -1;
                         callback.onResult(arrived, satisfied);
                     }

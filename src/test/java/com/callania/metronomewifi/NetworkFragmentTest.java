@@ -194,6 +194,9 @@ public class NetworkFragmentTest {
         assertEquals(main.getString(R.string.hint_disjoin_from_group, "Second band"),
                 text(main, R.id.text_view_disjoint_hint));
         assertTrue(app.getNetworkManager().isJoinedActive());
+        // Asked to join again while joined, the manager refuses and keeps the joint.
+        app.getNetworkManager().connectToSelectedGroup((success, completed) -> { });
+        assertTrue(app.getNetworkManager().isJoinedActive());
         AppStarter.idleUntil(() -> "Second band".equals(app.getNetworkCommunicator().getGroupName()),
                 WAIT, "the second group's host");
         AppStarter.idleUntil(() -> !app.getDj().isPlayerPlaying(), WAIT, "the metronome here to stop");
