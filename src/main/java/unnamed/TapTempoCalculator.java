@@ -166,7 +166,7 @@ public class TapTempoCalculator {
         }
 
         // Удаление устаревших интервалов.
-        while (tapTimes.size() >= 1) {
+        while (tapTimes.size() >= 16) {
             recycleFirstTap();
         }
 
