@@ -194,6 +194,9 @@ public class NetworkFragmentTest {
         assertEquals(main.getString(R.string.hint_disjoin_from_group, "Second band"),
                 text(main, R.id.text_view_disjoint_hint));
         assertTrue(app.getNetworkManager().isJoinedActive());
+        // Asked to join again while joined, the manager refuses and keeps the joint.
+        app.getNetworkManager().connectToSelectedGroup((success, completed) -> { });
+        assertTrue(app.getNetworkManager().isJoinedActive());
         AppStarter.idleUntil(() -> "Second band".equals(app.getNetworkCommunicator().getGroupName()),
                 WAIT, "the second group's host");
         AppStarter.idleUntil(() -> !app.getDj().isPlayerPlaying(), WAIT, "the metronome here to stop");
@@ -201,6 +204,26 @@ public class NetworkFragmentTest {
         click(main, R.id.button_disjoin);
         answer(R.id.dialog_button_positive);
         AppStarter.idleUntil(() -> shown(main, R.id.text_view_i_am_disjoined), WAIT, "leaving");
+        assertFalse(app.getNetworkManager().isJoinedToGroup());
+        assertFalse(app.getNetworkCommunicator().isClientRunning());
+    }
+
+    /** A group whose host no longer takes connections is not joined. */
+    @Test
+    public void groupWhoseHostDoesNotAnswerIsNotJoined() {
+        MainActivity main = openNetworkScreen();
+        App app = AppStarter.app();
+        other = new OtherPhone(main, "Peer band");
+        // The host's server stops, while its group stays advertised.
+        other.groups.serverStopOwned = true;
+        other.communicator.stopServer();
+        click(main, R.id.button_join_to_group);
+        AppStarter.idleUntil(() -> shown(main, R.id.list_view_groups)
+                && ((ListView) main.findViewById(R.id.list_view_groups)).getCount() > 0, WAIT, "the groups list");
+        ((ListView) main.findViewById(R.id.list_view_groups)).performItemClick(null, 0, 0);
+        AppStarter.idle(100);
+        click(main, R.id.button_join);
+        AppStarter.idleUntil(() -> app.getNetworkManager().joinTransactionId == -1, WAIT, "the join to end");
         assertFalse(app.getNetworkManager().isJoinedToGroup());
         assertFalse(app.getNetworkCommunicator().isClientRunning());
     }
