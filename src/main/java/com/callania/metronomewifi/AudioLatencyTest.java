@@ -49,7 +49,7 @@ public class AudioLatencyTest
             logger.log("AudioLatencyTest: "
                     + event.type
                     + " time: "
-                    + event.timeMillis
+                    + event.timeNanos
                     + ", volume: "
                     + event.volume
             );
@@ -124,8 +124,7 @@ public class AudioLatencyTest
         {
             if ((event.type != SoundLog.SoundEvent.SoundType.SILENCE) && (0 < event.volume))
             {
-                long eventTimeNanos = event.timeMillis;
-                long latency = eventTimeNanos - predictedEventTimeNanos;
+                long latency = event.timeNanos - predictedEventTimeNanos;
                 latencies.add(latency);
                 logger.log(
                         "AudioLatencyTest: single latency = "

@@ -35,9 +35,9 @@ public class SoundLog {
         public final SoundType type;
 
         /**
-         * Время события, мс.
+         * Время события, нс.
          */
-        public final long timeMillis;
+        public final long timeNanos;
 
         /**
          * Громкость.
@@ -48,14 +48,14 @@ public class SoundLog {
          * Создаёт новое событие.
          *
          * @param type       тип звука.
-         * @param timeMillis время события, мс.
+         * @param timeNanos  время события, нс.
          * @param volume     громкость.
          */
-        public SoundEvent(SoundType type, long timeMillis, float volume) {
+        public SoundEvent(SoundType type, long timeNanos, float volume) {
             // The fields are final, so an event never changes after it is logged. Time and volume
             // are stored as given, with no range check.
             this.type = type;
-            this.timeMillis = timeMillis;
+            this.timeNanos = timeNanos;
             this.volume = volume;
         }
     }

@@ -58,7 +58,7 @@ public class AdjustFragmentTest {
         assertEquals(16, progress.getProgress());
         assertTrue(recalibrate.isEnabled());
         assertEquals(16, dj.soundLog.events.size());
-        assertTrue(dj.soundLog.events.get(0).timeMillis > clicked);
+        assertTrue(dj.soundLog.events.get(0).timeNanos > clicked);
         assertTrue(dj.getCalibrationState().latencyApplied);
         assertEquals(TimeString.from(main, dj.getCalibrationState().latency), latency.getText().toString());
 
