@@ -376,7 +376,7 @@ public class NullGLGraphics implements GLGraphics {
      * No pixel data is uploaded.
      */
     @Override
-    public void texImage2D(int target, Pixmap pixmap, int border) {
+    public void texImage2D(int level, Pixmap pixmap, int border) {
 
     }
 }

@@ -4,7 +4,7 @@ import com.evnoza.arnold.framework.Pixmap;
 
 public interface OpenGLUtils {
     /**
-     * target and border follow glTexImage2D; the image data comes from the Pixmap.
+     * level and border follow glTexImage2D; the image data comes from the Pixmap.
      */
-    void texImage2D(int target, Pixmap bitmap, int border);
+    void texImage2D(int level, Pixmap bitmap, int border);
 }

@@ -716,10 +716,10 @@ public class AndroidGL10Graphics extends AndroidGLGraphics {
     }
 
     @Override
-    public void texImage2D(int border, Pixmap pixmap, int internalFormat) {
+    public void texImage2D(int level, Pixmap pixmap, int border) {
         // Only BitmapPixmap is accepted; any other Pixmap throws ClassCastException.
         BitmapPixmap bitmapPixmap = (BitmapPixmap)pixmap;
         // Uploads into whichever texture is currently bound to GL_TEXTURE_2D, so bind it first.
-        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, border, bitmapPixmap.bitmap, internalFormat);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmapPixmap.bitmap, border);
     }
 }
