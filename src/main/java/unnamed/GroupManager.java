@@ -405,14 +405,14 @@ public class GroupManager implements
         Transaction transaction = buildCreateGroupTransaction(serviceName, macAddress,
                 new Transaction.OnCompleteListener() {
                     @Override
-                    public void onComplete(boolean arrived, boolean satisfied) {
+                    public void onComplete(boolean arrived, boolean skipped) {
                         String previousServiceName = localServiceName;
                         // The name is kept only when the transaction arrived. Any other outcome
                         // clears it, even if a name was set before.
                         localServiceName = arrived ? serviceName : null;
 
                         createGroupTransactionId = -1;
-                        callback.onResult(arrived, satisfied);
+                        callback.onResult(arrived, skipped);
 
                         // Reference comparison. It fires when the name goes from null to set or
                         // back. An equal name held in a different String object also counts as a
@@ -480,7 +480,7 @@ public class GroupManager implements
 
         Transaction transaction = buildDeleteGroupTransaction(new Transaction.OnCompleteListener() {
             @Override
-            public void onComplete(boolean arrived, boolean satisfied) {
+            public void onComplete(boolean arrived, boolean skipped) {
                 // localServiceName is cleared only on arrival; otherwise the name stays and
                 // listeners are not told.
                 if (arrived) {
@@ -488,7 +488,7 @@ public class GroupManager implements
                     fireGroupChanged();
                 }
 
-                callback.onResult(arrived, satisfied);
+                callback.onResult(arrived, skipped);
             }
         });
 
@@ -510,12 +510,12 @@ public class GroupManager implements
                 findServiceByMac(availableServices, selectedGroupMac),
                 new Transaction.OnCompleteListener() {
                     @Override
-                    public void onComplete(boolean arrived, boolean satisfied) {
+                    public void onComplete(boolean arrived, boolean skipped) {
                         // selectedGroupMac is read when the join completes, not when it started,
                         // so a selection changed meanwhile is what gets recorded.
                         joinedGroupMac = arrived ? selectedGroupMac : joinedGroupMac;
                         joinTransactionId = -1;
-                        callback.onResult(arrived, satisfied);
+                        callback.onResult(arrived, skipped);
                     }
                 }
         );
@@ -560,17 +560,17 @@ public class GroupManager implements
 
         Transaction transaction = buildClientStopTransaction(new Transaction.OnCompleteListener() {
             @Override
-            public void onComplete(boolean arrived, boolean satisfied) {
+            public void onComplete(boolean arrived, boolean skipped) {
                 // joinedGroupMac is cleared before the callbacks, so they already see the device
                 // as not joined.
                 if (arrived) {
                     joinedGroupMac = null;
                 }
 
-                callback.onResult(arrived, satisfied);
+                callback.onResult(arrived, skipped);
 
                 // Only leaving reports through groupCallback.
-                invokeGroupCallback(arrived, satisfied);
+                invokeGroupCallback(arrived, skipped);
 
                 // The list is reset last, after both callbacks. resetServices also clears the
                 // selection and may start a new search.
@@ -703,7 +703,7 @@ public class GroupManager implements
 
         Transaction transaction = buildFindGroupsTransaction(new Transaction.OnCompleteListener() {
             @Override
-            public void onComplete(boolean arrived, boolean satisfied) {
+            public void onComplete(boolean arrived, boolean skipped) {
                 // Drops the pending timeout, and every other message of this handler, so a late
                 // timeout cannot restart a search that has finished.
                 timeoutHandler.removeCallbacksAndMessages(null);
@@ -722,10 +722,10 @@ public class GroupManager implements
                 // registered with setFindGroupsCallback. An object given in both places is called
                 // twice.
                 if (findGroupsCallback != null) {
-                    findGroupsCallback.onResult(arrived, satisfied);
+                    findGroupsCallback.onResult(arrived, skipped);
                 }
 
-                invokeFindGroupsCallback(arrived, satisfied);
+                invokeFindGroupsCallback(arrived, skipped);
             }
         });
 
@@ -754,7 +754,7 @@ public class GroupManager implements
     public final void startGroupRemoval() {
         Transaction transaction = buildRemoveGroupTransaction(new Transaction.OnCompleteListener() {
             @Override
-            public void onComplete(boolean arrived, boolean satisfied) {
+            public void onComplete(boolean arrived, boolean skipped) {
                 // Runs on every outcome, including a failed step 1. The hosted side is marked
                 // stopping, and both listeners are notified, whenever a local service name is
                 // still set. A drop reported while already stopping fails step 1 but notifies
@@ -776,7 +776,7 @@ public class GroupManager implements
     public final void startJointRemoval() {
         Transaction transaction = buildRemoveJointTransaction(new Transaction.OnCompleteListener() {
             @Override
-            public void onComplete(boolean arrived, boolean satisfied) {
+            public void onComplete(boolean arrived, boolean skipped) {
                 // Runs on every outcome. The joint is marked stopping whenever a joined MAC is
                 // still set, and it stays marked until clearJoinedGroup.
                 if (!TextUtils.isEmpty(joinedGroupMac)) {
@@ -2604,11 +2604,11 @@ public class GroupManager implements
      * Уведомить о результате поиска групп.
      *
      * @param success Флаг успеха.
-     * @param done    Флаг завершения.
+     * @param skipped Флаг пропуска.
      */
-    public final void invokeFindGroupsCallback(boolean success, boolean done) {
+    public final void invokeFindGroupsCallback(boolean success, boolean skipped) {
         if (findGroupsCallback != null) {
-            findGroupsCallback.onResult(success, done);
+            findGroupsCallback.onResult(success, skipped);
         }
     }
 
@@ -2616,11 +2616,11 @@ public class GroupManager implements
      * Уведомить о результате выхода из группы.
      *
      * @param success Флаг успеха.
-     * @param done    Флаг завершения.
+     * @param skipped Флаг пропуска.
      */
-    public final void invokeGroupCallback(boolean success, boolean done) {
+    public final void invokeGroupCallback(boolean success, boolean skipped) {
         if (groupCallback != null) {
-            groupCallback.onResult(success, done);
+            groupCallback.onResult(success, skipped);
         }
     }
 
@@ -2854,7 +2854,7 @@ public class GroupManager implements
          * Receives the two flags of Transaction.OnCompleteListener in the same order. Skipping an
          * idle search reports (false, true).
          */
-        void onResult(boolean success, boolean isCompleted);
+        void onResult(boolean success, boolean skipped);
     }
 
     /**

@@ -401,12 +401,12 @@ public class App extends AndroidGLGameApp
             networkHub.deleteGroup(new GroupManager.OperationCallback()
             {
                 @Override
-                public void onResult(boolean success, boolean later)
+                public void onResult(boolean success, boolean skipped)
                 {
                     networkHub.leaveGroup(new GroupManager.OperationCallback()
                     {
                         @Override
-                        public void onResult(boolean success, boolean later)
+                        public void onResult(boolean success, boolean skipped)
                         {
                             new WiFiDirectController(App.this).start(new WiFiDirectController.StopCallback()
                             {

@@ -712,7 +712,7 @@ public class DJ
                 if (groupManager != null && groupManager.isJoinedActive()) {
                     groupManager.leaveGroup(new GroupManager.OperationCallback() {
                         @Override
-                        public void onResult(boolean wasGroupReady, boolean isOwner) {
+                        public void onResult(boolean wasGroupReady, boolean skipped) {
                             if (wasGroupReady) {
                                 startEditorRhythm();
                             }
@@ -935,7 +935,7 @@ public class DJ
         if (groupManager != null && groupManager.isJoinedActive()) {
             groupManager.leaveGroup(new GroupManager.OperationCallback() {
                 @Override
-                public void onResult(boolean wasGroupReady, boolean isOwner) {
+                public void onResult(boolean wasGroupReady, boolean skipped) {
                     if (wasGroupReady) {
                         beginCalibration();
                     }
@@ -1180,7 +1180,7 @@ public class DJ
         if (groupManager != null && groupManager.isJoinedActive()) {
             groupManager.leaveGroup(new GroupManager.OperationCallback() {
                 @Override
-                public void onResult(boolean wasGroupReady, boolean isOwner) {
+                public void onResult(boolean wasGroupReady, boolean skipped) {
                     if (wasGroupReady) {
                         startMetronomeTape();
                     }

@@ -187,16 +187,15 @@ public class NetworkTitleFragment extends NetworkChildFragment
                     networkManager.findGroups(new GroupManager.OperationCallback()
                     {
                         @Override
-                        public void onResult(boolean success, boolean errorMessageDisplayed)
+                        public void onResult(boolean success, boolean skipped)
                         {
                             dismissFindingGroupsDialog();
-                            // On failure a toast is shown only when GroupManager has not shown its
-                            // own message, so the user never gets two errors.
+                            // On failure a toast is shown only when the search was not skipped.
                             if (success)
                             {
                                 invalidatePage();
                             }
-                            else if (!errorMessageDisplayed)
+                            else if (!skipped)
                             {
                                 Toast.makeText(
                                         activity,
@@ -317,14 +316,14 @@ public class NetworkTitleFragment extends NetworkChildFragment
                 networkManager.createGroup(groupName, new GroupManager.OperationCallback()
                 {
                     @Override
-                    public void onResult(boolean success, boolean errorMessageDisplayed)
+                    public void onResult(boolean success, boolean skipped)
                     {
                         dismissCreatingGroupDialog();
                         if (success)
                         {
                             invalidatePage();
                         }
-                        else if (!errorMessageDisplayed)
+                        else if (!skipped)
                         {
                             Toast.makeText(activity,
                                     R.string.error_message_failed_to_create_group,

@@ -126,7 +126,7 @@ public class Notificator
                         mGroup.leaveGroup(new OperationCallback()
                         {
                             @Override
-                            public void onResult(boolean successful, boolean permanent)
+                            public void onResult(boolean successful, boolean skipped)
                             {
                                 // nothing
                             }

@@ -195,7 +195,7 @@ public class NetworkFragmentTest {
                 text(main, R.id.text_view_disjoint_hint));
         assertTrue(app.getNetworkManager().isJoinedActive());
         // Asked to join again while joined, the manager refuses and keeps the joint.
-        app.getNetworkManager().connectToSelectedGroup((success, completed) -> { });
+        app.getNetworkManager().connectToSelectedGroup((success, skipped) -> { });
         assertTrue(app.getNetworkManager().isJoinedActive());
         AppStarter.idleUntil(() -> "Second band".equals(app.getNetworkCommunicator().getGroupName()),
                 WAIT, "the second group's host");
@@ -305,7 +305,7 @@ public class NetworkFragmentTest {
         other = new OtherPhone(main, "Peer band");
         joinFirstGroup(main);
 
-        other.groups.deleteGroup((success, completed) -> { });
+        other.groups.deleteGroup((success, skipped) -> { });
         AppStarter.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok) != null,
                 WAIT, "the drop to be shown");
         assertEquals(main.getString(R.string.dialog_message_joint_dropped),

@@ -42,7 +42,7 @@ final class OtherPhone {
         wifiDirect.launch();
         AppStarter.idle(100);
         boolean[] hosted = new boolean[2];
-        groups.createGroup(groupName, (success, completed) -> {
+        groups.createGroup(groupName, (success, skipped) -> {
             hosted[0] = true;
             hosted[1] = success;
         });
