@@ -234,14 +234,14 @@ public class SplashActivity extends Activity implements DJ.CalibrationCallback {
     }
 
     @Override
-    public void onCalibrationProgress(int calibrationPercentageTemporary) {
+    public void onCalibrationProgress(int stepNumber) {
         // The bar is set one above the reported value, so a report of 4 shows 5. The maximum stays
         // as set by updateCalibrationProgress.
-        progressBar.setProgress(calibrationPercentageTemporary + 1);
+        progressBar.setProgress(stepNumber + 1);
     }
 
     @Override
-    public void onCalibrationFinished(boolean isCalibrationSuccessful) {
+    public void onCalibrationFinished(boolean failed) {
         // Не требуется
     }
 

@@ -32,6 +32,6 @@ public interface AssetsLoader {
 
 
     interface OnAnotherSoundLoadCompleteListener {
-        void onAnotherSoundLoadComplete(boolean quite);
+        void onAnotherSoundLoadComplete(boolean success);
     }
 }
