@@ -63,7 +63,7 @@ public class App extends AndroidGLGameApp
 
     public GroupManager getNetworkManager()
     {
-        return networkHub;
+        return groupManager;
     }
 
     public AppSettings getAppSettings()
@@ -274,10 +274,10 @@ public class App extends AndroidGLGameApp
         // Stored rhythms are loaded into the organizer before it is handed to the DJ and the other
         // components below.
         rhythmStorage.load(rhythmOrganizer);
-        clickSource = new AudioLatencyInfo(this, logger);
-        clickSink = new TickSampleSet(this, clickSource);
-        // The DJ takes clickSource, so AudioLatencyInfo has to be built before it.
-        dj = new DJ(audio, clickSource, timeKeeper, rhythmOrganizer, tickDescription, logger);
+        audioLatencyInfo = new AudioLatencyInfo(this, logger);
+        tickSampleSet = new TickSampleSet(this, audioLatencyInfo);
+        // The DJ takes audioLatencyInfo, so AudioLatencyInfo has to be built before it.
+        dj = new DJ(audio, audioLatencyInfo, timeKeeper, rhythmOrganizer, tickDescription, logger);
         linker = new Linker(this);
         networkCommunicator = new NetworkCommunicator(networkSettings, timeKeeper, linker, dj, tickDescription, logger);
         // The DJ and the communicator refer to each other: the communicator is built with the DJ,
@@ -286,10 +286,10 @@ public class App extends AndroidGLGameApp
         WiFi wiFi = new WiFi(this, logger);
         wifiOutput = new WiFiOutput();
         wifiDirect = new WiFiDirect(this, "MetronomeWiFi", "_metronome_wifi._tcp", wifiOutput, logger);
-        networkHub = new GroupManager(wiFi, wifiDirect, networkCommunicator, logger);
+        groupManager = new GroupManager(wiFi, wifiDirect, networkCommunicator, logger);
         // The same two-step wiring is used for the group manager, which needs the communicator
         // first.
-        dj.setGroupManager(networkHub);
+        dj.setGroupManager(groupManager);
         MetronomeDescription metronomeDescription = new MetronomeDescription(this);
         metronomeManager = new MetronomeManager(dj, graphicAssets, metronomeDescription, timeKeeper);
         metronomeSkin = new MetronomeSkin(metronomeManager);
@@ -299,7 +299,7 @@ public class App extends AndroidGLGameApp
         appSettings.addOnBoostedVolumeChangeListener(boostedVolumeListener);
         screener = new Screener();
         donator = new Donator(this);
-        notificator = new Notificator(this, tickDescription, networkHub, dj, metronomeSkin);
+        notificator = new Notificator(this, tickDescription, groupManager, dj, metronomeSkin);
         // This is a single-slot setter, so it replaces any listener set earlier.
         appSettings.setOnShowNotificationsChangeListener(showNotificationsListener);
         preparatory = new Preparatory(this);
@@ -364,13 +364,13 @@ public class App extends AndroidGLGameApp
         wifiDirect.launch();
         ControllerHelper.init(primaryController);
         ControllerHelper.init(secondaryController);
-        audio.load(this, clickSource);
+        audio.load(this, audioLatencyInfo);
         metronomeManager.start();
         donator.init();
         // The DJ is prepared only after the tracks are loaded and the metronome manager has
         // started.
         dj.prepare(
-                clickSink,
+                tickSampleSet,
                 metronomeSkin,
                 appSettings,
                 editorSettings,
@@ -398,12 +398,12 @@ public class App extends AndroidGLGameApp
 
             // Each step runs whatever the success or "later" result of the previous one, so the
             // listener is always reached.
-            networkHub.deleteGroup(new GroupManager.OperationCallback()
+            groupManager.deleteGroup(new GroupManager.OperationCallback()
             {
                 @Override
                 public void onResult(boolean success, boolean skipped)
                 {
-                    networkHub.leaveGroup(new GroupManager.OperationCallback()
+                    groupManager.leaveGroup(new GroupManager.OperationCallback()
                     {
                         @Override
                         public void onResult(boolean success, boolean skipped)
@@ -434,8 +434,8 @@ public class App extends AndroidGLGameApp
         donator.dispose();
         // Playback stops before the click sink and the audio tracks are released.
         dj.stopAll();
-        dj.release(clickSink);
-        networkHub.skipFindingGroups();
+        dj.release(tickSampleSet);
+        groupManager.skipFindingGroups();
         audio.releaseTracks();
         assetsManager.disposeSoundAssetsInThisThread();
         // Wi-Fi Direct is stopped last, after the group search has been skipped.
@@ -521,8 +521,8 @@ public class App extends AndroidGLGameApp
     private SoundAssets soundAssets;
     private GraphicAssets graphicAssets;
     private AssetsManager assetsManager;
-    private AudioLatencyInfo clickSource;
-    private TickSampleSet clickSink;
+    private AudioLatencyInfo audioLatencyInfo;
+    private TickSampleSet tickSampleSet;
     private TimeKeeper timeKeeper;
     private RhythmOrganizer rhythmOrganizer;
     private RhythmStorage rhythmStorage;
@@ -532,7 +532,7 @@ public class App extends AndroidGLGameApp
     private DJ dj;
     private Linker linker;
     private NetworkCommunicator networkCommunicator;
-    private GroupManager networkHub;
+    private GroupManager groupManager;
     private MetronomeManager metronomeManager;
     private boolean running;
     //endregion
