@@ -531,11 +531,11 @@ public class AndroidGL10Graphics extends AndroidGLGraphics {
     }
 
     @Override
-    public void glDrawElements(OpenGL.Primitive mode, int count, OpenGL.Type type, Buffer indeces) {
+    public void glDrawElements(OpenGL.Primitive mode, int count, OpenGL.Type type, Buffer indices) {
         int glMode = toGlPrimitive(mode);
         int glType = toGlType(type);
-        // count is the number of indices read from indeces, not the number of primitives.
-        gl10_.glDrawElements(glMode, count, glType, indeces);
+        // count is the number of indices read from the buffer, not the number of primitives.
+        gl10_.glDrawElements(glMode, count, glType, indices);
     }
 
     @Override
@@ -615,8 +615,8 @@ public class AndroidGL10Graphics extends AndroidGLGraphics {
     @Override
     public void glMaterialf(OpenGL.Face face, OpenGL.MaterialParameter param, float v) {
         int glFace = toGlFace(face);
-        int glPameter = toGlMaterialParameter(param);
-        gl10_.glMaterialf(glFace, glPameter, v);
+        int glParameter = toGlMaterialParameter(param);
+        gl10_.glMaterialf(glFace, glParameter, v);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FontDescription implements Serializable
          * Copies the glyphs in insertion order, so glyphs added after this call do not change the
          * result.
          */
-        public FontDescription bulid()
+        public FontDescription build()
         {
             final GlyphDescription[] array = toArray(glyphs);
             return new FontDescription(height, array);

@@ -29,7 +29,7 @@ public class GLTextTest {
         FontDescription description = new FontDescription.Builder(10f)
                 .glyph(new GlyphDescription('A', 0, 0, 8, 10, 0, 0, 10, new int[] {'V'}, new float[] {-2}))
                 .glyph(new GlyphDescription('V', 8, 0, 8, 10, 0, 0, 10, new int[0], new float[0]))
-                .bulid();
+                .build();
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         new ObjectOutputStream(stored).writeObject(description);
         GLFont font = new GLFont(AppStarter.app().getTexFactory().createTexture("arrow.png",
