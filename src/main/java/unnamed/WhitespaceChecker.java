@@ -17,12 +17,9 @@ public class WhitespaceChecker {
 	public static boolean isWhitespace(PlacedSprite that) {
 
 		int spriteId = that.getSpriteId();
-		// Sprite ids are compared as Unicode code points: 32 is space and 160 is no-break space.
-		boolean whitespace =
-			spriteId == 32 ||
-				spriteId == 160 ||
+		// Sprite ids are compared as Unicode code points.
+		return spriteId == CodePoints.SPACE_1 ||
+				spriteId == CodePoints.SPACE_2 ||
 				spriteId == CodePoints.TAB;
-
-		return whitespace;
 	}
 }
