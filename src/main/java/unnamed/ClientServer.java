@@ -9,6 +9,7 @@ import com.callania.metronomewifi.network.message.GoodBye;
 import com.callania.metronomewifi.network.message.MWFMessageDelivery;
 import com.callania.metronomewifi.network.message.MWFMessageHandler;
 import com.callania.metronomewifi.network.message.MWFMessagePool;
+import com.callania.metronomewifi.network.message.Protocol;
 import com.callania.metronomewifi.network.message.Request;
 import com.callania.metronomewifi.network.message.Response;
 import com.callania.metronomewifi.network.message.ResponsePlayingDetails;
@@ -251,7 +252,7 @@ public class ClientServer
                 {
                     // In URGENT mode messages are not used, so the good-bye goes out as the urgent
                     // code that handleUrgentInt also treats as good-bye.
-                    urgentOutInt(currentInteractor, -137017777);
+                    urgentOutInt(currentInteractor, Protocol.ACTION_GOOD_BYE);
                     currentInteractor.skip();
                 }
             }
@@ -330,8 +331,8 @@ public class ClientServer
     }
 
     /**
-     * Reached from the urgent code -120012300. It switches input back to messages and confirms
-     * with -110012300.
+     * Reached from the urgent code ACTION_REQUEST_URGENT_MODE_END. It switches input back to
+     * messages and confirms with ACTION_RESPONSE_URGENT_MODE_END.
      */
     public final void enterNormalMode(Interactor interactor)
     {
@@ -344,7 +345,7 @@ public class ClientServer
                         ": interaction mode is NORMAL");
                 interactionMode = InteractionMode.NORMAL;
                 interactor.setInputMode(Interactor.InputMode.MESSAGE);
-                urgentOutInt(interactor, -110012300);
+                urgentOutInt(interactor, Protocol.ACTION_RESPONSE_URGENT_MODE_END);
             }
         }
         finally
@@ -383,8 +384,9 @@ public class ClientServer
         logger.log("ServingClient#" + number + ": receive ACTION_VENT");
         logger.log("ServingClient#" + number +
                 ": interactor input mode is " + interactor.getInputMode());
-        // Replies with -110012200, the same code sent in answer to the urgent code -137016666.
-        urgentOutInt(interactor, -110012200);
+        // Replies with ACTION_RESPONSE_URGENT_MODE_BEGIN, the same code sent in answer to the urgent
+        // code ACTION_VENT.
+        urgentOutInt(interactor, Protocol.ACTION_RESPONSE_URGENT_MODE_BEGIN);
     }
 
     public final void sendGoodByeAndSkip(Interactor interactor)
@@ -426,21 +428,21 @@ public class ClientServer
             public void handleUrgentInt(int argument, Interactor interactor)
             {
                 // Unknown codes are ignored.
-                if (argument == -120012400)
+                if (argument == Protocol.ACTION_REQUEST_TIME_NOW)
                 {
                     // Ответ текущим временем сервера
                     long nanoTime = timeKeeper.getNanoTime();
                     urgentLongOut(interactor, nanoTime);
                 }
-                else if (argument == -120012300)
+                else if (argument == Protocol.ACTION_REQUEST_URGENT_MODE_END)
                 {
                     enterNormalMode(interactor);
                 }
-                else if (argument == -137016666)
+                else if (argument == Protocol.ACTION_VENT)
                 {
-                    urgentOutInt(interactor, -110012200);
+                    urgentOutInt(interactor, Protocol.ACTION_RESPONSE_URGENT_MODE_BEGIN);
                 }
-                else if (argument == -137017777)
+                else if (argument == Protocol.ACTION_GOOD_BYE)
                 {
                     processGoodBye(interactor);
                 }
@@ -569,9 +571,8 @@ public class ClientServer
 
     public final void urgentOutInt(Interactor interactor, int argument)
     {
-        // The widening cast sign-extends, so -110012300 stays -110012300L on the long channel.
-        long longArgument = (long) argument;
-        urgentLongOut(interactor, longArgument);
+        // Widening sign-extends, so -110012300 stays -110012300L on the long channel.
+        urgentLongOut(interactor, argument);
     }
 
     public final void urgentLongOut(Interactor interactor, long argument)

@@ -11,6 +11,7 @@ import com.callania.metronomewifi.network.message.GoodBye;
 import com.callania.metronomewifi.network.message.MWFMessageDelivery;
 import com.callania.metronomewifi.network.message.MWFMessageHandler;
 import com.callania.metronomewifi.network.message.MWFMessagePool;
+import com.callania.metronomewifi.network.message.Protocol;
 import com.callania.metronomewifi.network.message.Request;
 import com.callania.metronomewifi.network.message.Response;
 import com.callania.metronomewifi.network.message.ResponsePlayingDetails;
@@ -231,7 +232,7 @@ public class Client
                 else if (interactionMode == InteractionMode.URGENT)
                 {
                     // This is the same value that handleUrgentLong treats as good-bye.
-                    sendUrgentInt(interactor, -137017777);
+                    sendUrgentInt(interactor, Protocol.ACTION_GOOD_BYE);
                     interactor.skip();
                 }
             }
@@ -369,17 +370,17 @@ public class Client
             {
                 // These three values are reserved. Any other urgent long is taken as a server time
                 // sample.
-                if (value == -110012200L)
+                if (value == Protocol.ACTION_RESPONSE_URGENT_MODE_BEGIN)
                 {
                     logger.log("Client: handle urgent ACTION_RESPONSE_URGENT_MODE_BEGIN");
                     restartSync(interactor);
                 }
-                else if (value == -110012300L)
+                else if (value == Protocol.ACTION_RESPONSE_URGENT_MODE_END)
                 {
                     logger.log("Client: handle urgent ACTION_RESPONSE_URGENT_MODE_END");
                     handleUrgentModeEnd(interactor);
                 }
-                else if (value == -137017777L)
+                else if (value == Protocol.ACTION_GOOD_BYE)
                 {
                     logger.log("Client: handle urgent ACTION_GOOD_BYE");
                     handleGoodBye2(interactor);
@@ -525,7 +526,7 @@ public class Client
         logger.log("Client: receive ACTION_VENT");
         logger.log("Client: interactor input mode is " + interactor.getInputMode());
         // Every vent gets an urgent int reply, whatever the current interaction mode.
-        sendUrgentInt(interactor, -137016666);
+        sendUrgentInt(interactor, Protocol.ACTION_VENT);
     }
 
     // Перезапускает синхронизацию и сообщает об этом серверу срочным кодом.
@@ -534,7 +535,7 @@ public class Client
         synchronizer.restart();
         // The synchronizer restarts before the code is sent, so the next samples start a new
         // cycle.
-        sendUrgentInt(interactor, -120012400);
+        sendUrgentInt(interactor, Protocol.ACTION_REQUEST_TIME_NOW);
     }
 
     // Сервер подтвердил завершение срочного режима.
@@ -614,9 +615,9 @@ public class Client
     {
         // Each finished cycle raises syncCount and overwrites the discrepancy, so the last cycle's
         // value is the one kept. Example: the first finished cycle leaves syncCount at 1, which is
-        // not enough for isSynchronized, so the synchronizer restarts and -120012400 is sent
-        // again. The second leaves syncCount at 2, posts MSG_SYNCHRONIZED and sends -120012300
-        // instead.
+        // not enough for isSynchronized, so the synchronizer restarts and ACTION_REQUEST_TIME_NOW is
+        // sent again. The second leaves syncCount at 2, posts MSG_SYNCHRONIZED and sends
+        // ACTION_REQUEST_URGENT_MODE_END instead.
         synchronizer.addSample(value);
         if (synchronizer.isFinished())
         {
@@ -628,19 +629,19 @@ public class Client
             {
                 logger.log("Client: synchronized");
                 handler.sendEmptyMessage(ListenerHandler.MSG_SYNCHRONIZED);
-                sendUrgentInt(interactor, -120012300);
+                sendUrgentInt(interactor, Protocol.ACTION_REQUEST_URGENT_MODE_END);
             }
             else
             {
                 synchronizer.restart();
                 // urgent mode still actual
-                sendUrgentInt(interactor, -120012400);
+                sendUrgentInt(interactor, Protocol.ACTION_REQUEST_TIME_NOW);
             }
         }
         else
         {
             // urgent mode still actual
-            sendUrgentInt(interactor, -120012400);
+            sendUrgentInt(interactor, Protocol.ACTION_REQUEST_TIME_NOW);
         }
     }
 
