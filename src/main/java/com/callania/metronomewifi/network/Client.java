@@ -383,7 +383,7 @@ public class Client
                 else if (value == Protocol.ACTION_GOOD_BYE)
                 {
                     logger.log("Client: handle urgent ACTION_GOOD_BYE");
-                    handleGoodBye2(interactor);
+                    onGoodBye(interactor);
                 }
                 else
                 {
@@ -401,13 +401,13 @@ public class Client
             @Override
             public void handleBroadcast(final Broadcast message, final Interactor interactor)
             {
-                handleBroadcast3(message, interactor);
+                onBroadcast(message, interactor);
             }
 
             @Override
             public void handleGoodBye(final GoodBye message, final Interactor interactor)
             {
-                handleGoodBye2(interactor);
+                onGoodBye(interactor);
             }
 
             @Override
@@ -418,7 +418,7 @@ public class Client
             @Override
             public void handleResponse(final Response message, final Interactor interactor)
             {
-                handleResponse2(message, interactor);
+                onResponse(message, interactor);
             }
 
             @Override
@@ -489,7 +489,7 @@ public class Client
         }
     }
 
-    public final void handleBroadcast3(final Broadcast message, final Interactor interactor)
+    public final void onBroadcast(final Broadcast message, final Interactor interactor)
     {
         final Broadcast.Action broadcastAction = message.getAction();
         logger.log("Client: handle action " + broadcastAction);
@@ -515,7 +515,7 @@ public class Client
         }
     }
 
-    public final void handleGoodBye2(final Interactor interactor)
+    public final void onGoodBye(final Interactor interactor)
     {
         logger.log("Client: handle ACTION_GOOD_BYE");
         interactor.skip();
@@ -544,7 +544,7 @@ public class Client
         enterNormalMode(interactor);
     }
 
-    public final void handleResponse2(final Response message, final Interactor interactor)
+    public final void onResponse(final Response message, final Interactor interactor)
     {
 
         if (message instanceof ResponseServerDetails)
