@@ -274,7 +274,7 @@ public class Player implements Marker {
                 }
                 looping = false;
                 // Sent on every exit, whether the player was cancelled or the tape ended. The handler
-                // runs onStop2 on its own thread.
+                // runs onStopped on its own thread.
                 callbackHandler.sendEmptyMessage(EventHandler.MSG_ON_STOP);
                 return true;
             }
@@ -461,8 +461,8 @@ public class Player implements Marker {
      */
     public static class EventHandler extends Handler {
 
-        public interface Callback2 {
-            void onStop2();
+        public interface EventCallback {
+            void onStopped();
             void onMark();
         }
 
@@ -479,14 +479,14 @@ public class Player implements Marker {
         /**
          * Weak reference to event handler processor.
          */
-        public final WeakReference<Callback2> callbackRef;
+        public final WeakReference<EventCallback> callbackRef;
 
         /**
          * Requires a message receiver.
          *
          * @param callback Message receiver.
          */
-        public EventHandler(Callback2 callback) {
+        public EventHandler(EventCallback callback) {
             // The implicit Handler() constructor binds to the current thread's Looper, so the
             // Player must be built on a thread that has one, and callbacks run there.
             callbackRef = new WeakReference<>(callback);
@@ -494,7 +494,7 @@ public class Player implements Marker {
 
         @Override
         public void handleMessage(final Message msg) {
-            Callback2 callback = callbackRef.get();
+            EventCallback callback = callbackRef.get();
             // Messages that arrive after the callback has been collected are dropped.
             if (callback != null) {
                 dispatchMessage(msg, callback);
@@ -511,12 +511,12 @@ public class Player implements Marker {
          * @param callback Receiver
          */
         public final void dispatchMessage(final Message msg,
-                                          final Callback2 callback) {
+                                          final EventCallback callback) {
             // Unknown codes are ignored.
             switch (msg.what) {
 
                 case EventHandler.MSG_ON_STOP:
-                    callback.onStop2();
+                    callback.onStopped();
                     break;
 
                 case EventHandler.MSG_ON_MARK:
@@ -526,9 +526,9 @@ public class Player implements Marker {
         }
     }
 
-    public final EventHandler.Callback2 callback = new EventHandler.Callback2() {
+    public final EventHandler.EventCallback callback = new EventHandler.EventCallback() {
         @Override
-        public void onStop2() {
+        public void onStopped() {
             // Runs on the handler thread after tickLoop has exited. NO_TIME marks the player as
             // idle.
             soundProvider.stop();
