@@ -1,7 +1,7 @@
 package com.evnoza.arnold.framework;
 
 /**
- * Same contract as BlindGameFragment, except that the display getter is named getDisplay_2.
+ * Same contract as BlindGameFragment, except that the display getter is named getGameDisplay.
  */
 public interface BlindGame {
 
@@ -15,7 +15,7 @@ public interface BlindGame {
     /**
      * @return An instance of Display which describes the dimensions and resolution of the used screen.
      */
-    Display getDisplay_2();
+    Display getGameDisplay();
 
     GameApp getGameApp();
 

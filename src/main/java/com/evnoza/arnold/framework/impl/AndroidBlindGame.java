@@ -48,7 +48,7 @@ public abstract class AndroidBlindGame extends Activity implements BlindGame {
     }
 
     @Override
-    public Display getDisplay_2() {
+    public Display getGameDisplay() {
         return display;
     }
 
