@@ -91,9 +91,9 @@ public class ClientServer
     public final String name;
 
     /**
-     * Версия сервера, передаваемая клиенту по запросу.
+     * Адрес сервера, передаваемый клиенту по запросу.
      */
-    public final String version;
+    public final String serverAddress;
 
     /**
      * Слушатель завершения работы сервера для клиента.
@@ -141,7 +141,7 @@ public class ClientServer
      * @param logger           аппендер журнала
      * @param number           номер подключения клиента (обслуживания обработки)
      * @param name             имя сервера, передаваемое клиенту по запросу
-     * @param version          версия сервера, передаваемая клиенту по запросу
+     * @param serverAddress    адрес сервера, передаваемый клиенту по запросу
      * @param finishListener   слушатель завершения работы сервера для клиента
      */
     public ClientServer(final Executor executor,
@@ -151,7 +151,7 @@ public class ClientServer
                  final ILogger logger,
                  final int number,
                  final String name,
-                 final String version,
+                 final String serverAddress,
                  final ClientFinishListener finishListener)
     {
         this.executor = executor;
@@ -164,7 +164,7 @@ public class ClientServer
         clientId = RANDOM.nextInt();
         this.number = number;
         this.name = name;
-        this.version = version;
+        this.serverAddress = serverAddress;
         this.finishListener = finishListener;
         // The handler, tape provider and listeners capture this instance, so they are created
         // after the fields they read.
@@ -493,7 +493,7 @@ public class ClientServer
             {
                 ResponseServerDetails responseServerDetails =
                         messagePool.getBlankResponseServerDetails();
-                responseServerDetails.init(request, name, version);
+                responseServerDetails.init(request, name, serverAddress);
                 interactor.out(responseServerDetails);
                 break;
             }

@@ -570,12 +570,12 @@ public class NetworkCommunicator {
         stopServer();
     }
 
-    public void launchServer(String name, String serviceType,
+    public void launchServer(String name, String serverAddress,
                              OnServerLaunchedListener listener) {
         // Stored before starting, so both the immediate failure (port 0) and onStartListener reach
         // it.
         serverLaunchedListener = listener;
-        startServer(name, serviceType);
+        startServer(name, serverAddress);
     }
 
     public void broadcastStop() {
@@ -660,12 +660,12 @@ public class NetworkCommunicator {
      * exists, notifies that launching has failed.
      *
      * @param name          Name of service to be registered by server.
-     * @param serviceType   New type of service.
+     * @param serverAddress Address of this device, told to clients with the server details.
      */
-    public final synchronized void startServer(String name, String serviceType) {
+    public final synchronized void startServer(String name, String serverAddress) {
         if (serverReference.get() == null) {
             Server server = new Server(name,
-                    serviceType,
+                    serverAddress,
                     timeKeeper,
                     delayTracker,
                     logger,

@@ -65,9 +65,9 @@ public class Server extends AsyncTask<Void, Integer, Void>
 	private final String name;
 
 	/**
-	 * Type of the server.
+	 * Address of the server, told to clients with its details.
 	 */
-	private final String type;
+	private final String serverAddress;
 
 	/**
 	 * The server is disconnected.
@@ -155,7 +155,7 @@ public class Server extends AsyncTask<Void, Integer, Void>
 	 * Create the server.
 	 * 
 	 * @param name server login
-	 * @param type server type
+	 * @param serverAddress server address, told to clients
 	 * @param timeKeeper mechanism of time keeping
 	 * @param dj thread for starting rhythm
 	 * @param logger object for writing log
@@ -163,14 +163,14 @@ public class Server extends AsyncTask<Void, Integer, Void>
 	 * @param stopListener listener of server stop
 	 * @param executor executor for client-servers
 	 */
-	public Server(String name, String type, TimeKeeper timeKeeper,
+	public Server(String name, String serverAddress, TimeKeeper timeKeeper,
 			DJ dj, ILogger logger,
 			OnStartListener startListener, OnStopListener stopListener,
 			Executor executor)
 	{
 		super();
 		this.name = name;
-		this.type = type;
+		this.serverAddress = serverAddress;
 		this.timeKeeper = timeKeeper;
 		this.dj = dj;
 		this.logger = logger;
@@ -312,7 +312,7 @@ public class Server extends AsyncTask<Void, Integer, Void>
 				++clientNumber;
 				ClientServer clientServer = new ClientServer(
 						executor, clientSocket, timeKeeper, dj, logger,
-						clientNumber, name, type, clientListener);
+						clientNumber, name, serverAddress, clientListener);
 				clientsLock.lock();
 				try
 				{
