@@ -342,25 +342,25 @@ public class Material implements Serializable {
         if (ambientTexture != null) {
             // Texture units are fixed per map: ambient 0, diffuse 1, opacity 2, bump 3. enable
             // uses the same numbers.
-            gl.glActiveTexture(0);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_AMBIENT_MAP_NUMBER);
             gl.glDisable(OpenGL.Cap.TEXTURE_2D);
             ambientTexture.unbind(gl, glExt);
         }
 
         if (diffuseTexture != null) {
-            gl.glActiveTexture(1);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_DIFFUSE_MAP_NUMBER);
             gl.glDisable(OpenGL.Cap.TEXTURE_2D);
             diffuseTexture.unbind(gl, glExt);
         }
 
         if (opacityTexture != null) {
-            gl.glActiveTexture(2);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_OPACITY_MAP_NUMBER);
             gl.glDisable(OpenGL.Cap.TEXTURE_2D);
             opacityTexture.unbind(gl, glExt);
         }
 
         if (bumpTexture != null) {
-            gl.glActiveTexture(3);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_BUMP_MAP_NUMBER);
             gl.glDisable(OpenGL.Cap.TEXTURE_2D);
             bumpTexture.unbind(gl, glExt);
         }
@@ -415,25 +415,25 @@ public class Material implements Serializable {
         }
 
         if (ambientTexture != null) {
-            gl.glActiveTexture(0);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_AMBIENT_MAP_NUMBER);
             gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             ambientTexture.bind(gl, glExt);
         }
 
         if (diffuseTexture != null) {
-            gl.glActiveTexture(1);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_DIFFUSE_MAP_NUMBER);
             gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             diffuseTexture.bind(gl, glExt);
         }
 
         if (opacityTexture != null) {
-            gl.glActiveTexture(2);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_OPACITY_MAP_NUMBER);
             gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             opacityTexture.bind(gl, glExt);
         }
 
         if (bumpTexture != null) {
-            gl.glActiveTexture(3);
+            gl.glActiveTexture(OpenGL.MATERIAL_FRONT_BUMP_MAP_NUMBER);
             gl.glEnable(OpenGL.Cap.TEXTURE_2D);
             bumpTexture.bind(gl, glExt);
         }
