@@ -60,8 +60,8 @@ public class AndroidCanvasGraphics implements CanvasGraphics {
     }
 
     @Override
-    public void drawCircle(float leftX, float topY, float diameter, Color color) {
-        currentPixmap.drawCircle(leftX, topY, diameter, color);
+    public void drawCircle(float centerX, float centerY, float radius, Color color) {
+        currentPixmap.drawCircle(centerX, centerY, radius, color);
     }
 
     @Override
