@@ -126,12 +126,12 @@ public class Depther {
       }
     }
 
-    float delta03z = vertex1.z - vertex0.z;
-    float delta04z = vertex2.z - vertex0.z;
+    float delta01z = vertex1.z - vertex0.z;
+    float delta02z = vertex2.z - vertex0.z;
     // Solves the plane through the three vertices for z at (x, y). Example: (0,0,0), (1,0,1) and
     // (0,1,2) give delta 1 and z = x + 2y, so (0.5, 0.5) yields 1.5.
-    answer += (x * (delta02y * delta03z - delta01y * delta04z) + y * (delta01x * delta04z - delta02x * delta03z) + vertex0.x * (delta01y * delta04z - delta02y * delta03z) + vertex0.y
-        * (delta02x * delta03z - delta01x * delta04z)) / delta;
+    answer += (x * (delta02y * delta01z - delta01y * delta02z) + y * (delta01x * delta02z - delta02x * delta01z) + vertex0.x * (delta01y * delta02z - delta02y * delta01z) + vertex0.y
+        * (delta02x * delta01z - delta01x * delta02z)) / delta;
     return answer;
   }
 
