@@ -114,10 +114,10 @@ public class GLWaiter
       int g = (int)(startColor.getGreen() * (1f - factor) + endColor.getGreen() * factor);
       int b = (int)(startColor.getBlue() * (1f - factor) + endColor.getBlue() * factor);
       
-      float a1 = (float)(a) / 255f;
-      float r1 = (float)(r) / 255f;
-      float g1 = (float)(g) / 255f;
-      float b1 = (float)(b) / 255f;
+      float a1 = a / 255f;
+      float r1 = r / 255f;
+      float g1 = g / 255f;
+      float b1 = b / 255f;
   
       // All four vertices get one colour, so each segment is flat. The data is uploaded again
       // below because the colour changes per segment.

@@ -119,8 +119,8 @@ public class MetronomeDashboard
       {
         float xInches = width / xdpi;
         float yInches = height / ydpi;
-        float sqrt = xInches * xInches + yInches * yInches;
-        float diagonalInches = (float)Math.sqrt((double)sqrt);
+        float diagonalSquared = xInches * xInches + yInches * yInches;
+        float diagonalInches = (float)Math.sqrt(diagonalSquared);
         
         logger.log("MetronomeDashboard.Marking: diagonalInches = " + diagonalInches);
         // Scale is linear between 5 and 7 inches and clamped to [0, 1]. A 6-inch diagonal gives
