@@ -128,8 +128,7 @@ public class TempoBobController
      */
     public float getBobRelation()
     {
-        float value = relationToBobHeight(mechanics.getBobRelationHeight());
-        return value;
+        return relationToBobHeight(mechanics.getBobRelationHeight());
     }
 
     /**

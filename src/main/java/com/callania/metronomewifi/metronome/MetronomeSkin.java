@@ -347,9 +347,7 @@ public class MetronomeSkin
   {
     try
     {
-      boolean canTouch =
-          bobManipulator.isInBobZone(touchX, touchY, centerY, responseTime, preparedVertices);
-      return canTouch;
+      return bobManipulator.isInBobZone(touchX, touchY, centerY, responseTime, preparedVertices);
     }
     catch (IllegalArgumentException e)
     {
@@ -361,9 +359,8 @@ public class MetronomeSkin
   {
     try
     {
-      boolean canTouch = accenterManipulator.isAccentReached(touchX, touchY, touchPressTime,
-          timeSec, preparedVertices);
-      return canTouch;
+      return accenterManipulator.isAccentReached(touchX, touchY, touchPressTime, timeSec,
+          preparedVertices);
     }
     catch (IllegalArgumentException e)
     {
@@ -375,9 +372,7 @@ public class MetronomeSkin
   {
     try
     {
-      boolean canTouch = pendulumManipulator.touch(touchX, touchY, timeSec, responseTime,
-          preparedVertices);
-      return canTouch;
+      return pendulumManipulator.touch(touchX, touchY, timeSec, responseTime, preparedVertices);
     }
     catch (IllegalArgumentException e)
     {

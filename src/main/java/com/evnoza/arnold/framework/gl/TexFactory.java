@@ -20,7 +20,6 @@ public abstract class TexFactory {
 
     public Texture createTexture(String path, Pixmap.Format format, MipMap mipMap,
                                  TextureChannel channel, List<TextureSubstitution> substitutions) {
-        Texture texture;
         // null means no substitutions; the first entry matching path and channel wins, and format
         // and mipMap are then ignored.
         if (substitutions != null) {
@@ -30,8 +29,7 @@ public abstract class TexFactory {
                 }
             }
         }
-        texture = creatingTexture(path, format, mipMap);
-        return texture;
+        return creatingTexture(path, format, mipMap);
     }
 
     public Texture createTexture(Effect effect) {

@@ -49,8 +49,7 @@ public class AndroidFileIO implements FileIO {
             root = new File(root.getAbsolutePath() + File.separator + dirs);
         }
         File file = new File(root, fileName);
-        InputStream in = new FileInputStream(file);
-        return in;
+        return new FileInputStream(file);
     }
 
     @Override
@@ -78,7 +77,6 @@ public class AndroidFileIO implements FileIO {
         }
 
         File file = new File(root, fileName);
-        OutputStream out = new FileOutputStream(file);
-        return out;
+        return new FileOutputStream(file);
     }
 }

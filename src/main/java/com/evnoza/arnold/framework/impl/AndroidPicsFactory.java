@@ -23,7 +23,6 @@ public class AndroidPicsFactory extends PicsFactory {
     @Override
     public Painting creatingPainting(float width, float height, Pixmap.Format format) {
         // A new painter is made on every call. Size and format pass through unchanged.
-        CanvasPainter painter = new CanvasPainter(width, height, format);
-        return painter;
+        return new CanvasPainter(width, height, format);
     }
 }

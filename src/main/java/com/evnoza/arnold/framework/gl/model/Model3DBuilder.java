@@ -101,9 +101,8 @@ public class Model3DBuilder {
         float[] interleavedData = interleaveVertexData(vertexData, normalData, texCoordData,
                 tangentData, boneId, boneWeightData);
 
-        final Mesh mesh = new Mesh(meshName, meshLevel, interleavedData, indexData, normalData != null,
+        return new Mesh(meshName, meshLevel, interleavedData, indexData, normalData != null,
                 texCoordData != null, tangentData != null, boneId != null, boneWeightData != null);
-        return mesh;
     }
 
     public final float[] interleaveVertexData(float [] vertexData, float [] normalData, float [] texCoordData,
