@@ -82,18 +82,18 @@ public class AccenterController
      * @param y координата касания по оси Y.
      * @param surfaceWidth ширина поверхности, к которой приведены координаты касания.
      * @param surfaceHeight высота поверхности, к которой приведены координаты касания.
-     * @param viewAreaRectBounds границы области видимости.
+     * @param modelViewProjection границы области видимости.
      * @return <code>true</code>, если гирю достигли, в противном случае - <code>false</code>.
      */
     public boolean isAccentReached(float x, float y, float surfaceWidth, float surfaceHeight,
-            float[] viewAreaRectBounds)
+            float[] modelViewProjection)
     {
         // Touch coordinates are mapped onto the scene before the hit test against the accenter.
         float originX = PositionMapper.mapX(x, surfaceWidth);
         float originY = PositionMapper.mapY(y, surfaceHeight);
         float center = relationToAccentShift(mechanics.getAccenterRelationShift());
         float distance = thresholdSource.getSlowResponse();
-        boolean result = bobValidator.isAccenterReached(originX, originY, center, distance, viewAreaRectBounds);
+        boolean result = bobValidator.isAccenterReached(originX, originY, center, distance, modelViewProjection);
         return result;
     }
 
@@ -127,7 +127,7 @@ public class AccenterController
      * @param terminalY y-координата конца сдвига гири.
      * @param surfaceWidth ширина поверхности, к которой приведены координаты пикселей.
      * @param surfaceHeight высота поверхности, к которой приведены координаты пикселей.
-     * @param viewAreaRectBounds границы области видимости.
+     * @param modelViewProjection границы области видимости.
      */
     public void handleSwing(
             float originX,
@@ -136,7 +136,7 @@ public class AccenterController
             float terminalY,
             float surfaceWidth,
             float surfaceHeight,
-            float[] viewAreaRectBounds)
+            float[] modelViewProjection)
     {
         float originPosX = PositionMapper.mapX(originX, surfaceWidth);
         float originPosY = PositionMapper.mapY(originY, surfaceHeight);
@@ -169,7 +169,7 @@ public class AccenterController
         boolean isBobReached = bobValidator.isAccenterReached(
                 terminalPosX, terminalPosY,
                 accenterShift, distance,
-                viewAreaRectBounds);
+                modelViewProjection);
         // If the touch has left the accenter, only the real position has moved; the displayed
         // accenter and the accent stay as they were.
         if (!isBobReached)

@@ -111,7 +111,7 @@ public class PhaseMapper
      * inclined pendulum does not swing.
      */
     public void drag(float previousX, float previousY, float currentX, float currentY,
-            float surfaceWidth, float surfaceHeight, float[] viewAreaRectBounds)
+            float surfaceWidth, float surfaceHeight, float[] modelViewProjection)
     {
         remember(surfaceWidth, surfaceHeight);
         strikeDetector.locate(PositionMapper.mapX(previousX, surfaceWidth),
@@ -142,7 +142,7 @@ public class PhaseMapper
      * pendulum and within the furthest deflection.
      */
     public boolean canSetCatcher(float x, float y, float surfaceWidth, float surfaceHeight,
-            float[] viewAreaRectBounds)
+            float[] modelViewProjection)
     {
         remember(surfaceWidth, surfaceHeight);
         if (!mechanics.isPendulumActive())
@@ -177,7 +177,7 @@ public class PhaseMapper
      * cannot be taken.
      */
     public boolean touch(float x, float y, float surfaceWidth, float surfaceHeight,
-            float[] viewAreaRectBounds)
+            float[] modelViewProjection)
     {
         remember(surfaceWidth, surfaceHeight);
         if (mechanics.isPendulumInclined())
@@ -187,7 +187,7 @@ public class PhaseMapper
         return validator.isPendulumReached(
                 PositionMapper.mapX(x, surfaceWidth), PositionMapper.mapY(y, surfaceHeight),
                 getSlopeAngle(), inclinationToFactor(mechanics.isPendulumInclined()), responseCurve.getFastResponse(),
-                viewAreaRectBounds);
+                modelViewProjection);
     }
 
     public void hook()

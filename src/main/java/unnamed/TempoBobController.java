@@ -55,13 +55,13 @@ public class TempoBobController
      * @param y y-coordinate of touch.
      * @param surfaceWidth width of surface, to which coordinates of touch are cast.
      * @param surfaceHeight height of surface, to which coordinates of touch are cast.
-     * @param viewAreaRectBounds bounds of view area.
+     * @param modelViewProjection bounds of view area.
      * @return <code>true</code> if bob zone is in coordinate of touch,
      *                 otherwise <code>false</code>.
      */
     public boolean isInBobZone(float x, float y,
             float surfaceWidth, float surfaceHeight,
-            float[] viewAreaRectBounds)
+            float[] modelViewProjection)
     {
         float originX = PositionMapper.mapX(x, surfaceWidth);
         float originY = PositionMapper.mapY(y, surfaceHeight);
@@ -72,7 +72,7 @@ public class TempoBobController
         boolean result = bobValidator.isBobReached(
                 originX, originY,
                 bobPhaseShift, bobInclinedMul, bobRelation,
-                viewAreaRectBounds);
+                modelViewProjection);
         return result;
     }
 

@@ -62,7 +62,7 @@ public class MetronomeSkin
   
   /** Состояние скина ******************************************************************************/
   
-  public float[] preparedVertices;
+  public float[] modelViewProjection;
 
   /**
    * Volatile, so a value set here is seen by whatever thread later reads it through
@@ -169,7 +169,7 @@ public class MetronomeSkin
           }
         });
 
-    preparedVertices = null;
+    modelViewProjection = null;
     
     boostedVolume = false;
     
@@ -290,41 +290,41 @@ public class MetronomeSkin
     }
   }
   
-  public void dragAccenter(float touchX, float touchY, float waveRayX, float waveRayY,
-      float timeSec, float responseTime)
+  public void dragAccenter(float previousX, float previousY, float currentX, float currentY,
+      float surfaceWidth, float surfaceHeight)
   {
     // An IllegalArgumentException from the controller is dropped, and the caller sees nothing.
     try
     {
-      accenterManipulator.handleSwing(touchX, touchY, waveRayX, waveRayY, timeSec, responseTime,
-          preparedVertices);
+      accenterManipulator.handleSwing(previousX, previousY, currentX, currentY, surfaceWidth,
+          surfaceHeight, modelViewProjection);
     }
     catch (IllegalArgumentException ignored)
     {
     }
   }
   
-  public void dragPendulum(float touchX, float touchY, float waveRayX, float waveRayY,
-      float timeSec, float responseTime)
+  public void dragPendulum(float previousX, float previousY, float currentX, float currentY,
+      float surfaceWidth, float surfaceHeight)
   {
     try
     {
-      pendulumManipulator.drag(touchX, touchY, waveRayX, waveRayY, timeSec, responseTime,
-          preparedVertices);
+      pendulumManipulator.drag(previousX, previousY, currentX, currentY, surfaceWidth,
+          surfaceHeight, modelViewProjection);
     }
     catch (IllegalArgumentException ignored)
     {
     }
   }
   
-  public boolean canSetPendulumCatcher(float touchX, float touchY, float timeSec,
-      float responseTime)
+  public boolean canSetPendulumCatcher(float touchX, float touchY, float surfaceWidth,
+      float surfaceHeight)
   {
     // The touch tests return false instead of letting IllegalArgumentException through.
     try
     {
-      return pendulumManipulator.canSetCatcher(touchX, touchY, timeSec, responseTime,
-          preparedVertices);
+      return pendulumManipulator.canSetCatcher(touchX, touchY, surfaceWidth, surfaceHeight,
+          modelViewProjection);
     }
     catch (IllegalArgumentException e)
     {
@@ -332,10 +332,10 @@ public class MetronomeSkin
     }
   }
   
-  public void setPendulumCatcher(float timeSec, float responseTime)
+  public void setPendulumCatcher(float touchX, float touchY)
   {
     // Unlike the neighbouring pendulum calls, exceptions from this one reach the caller.
-    pendulumManipulator.setCatcher(timeSec, responseTime);
+    pendulumManipulator.setCatcher(touchX, touchY);
   }
   
   public void removePendulumCatcher()
@@ -343,11 +343,12 @@ public class MetronomeSkin
     pendulumManipulator.removeCatcher();
   }
   
-  public boolean touchBob(float touchX, float touchY, float centerY, float responseTime)
+  public boolean touchBob(float touchX, float touchY, float surfaceWidth, float surfaceHeight)
   {
     try
     {
-      return bobManipulator.isInBobZone(touchX, touchY, centerY, responseTime, preparedVertices);
+      return bobManipulator.isInBobZone(touchX, touchY, surfaceWidth, surfaceHeight,
+          modelViewProjection);
     }
     catch (IllegalArgumentException e)
     {
@@ -355,12 +356,12 @@ public class MetronomeSkin
     }
   }
   
-  public boolean touchAccenter(float touchX, float touchY, float touchPressTime, float timeSec)
+  public boolean touchAccenter(float touchX, float touchY, float surfaceWidth, float surfaceHeight)
   {
     try
     {
-      return accenterManipulator.isAccentReached(touchX, touchY, touchPressTime, timeSec,
-          preparedVertices);
+      return accenterManipulator.isAccentReached(touchX, touchY, surfaceWidth, surfaceHeight,
+          modelViewProjection);
     }
     catch (IllegalArgumentException e)
     {
@@ -368,11 +369,12 @@ public class MetronomeSkin
     }
   }
   
-  public boolean touchPendulum(float touchX, float touchY, float timeSec, float responseTime)
+  public boolean touchPendulum(float touchX, float touchY, float surfaceWidth, float surfaceHeight)
   {
     try
     {
-      return pendulumManipulator.touch(touchX, touchY, timeSec, responseTime, preparedVertices);
+      return pendulumManipulator.touch(touchX, touchY, surfaceWidth, surfaceHeight,
+          modelViewProjection);
     }
     catch (IllegalArgumentException e)
     {
@@ -464,15 +466,15 @@ public class MetronomeSkin
   }
   
   /**
-   * The vertices go to geometryBuffers before they are kept. The array is held by reference, so
+   * The matrix goes to geometryBuffers before it is kept. The array is held by reference, so
    * later writes by the caller change what the hit tests see.
    */
-  public void prepare(float[] vertices, float accessRate)
+  public void prepare(float[] modelViewProjection, float scale)
   {
-    geometryBuffers.prepare(vertices);
-    preparedVertices = vertices;
+    geometryBuffers.prepare(modelViewProjection);
+    this.modelViewProjection = modelViewProjection;
     
-    frameTimer.setProgress(accessRate);
+    frameTimer.setProgress(scale);
   }
   
   public void setBoostedVolume(boolean boosted)
