@@ -46,11 +46,11 @@ public class MetronomeSkin
   /**
    * Геометрия метронома по частям.
    */
-  public final StrikeDetector geometryBuffers;
+  public final StrikeDetector strikeDetector;
   
-  public final BobPositionValidator skinState;
+  public final BobPositionValidator bobValidator;
   
-  public final ResponseCurve frameTimer;
+  public final ResponseCurve responseCurve;
   
   /** Манипуляционные компоненты *******************************************************************/
   
@@ -119,14 +119,14 @@ public class MetronomeSkin
     mechanics = new MetronomeMechanics(mechanicsCallback, tempo, bellAdjustDelay);
     
     // These three objects are single instances shared by the accenter and pendulum controllers.
-    geometryBuffers = new StrikeDetector();
-    skinState = new BobPositionValidator(this.callback);
+    strikeDetector = new StrikeDetector();
+    bobValidator = new BobPositionValidator(this.callback);
     
-    frameTimer = new ResponseCurve();
+    responseCurve = new ResponseCurve();
     
     // The controller listeners write only into the metronome description, never back into
     // mechanics.
-    accenterManipulator = new AccenterController(mechanics, geometryBuffers, skinState, frameTimer,
+    accenterManipulator = new AccenterController(mechanics, strikeDetector, bobValidator, responseCurve,
         new AccenterController.AccentListener()
         {
           
@@ -147,7 +147,7 @@ public class MetronomeSkin
         });
     
     bobManipulator =
-        new TempoBobController(mechanics, skinState, new TempoBobController.TempoListener()
+        new TempoBobController(mechanics, bobValidator, new TempoBobController.TempoListener()
         {
           
           @Override
@@ -158,7 +158,7 @@ public class MetronomeSkin
         });
     
     // This needs bobManipulator, so the bob controller must be built before it.
-    pendulumManipulator = new PhaseMapper(mechanics, geometryBuffers, skinState, frameTimer,
+    pendulumManipulator = new PhaseMapper(mechanics, strikeDetector, bobValidator, responseCurve,
         bobManipulator, new PhaseMapper.InclineListener()
         {
 
@@ -466,15 +466,15 @@ public class MetronomeSkin
   }
   
   /**
-   * The matrix goes to geometryBuffers before it is kept. The array is held by reference, so
+   * The matrix goes to strikeDetector before it is kept. The array is held by reference, so
    * later writes by the caller change what the hit tests see.
    */
   public void prepare(float[] modelViewProjection, float scale)
   {
-    geometryBuffers.prepare(modelViewProjection);
+    strikeDetector.prepare(modelViewProjection);
     this.modelViewProjection = modelViewProjection;
     
-    frameTimer.setProgress(scale);
+    responseCurve.setProgress(scale);
   }
   
   public void setBoostedVolume(boolean boosted)
