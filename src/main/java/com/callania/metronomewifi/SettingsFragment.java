@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment {
     public CheckBox blackBackgroundBox;
     public CheckBox showNotificationsBox;
     public View bottomSpaceView;
-    public TempoDetector synchronizer;
+    public TempoDetector tempoDetector;
 
     /**
      * Maps the checked button to a sound. Any other id keeps the current sound, and settings are
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment {
     };
 
     /**
-     * Passed to SyncTask and run from onPostExecute, that is, on the main thread.
+     * Passed to TempoCheckTask and run from onPostExecute, that is, on the main thread.
      */
     public final Runnable logToggler = new Runnable() {
         @Override
@@ -205,7 +205,7 @@ public class SettingsFragment extends Fragment {
         // listeners.
         bindViews(view);
         loadSettings();
-        createSynchronizer();
+        createTempoDetector();
         bindBottomSpaceListener();
         return view;
     }
@@ -219,7 +219,7 @@ public class SettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The tap history is cleared on every resume, so taps made before a pause do not count.
-        resumeSync();
+        resetTaps();
         // This lets the Screener clear busy or show the pending screen; without it, screen
         // switches stay blocked.
         notifyScreenerSetupFinished();
@@ -342,25 +342,26 @@ public class SettingsFragment extends Fragment {
         bottomSpaceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startSync();
+                recordTap();
             }
         });
     }
 
     // Each tap records a timestamp; a positive background check toggles the log
-    public final void startSync() {
-        // synchronizer is null if the view was created without an activity; taps are then ignored.
-        if (synchronizer != null) {
-            synchronizer.recordTimestamp();
+    public final void recordTap() {
+        // tempoDetector is null if the view was created without an activity; taps are then
+        // ignored.
+        if (tempoDetector != null) {
+            tempoDetector.recordTimestamp();
             // An AsyncTask can run only once, so each tap gets a new task.
-            SyncTask syncTask = new SyncTask(synchronizer, logToggler);
-            syncTask.execute();
+            TempoCheckTask tempoCheckTask = new TempoCheckTask(tempoDetector, logToggler);
+            tempoCheckTask.execute();
         }
     }
 
-    public final void resumeSync() {
-        if (synchronizer != null) {
-            synchronizer.reset();
+    public final void resetTaps() {
+        if (tempoDetector != null) {
+            tempoDetector.reset();
         }
     }
 
@@ -373,21 +374,21 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    public final void createSynchronizer() {
+    public final void createTempoDetector() {
         Activity a = getActivity();
 
         if (a != null) {
             TimeKeeper timeKeeper = App.getInstance(a).getTimeKeeper();
-            synchronizer = new TempoDetector(timeKeeper);
+            tempoDetector = new TempoDetector(timeKeeper);
         }
     }
 
-    public static class SyncTask extends AsyncTask<Void, Void, Boolean> {
-        public final TempoDetector synchronizer;
+    public static class TempoCheckTask extends AsyncTask<Void, Void, Boolean> {
+        public final TempoDetector tempoDetector;
         public final Runnable onSuccess;
 
-        public SyncTask(TempoDetector synchronizer, Runnable onSuccess) {
-            this.synchronizer = synchronizer;
+        public TempoCheckTask(TempoDetector tempoDetector, Runnable onSuccess) {
+            this.tempoDetector = tempoDetector;
             this.onSuccess = onSuccess;
         }
 
@@ -395,8 +396,8 @@ public class SettingsFragment extends Fragment {
         public Boolean doInBackground(Void... params) {
             // Runs off the main thread, and a missing detector counts as an unstable tempo.
             boolean isTempoStable = false;
-            if (synchronizer != null) {
-                isTempoStable = synchronizer.isTempoStable();
+            if (tempoDetector != null) {
+                isTempoStable = tempoDetector.isTempoStable();
             }
             return isTempoStable;
         }
