@@ -110,10 +110,10 @@ public abstract class AndroidBlindGame extends Activity implements BlindGame {
             boolean simulateLandscape = getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE;
 
-            float viewWidthVal = presettings.getScreenWideSidePredefinedSize();
-            float viewHeightVal = presettings.getScreenNarrowSidePredefinedSize();
-            viewWidth = simulateLandscape ? viewWidthVal : viewHeightVal;
-            viewHeight = simulateLandscape ? viewHeightVal : viewWidthVal;
+            float wideSide = presettings.getScreenWideSidePredefinedSize();
+            float narrowSide = presettings.getScreenNarrowSidePredefinedSize();
+            viewWidth = simulateLandscape ? wideSide : narrowSide;
+            viewHeight = simulateLandscape ? narrowSide : wideSide;
 
             scaleX = viewWidth / (float) displayWidthPxls;
             scaleY = viewHeight / (float) displayHeightPxls;

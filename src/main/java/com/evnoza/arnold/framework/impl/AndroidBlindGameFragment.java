@@ -130,12 +130,12 @@ public abstract class AndroidBlindGameFragment extends Fragment implements Blind
                 boolean simulateLandscape = getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_LANDSCAPE;
 
-                float viewWidthVal = presettings.getScreenWideSidePredefinedSize();
-                float viewHeightVal = presettings.getScreenNarrowSidePredefinedSize();
+                float wideSide = presettings.getScreenWideSidePredefinedSize();
+                float narrowSide = presettings.getScreenNarrowSidePredefinedSize();
 
-                scaleX = (simulateLandscape ? viewWidthVal : viewHeightVal)
+                scaleX = (simulateLandscape ? wideSide : narrowSide)
                         / (viewWidth > 0 ? viewWidth : display.getWidth());
-                scaleY = (simulateLandscape ? viewHeightVal : viewWidthVal)
+                scaleY = (simulateLandscape ? narrowSide : wideSide)
                         / (viewHeight > 0 ? viewHeight : display.getHeight());
             }
             touchscreen = new AndroidTouchscreen(view, scaleX, scaleY);
