@@ -735,8 +735,8 @@ public class NetworkJoinToGroupFragment
         Activity activity = getActivity();
 
         if (activity != null) {
-            App manager = App.getInstance(activity);
-            GroupManager     groupManager     = manager.getNetworkManager();
+            App app = App.getInstance(activity);
+            GroupManager     groupManager     = app.getNetworkManager();
             boolean isFinding =
                     groupManager.isFindingGroups();
             List<GroupManager.ServiceRecord> records =
@@ -847,9 +847,9 @@ public class NetworkJoinToGroupFragment
         Activity activity = getActivity();
 
         if (activity != null) {
-            App tableActivity     = App.getInstance(activity);
-            WiFiDirect wiFiDirect     = tableActivity.getWiFiDirect();
-            GroupManager manager     = tableActivity.getNetworkManager();
+            App app     = App.getInstance(activity);
+            WiFiDirect wiFiDirect     = app.getWiFiDirect();
+            GroupManager manager     = app.getNetworkManager();
             boolean      enabled      = wiFiDirect.isEnabled();
             boolean      joined       = manager.isJoinedToGroup();
             boolean      joinedToSelected = manager.isJoinedToSelectedGroup();
