@@ -9,6 +9,7 @@ import com.callania.metronomewifi.network.message.GoodBye;
 import com.callania.metronomewifi.network.message.MWFMessageDelivery;
 import com.callania.metronomewifi.network.message.MWFMessageHandler;
 import com.callania.metronomewifi.network.message.MWFMessagePool;
+import com.callania.metronomewifi.network.message.Protocol;
 import com.callania.metronomewifi.network.message.Request;
 import com.callania.metronomewifi.network.message.Response;
 import com.callania.metronomewifi.network.message.ResponsePlayingDetails;
@@ -90,9 +91,9 @@ public class ClientServer
     public final String name;
 
     /**
-     * Версия сервера, передаваемая клиенту по запросу.
+     * Адрес сервера, передаваемый клиенту по запросу.
      */
-    public final String version;
+    public final String serverAddress;
 
     /**
      * Слушатель завершения работы сервера для клиента.
@@ -140,7 +141,7 @@ public class ClientServer
      * @param logger           аппендер журнала
      * @param number           номер подключения клиента (обслуживания обработки)
      * @param name             имя сервера, передаваемое клиенту по запросу
-     * @param version          версия сервера, передаваемая клиенту по запросу
+     * @param serverAddress    адрес сервера, передаваемый клиенту по запросу
      * @param finishListener   слушатель завершения работы сервера для клиента
      */
     public ClientServer(final Executor executor,
@@ -150,7 +151,7 @@ public class ClientServer
                  final ILogger logger,
                  final int number,
                  final String name,
-                 final String version,
+                 final String serverAddress,
                  final ClientFinishListener finishListener)
     {
         this.executor = executor;
@@ -163,7 +164,7 @@ public class ClientServer
         clientId = RANDOM.nextInt();
         this.number = number;
         this.name = name;
-        this.version = version;
+        this.serverAddress = serverAddress;
         this.finishListener = finishListener;
         // The handler, tape provider and listeners capture this instance, so they are created
         // after the fields they read.
@@ -251,7 +252,7 @@ public class ClientServer
                 {
                     // In URGENT mode messages are not used, so the good-bye goes out as the urgent
                     // code that handleUrgentInt also treats as good-bye.
-                    urgentOutInt(currentInteractor, -137017777);
+                    urgentOutInt(currentInteractor, Protocol.ACTION_GOOD_BYE);
                     currentInteractor.skip();
                 }
             }
@@ -330,8 +331,8 @@ public class ClientServer
     }
 
     /**
-     * Reached from the urgent code -120012300. It switches input back to messages and confirms
-     * with -110012300.
+     * Reached from the urgent code ACTION_REQUEST_URGENT_MODE_END. It switches input back to
+     * messages and confirms with ACTION_RESPONSE_URGENT_MODE_END.
      */
     public final void enterNormalMode(Interactor interactor)
     {
@@ -344,7 +345,7 @@ public class ClientServer
                         ": interaction mode is NORMAL");
                 interactionMode = InteractionMode.NORMAL;
                 interactor.setInputMode(Interactor.InputMode.MESSAGE);
-                urgentOutInt(interactor, -110012300);
+                urgentOutInt(interactor, Protocol.ACTION_RESPONSE_URGENT_MODE_END);
             }
         }
         finally
@@ -383,8 +384,9 @@ public class ClientServer
         logger.log("ServingClient#" + number + ": receive ACTION_VENT");
         logger.log("ServingClient#" + number +
                 ": interactor input mode is " + interactor.getInputMode());
-        // Replies with -110012200, the same code sent in answer to the urgent code -137016666.
-        urgentOutInt(interactor, -110012200);
+        // Replies with ACTION_RESPONSE_URGENT_MODE_BEGIN, the same code sent in answer to the urgent
+        // code ACTION_VENT.
+        urgentOutInt(interactor, Protocol.ACTION_RESPONSE_URGENT_MODE_BEGIN);
     }
 
     public final void sendGoodByeAndSkip(Interactor interactor)
@@ -426,21 +428,21 @@ public class ClientServer
             public void handleUrgentInt(int argument, Interactor interactor)
             {
                 // Unknown codes are ignored.
-                if (argument == -120012400)
+                if (argument == Protocol.ACTION_REQUEST_TIME_NOW)
                 {
                     // Ответ текущим временем сервера
                     long nanoTime = timeKeeper.getNanoTime();
                     urgentLongOut(interactor, nanoTime);
                 }
-                else if (argument == -120012300)
+                else if (argument == Protocol.ACTION_REQUEST_URGENT_MODE_END)
                 {
                     enterNormalMode(interactor);
                 }
-                else if (argument == -137016666)
+                else if (argument == Protocol.ACTION_VENT)
                 {
-                    urgentOutInt(interactor, -110012200);
+                    urgentOutInt(interactor, Protocol.ACTION_RESPONSE_URGENT_MODE_BEGIN);
                 }
-                else if (argument == -137017777)
+                else if (argument == Protocol.ACTION_GOOD_BYE)
                 {
                     processGoodBye(interactor);
                 }
@@ -491,7 +493,7 @@ public class ClientServer
             {
                 ResponseServerDetails responseServerDetails =
                         messagePool.getBlankResponseServerDetails();
-                responseServerDetails.init(request, name, version);
+                responseServerDetails.init(request, name, serverAddress);
                 interactor.out(responseServerDetails);
                 break;
             }
@@ -569,9 +571,8 @@ public class ClientServer
 
     public final void urgentOutInt(Interactor interactor, int argument)
     {
-        // The widening cast sign-extends, so -110012300 stays -110012300L on the long channel.
-        long longArgument = (long) argument;
-        urgentLongOut(interactor, longArgument);
+        // Widening sign-extends, so -110012300 stays -110012300L on the long channel.
+        urgentLongOut(interactor, argument);
     }
 
     public final void urgentLongOut(Interactor interactor, long argument)
