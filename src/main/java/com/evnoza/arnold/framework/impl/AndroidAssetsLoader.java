@@ -104,12 +104,10 @@ public class AndroidAssetsLoader implements AssetsLoader, SoundPool.OnLoadComple
     @Override
     public Sound loadSound(String filename) {
         initSoundPool();
-        try {
-            AssetFileDescriptor assetFileDescriptor = assets.openFd(filename);
+        try (AssetFileDescriptor assetFileDescriptor = assets.openFd(filename)) {
             // SoundPool loads in the background, so the returned id exists before the sample is
             // ready. Completion is reported through onLoadComplete. The priority passed is 1.
             int id = soundPool.load(assetFileDescriptor, 1);
-            assetFileDescriptor.close();
             return new AndroidSound(soundPool, id);
         } catch (IOException e) {
             throw new RuntimeException("Couldn't load sound '" + filename + "'!");
