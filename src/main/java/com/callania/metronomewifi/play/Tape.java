@@ -480,8 +480,10 @@ public class Tape {
 
     private void forward() {
         // Any edit of the records moves the position past the last record, so start() is needed
-        // before the tape is played again.
+        // before the tape is played again. The state is renewed even when the index stays, as
+        // it does when a tape at index 0 is left with no records.
         setCurrentRecordIndex(records_.size());
+        invalidateState();
     }
 
     private void clearRecords() {
