@@ -555,16 +555,12 @@ public class AndroidGL20Graphics extends AndroidGLGraphics {
 	}
 
 	/**
-	 * Face and parameter are recorded only while COLOR_MATERIAL is enabled. A call made before
-	 * enabling it is ignored, and the values from resetMatrices (FRONT_AND_BACK,
-	 * AMBIENT_AND_DIFFUSE) stay in effect.
+	 * Face and parameter are recorded whether or not COLOR_MATERIAL is enabled, so a selection
+	 * made before enabling it applies once it is. Until a call, the values from resetMatrices
+	 * (FRONT_AND_BACK, AMBIENT_AND_DIFFUSE) stay in effect.
 	 */
 	@Override
 	public void glColorMaterial(Face face, MaterialParameter parameter) {
-		if (!colorMaterialEnabled) {
-			return;
-		}
-
 		colorMaterialFace = face;
 		colorMaterialParameter = parameter;
 	}
