@@ -21,9 +21,9 @@ public class AndroidTouchscreen implements Touchscreen
 	@SuppressWarnings("deprecation")
 	public AndroidTouchscreen(View view, float scaleX, float scaleY)
 	{
-		// Multi-pointer MotionEvent support first appeared in API level 5, so older devices get
-		// the single-touch handler.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
+		// The multi-touch handler reads masked actions and action indices, which MotionEvent has
+		// from API level 8, so older devices get the single-touch handler.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			touchHandler = new SingleTouchHandler(view, scaleX, scaleY);
 		}
