@@ -236,6 +236,15 @@ public class CanvasPainter extends BitmapPixmap implements Painting {
 	}
 
 
+	@Override
+	public void resize(float width, float height) {
+
+		super.resize(width, height);
+		// The old bitmap is recycled by now, so the canvas must draw into the scaled one.
+		canvas.setBitmap(bitmap);
+	}
+
+
 	/**
 	 * Возвращает размеры текста, необходимые для его размещения,
 	 * чтобы впоследствии распределить текст во фрейме.
