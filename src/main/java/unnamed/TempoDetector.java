@@ -115,12 +115,12 @@ public class TempoDetector
     {
         // Synchronized because samples and intervals are shared scratch lists that a concurrent
         // call would overwrite.
-        releaseAll(samples);
         lock.lock();
         try
         {
-            // Only the copy is done under the lock, so recordTimestamp is not held up by the
-            // calculation below.
+            // The holder pool is shared with recordTimestamp, so holders are taken and freed
+            // under the lock; the calculation below runs outside it, so taps are not held up.
+            releaseAll(samples);
             copyInto(tapTimes, samples);
         }
         finally
@@ -132,11 +132,19 @@ public class TempoDetector
             return false;
         }
 
-        releaseAll(intervals);
-        for (int i = 1; i < samples.size(); i++)
+        lock.lock();
+        try
         {
-            long dt = samples.get(i).value - samples.get(i - 1).value;
-            addValue(intervals, dt);
+            releaseAll(intervals);
+            for (int i = 1; i < samples.size(); i++)
+            {
+                long dt = samples.get(i).value - samples.get(i - 1).value;
+                addValue(intervals, dt);
+            }
+        }
+        finally
+        {
+            lock.unlock();
         }
         for (int i = 0; i < intervals.size(); i++)
         {
