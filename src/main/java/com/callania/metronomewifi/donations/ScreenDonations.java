@@ -370,6 +370,10 @@ public class ScreenDonations extends GLScreen implements Donator.DonationsInfoLi
             // arrowMaterial is static, so this opacity stays set on the shared instance after
             // drawing.
             arrowMaterial.setOpacity(arrowOpacity);
+            // The arrow is a textured sprite with see-through parts, drawn as the coins below are.
+            gl.glEnable(OpenGL.Cap.TEXTURE_2D);
+            gl.glEnable(OpenGL.Cap.BLEND);
+            gl.glBlendFunc(OpenGL.Factor.SRC_ALPHA, OpenGL.Factor.ONE_MINUS_SRC_ALPHA);
             arrowMaterial.enable(gl, gl);
             gl.glActiveTexture(1);
             drawArrow();
